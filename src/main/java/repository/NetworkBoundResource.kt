@@ -1,0 +1,180 @@
+package repository
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
+import checkout.AppExecutors
+import api.ApiEmptyResponse
+import api.ApiErrorResponse
+import api.ApiResponse
+import api.ApiSuccessResponse
+import resource.Resource
+
+/** @noinspection unchecked, FieldCanBeLocal, RedundantSuppression
+ */
+abstract class NetworkBoundResource<ResultType, RequestType>(private val appExecutors: AppExecutors) {
+    private val result: MediatorLiveData<Resource<ResultType>> =
+        MediatorLiveData<Resource<ResultType>>()
+
+    /** Called with the processed API response; publishes it as a success.  */
+    protected open fun saveCallResult(item: ResultType) {
+        setValueIfChanged(Resource.factory.success(item))
+    }
+
+    /** Called to get the cached data.  */
+    protected abstract fun loadFromDb(): LiveData<ResultType>
+
+    /** Called with the cached data to decide whether it should be fetched from the network.  */
+    protected abstract fun shouldFetch(data: ResultType): Boolean
+
+    /* Called to create the API call.  */
+    protected abstract fun createCall(): LiveData<ApiResponse<RequestType>>
+
+    /* Called to convert the API response into the result type */
+    protected abstract fun processResponse(response: ApiSuccessResponse<RequestType>): ResultType
+
+    /** Called when the fetch fails.  */
+    protected open fun onFetchFailed() {}
+
+    /** Returns a [LiveData] object that represents the resource.  */
+    fun asLiveData(): LiveData<Resource<ResultType>> {
+        return result
+    }
+
+    /**
+     * Skips values equal to the current one, so observers see no repeated state.
+     */
+    private fun setValueIfChanged(value: Resource<ResultType>) {
+        if (result.value != value) result.m(value)
+    }
+
+    private fun onDbSourceChanged(
+        dbSource: LiveData<ResultType>,
+        data: Any?
+    ) {
+        // Detached first so this first-read callback fires only once; the source is re-added below
+        // with a different callback.
+        result.removeSource(dbSource)
+        // The unchecked cast lets null through when nothing is cached.
+        if (shouldFetch(data as ResultType)) {
+            fetchFromNetwork(dbSource)
+        } else {
+            result.addSource(dbSource) { o -> dispatchFetchedValue(o) }
+        }
+    }
+
+    private fun dispatchFetchedValue(
+        newData: Any?
+    ) {
+        setValueIfChanged(Resource.factory.success(newData as ResultType))
+    }
+
+    private fun fetchFromNetwork(dbSource: LiveData<ResultType>) {
+        val apiResponse =
+            createCall()
+
+        // we re-attach dbSource as a new source, it will dispatch its latest value quickly
+        result.addSource(dbSource) { o -> dispatchDbValue(o) }
+        // Until the API answers, cached values keep arriving and go out as loading.
+        result.addSource(apiResponse) { newData ->
+            onApiResponse(apiResponse, dbSource, newData)
+        }
+    }
+
+    private fun dispatchDbValue(
+        newData: Any?
+    ) {
+        setValueIfChanged(Resource.factory.loading(newData as ResultType))
+    }
+
+    private fun onApiResponse(
+        apiResponse: LiveData<ApiResponse<RequestType>>,
+        dbSource: LiveData<ResultType>,
+        response: ApiResponse<RequestType>
+    ) {
+        // Both sources are detached before branching so late cache updates cannot overwrite the
+        // outcome.
+        result.removeSource(apiResponse)
+        result.removeSource(dbSource)
+        if (response is ApiSuccessResponse<*>) {
+            // Parsing and saving run on the disk thread; addSource must run on the main thread,
+            // hence the hop back.
+            appExecutors.getDiskIO().execute {
+                handleSuccessResponse(response)
+            }
+        } else if (response is ApiEmptyResponse<*>) {
+            // An empty body counts as success with whatever the cache holds.
+            appExecutors.getMainThread().execute { // reload from disk whatever we had
+                loadDbAfterError()
+            }
+        } else if (response is ApiErrorResponse<*>) {
+            // The cache is re-attached so each cached value goes out as an error carrying that
+            // data.
+            onFetchFailed()
+            result.addSource(
+                dbSource
+            ) { o -> dispatchErrorResult(response, o) }
+        }
+    }
+
+    private fun handleSuccessResponse(response: ApiResponse<RequestType>) {
+        // Success is published before the reload; the reload emits again only if the cached value
+        // differs.
+        saveCallResult(processResponse(response as ApiSuccessResponse<RequestType>))
+        appExecutors.getMainThread().execute { // request a new live data from loadFromDb
+            loadDbAfterSave()
+        }
+    }
+
+    private fun loadDbAfterSave() {
+        result.addSource(loadFromDb()) { o ->
+            dispatchSavedValue(
+                o
+            )
+        }
+    }
+
+    private fun dispatchSavedValue(
+        newData: Any?
+    ) {
+        setValueIfChanged(Resource.factory.success(newData as ResultType))
+    }
+
+    private fun loadDbAfterError() {
+        result.addSource(loadFromDb()) { o ->
+            dispatchReloadedValue(
+                o
+            )
+        }
+    }
+
+    private fun dispatchReloadedValue(
+        newData: Any?
+    ) {
+        setValueIfChanged(Resource.factory.success(newData as ResultType))
+    }
+
+    private fun dispatchErrorResult(
+        response: ApiResponse<RequestType>,
+        o: Any?
+    ) {
+        val errorMessage =
+            (response as ApiErrorResponse<RequestType>).error.message
+        setValueIfChanged(
+            Resource.factory.error(
+                errorMessage
+                    ?: "unknown error",
+                o as ResultType
+            )
+        )
+    }
+
+    init {
+        // Starts as loading with no data, before the cache is read.
+        result.o(Resource.factory.loading(null as ResultType?))
+        // This one instance is passed on so later steps can detach it.
+        val dbSource = loadFromDb()
+        result.addSource(
+            dbSource
+        ) { o -> onDbSourceChanged(dbSource, o) }
+    }
+}

@@ -1,0 +1,316 @@
+package tracking;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.ixvora.ixvora.IRInterfaces.IRTrackingCallback;
+import com.ixvora.ixvora.internal.CampaignManager;
+import com.ixvora.ixvora.internal.InviteLogger;
+import com.ixvora.ixvora.internal.JsonHttpPoster;
+import com.ixvora.ixvora.internal.ManifestConfig;
+import com.ixvora.ixvora.internal.PreferenceStore;
+import com.ixvora.ixvora.internal.TrackingCallbackSender;
+
+import java.net.URLEncoder;
+
+import util.DeepLinkParser;
+import app.referral.wrapper.ReferralApiImpl;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class EventTracker {
+    Context context;
+    JSONObject u_details;
+    Bundle eventData;
+    TrackingCallbackSender trackLoadPoints;
+    private final String TAG = "IR-TA";
+    String referrer;
+    String referCode;
+    String event;
+    String fname;
+    String email;
+    String mobile;
+    String customValue;
+    PreferenceStore sSource;
+    DeepLinkParser irUtils;
+    String referrerSource;
+
+    public EventTracker(Bundle eventData, Context context , JSONObject userDetails) {
+        this.eventData = eventData;
+        this.context = context;
+        this.u_details = userDetails;
+    }
+
+    /**
+     * Returns true and clears the stored referrer state once the tracking period has passed since
+     * referrer_time.
+     */
+    private boolean resetExpiredReferrer(long expiresIn, String key) {
+        InviteLogger.log(InviteLogger.LogLevel.INFO, TAG, "Checking for Referrer Expiry Details!!", 0);
+        long currentTime = System.currentTimeMillis();
+        // With no stored referrer_time the default 0 makes any realistic expiry already passed, so
+        // the values are reset.
+        long referrerTimings = sSource.getPreferences().getLong("referrer_time", 0);
+
+        boolean isExpired = false;
+
+        if (currentTime > (referrerTimings + expiresIn)) {
+            isExpired = true;
+            InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "Values are reset for ref & refC.", 0);
+            sSource.putString2("referrer",null);
+            sSource.putString2("referrer_code",null);
+            sSource.putString2("ir_ref_source", null);
+            sSource.putString2("irThankYouMsgReferrer",null);
+
+            // The welcome flag is reset only if it was ever written, so no new key is created.
+            if(sSource.getPreferences().contains("irIsWelcomeMsgShownAndClosed-"+key)){
+                sSource.putBoolean2("irIsWelcomeMsgShownAndClosed-"+key, false);
+            }
+
+            sSource.remove2("ir_referral_params");
+
+        } else {
+            // Remaining time, e.g. a 180-day period with the referrer stored 10 days ago leaves
+            // 170 days.
+            long mExpiresIn = expiresIn - (currentTime - referrerTimings);
+
+            InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "Values will be reset for ref & refC, after " + irUtils.toDays(mExpiresIn) + " days.", 0);
+        }
+
+        return isExpired;
+    }
+
+    /**
+     * Reads tracking_period, in days as a string, from the user details; any failure returns the
+     * value held so far, which starts at the default.
+     */
+    private long getTrackingPeriod(JSONObject jsonObjectKey) {
+        // Default tracking period of 180 days in milliseconds
+        long milliseconds = Long.parseLong("15552000000");
+        String tracking_period = "180";
+        try {
+
+            if (jsonObjectKey != null) {
+                if (jsonObjectKey.has("tracking_period")) {
+                    tracking_period = jsonObjectKey.getString("tracking_period");
+
+                    // An empty value keeps the default period and logs it as 180.
+                    if (!tracking_period.isEmpty()) {
+                        DeepLinkParser utils = new DeepLinkParser(context);
+                        milliseconds = utils.daysToMillis(tracking_period);
+                    } else {
+                        tracking_period = "180";
+                    }
+                }
+            }
+
+            InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "Duration got is " + tracking_period + " Day(s).", 0);
+
+        } catch (Exception e) {
+        }
+        return milliseconds;
+    }
+
+    /**
+     * Callback for validateUser: on expiry it blanks the in-memory referrer fields as well as the
+     * stored ones.
+     */
+    private void handleMatch(String key, JSONObject user_details, String emailId, String mob) {
+        long expireDate = getTrackingPeriod(user_details);
+        try {
+            boolean isExpired = resetExpiredReferrer(expireDate,key);
+            if(isExpired){
+                referrer = "";
+                referCode = "";
+                referrerSource = "";
+            }
+        }catch (Exception e){
+            InviteLogger.log(InviteLogger.LogLevel.ERROR, TAG, "Error2 = " + e, 0);
+        }
+
+    }
+
+    public void trackEvent() {
+        irUtils = new DeepLinkParser(context);
+        sSource = new PreferenceStore(context);
+        trackLoadPoints = new TrackingCallbackSender(context);
+
+        referrer = sSource.getPreferences().getString("referrer","");
+        String mAndroid_ID_r = sSource.getPreferences().getString("android_id", null);
+        referrerSource = sSource.getPreferences().getString("ir_ref_source", "");
+        String networkType = eventData.getString("networkType");
+        String networkSSID = eventData.getString("networkSSID");
+        event = eventData.getString("event");
+        // Bundle.getString with a default returns "" for a missing or null value, so referCode is
+        // never null and is always sent.
+        referCode = eventData.getString("referCode","");
+        String uniqueNumber = eventData.getString("unique_code", "");
+        String orderId = eventData.getString("orderID");
+        // A missing purchaseValue reads as 0, which keeps it out of the request.
+        int purchaseValue = eventData.getInt("purchaseValue");
+
+        InviteLogger.log(InviteLogger.LogLevel.INFO, TAG, "Tracking event --> " + event, 1);
+
+        ManifestConfig mConfig = new ManifestConfig(context);
+        int bid = mConfig.getBusinessId();
+        String bidKey = mConfig.getBidKey();
+        // A missing android_id fails the event as an invalid account, just like missing
+        // credentials.
+        if ((bid == 0) || (bidKey == null) || (bidKey.isEmpty()) || (mAndroid_ID_r == null)) {
+            trackLoadPoints.sendCallbackResult("fail" , "Invalid account" , "fail" , "5");
+        } else if ((event == null) || (event.isEmpty())) {
+            trackLoadPoints.sendCallbackResult("fail" , "Invalid account" , "fail" , "5");
+        } else {
+
+            try {
+                if ((referrer != null) && (!referrer.isEmpty())) {
+                    // The referrer's third dash-separated part must parse as an int for
+                    // validateUser; a bad value is caught below and tracking continues.
+                    String key = irUtils.splitPart(referrer, 2, "-");
+                    if ((key != null) && (!key.isEmpty())) {
+                        CampaignManager campaignManager = CampaignManager.create(context);
+                        // u_details.getString throws if email or mobile is absent, which skips
+                        // validation but not tracking.
+                        campaignManager.validateUser(Integer.parseInt(key), (jsonObject, s, s2) -> handleMatch(key, jsonObject, s, s2), u_details.getString("email"), u_details.getString("mobile"));
+                    }
+                }
+            } catch (Exception e) {
+                InviteLogger.log(InviteLogger.LogLevel.ERROR, TAG, "Error3 = " + e, 0);
+            }
+
+
+            // Only an event carrying a referrer, a referral code or a unique code is sent;
+            // otherwise the caller gets code 6.
+            boolean InExecute = false;
+            if ((referrer != null) && (!referrer.isEmpty())) {
+                InExecute = true;
+            } else if ((referCode != null) && (!referCode.isEmpty())) {
+                InExecute = true;
+            } else if ((uniqueNumber != null) && (!uniqueNumber.isEmpty())) {
+                InExecute = true;
+            }
+
+            InviteLogger.log(InviteLogger.LogLevel.INFO, TAG, "ir-track "+event+" 2", 1);
+            InviteLogger.log(InviteLogger.LogLevel.INFO, TAG, "ir-track InExecute "+InExecute, 1);
+
+            if (InExecute) {
+                InviteLogger.log(InviteLogger.LogLevel.INFO, TAG, "Tracking event checked --> " + event, 1);
+
+                if (u_details != null && u_details.length() > 0) {
+                    try {
+                        fname = u_details.getString("fname");
+                        email = u_details.getString("email");
+                        mobile = u_details.getString("mobile");
+                        // customValue is sent as order_custom_val; a missing key throws, so fields
+                        // after it keep their previous values.
+                        customValue = u_details.getString("customValue");
+                    } catch (JSONException e) {
+                        InviteLogger.log(InviteLogger.LogLevel.ERROR, TAG, "Error4 = " + e, 0);
+                    }
+                }
+
+                try {
+                    String data = URLEncoder.encode("bid", "UTF-8") + "=" + URLEncoder.encode(String.valueOf(bid), "UTF-8");
+                    data += "&" + URLEncoder.encode("bid_e", "UTF-8") + "=" + URLEncoder.encode(bidKey, "UTF-8");
+                    data += "&" + URLEncoder.encode("event", "UTF-8") + "=" + URLEncoder.encode(event, "UTF-8");
+                    data += "&" + URLEncoder.encode("android_id", "UTF-8") + "=" + URLEncoder.encode(mAndroid_ID_r, "UTF-8");
+
+                    if (mobile != null) {
+                        data += "&" + URLEncoder.encode("mobile", "UTF-8") + "=" + URLEncoder.encode(mobile, "UTF-8");
+                    }
+
+                    if (fname != null) {
+                        data += "&" + URLEncoder.encode("fname", "UTF-8") + "=" + URLEncoder.encode(fname, "UTF-8");
+                    }
+
+                    if (referCode != null) {
+                        data += "&" + URLEncoder.encode("referCode", "UTF-8") + "=" + URLEncoder.encode(referCode, "UTF-8");
+                    }
+
+                    if (email != null) {
+                        data += "&" + URLEncoder.encode("email", "UTF-8") + "=" + URLEncoder.encode(email, "UTF-8");
+                    }
+
+                    if (referrer != null) {
+                        data += "&" + URLEncoder.encode("referrer", "UTF-8") + "=" + URLEncoder.encode(referrer, "UTF-8");
+                    }
+
+                    if (referrerSource != null) {
+                        data += "&" + URLEncoder.encode("referrerSource", "UTF-8") + "=" + URLEncoder.encode(referrerSource, "UTF-8");
+                    }
+
+                    if (orderId != null) {
+                        data += "&" + URLEncoder.encode("orderID", "UTF-8") + "=" + URLEncoder.encode(orderId, "UTF-8");
+                    }
+
+                    // A zero purchase value is indistinguishable from none and is omitted.
+                    if (purchaseValue!= 0) {
+                        data += "&" + URLEncoder.encode("purchaseValue", "UTF-8") + "=" + URLEncoder.encode(String.valueOf(purchaseValue), "UTF-8");
+                    }
+
+                    if(!TextUtils.isEmpty(networkType)){
+                        data += "&" + URLEncoder.encode("networkType", "UTF-8") + "=" + URLEncoder.encode(networkType, "UTF-8");
+                    }
+
+                    if(!TextUtils.isEmpty(networkSSID)){
+                        data += "&" + URLEncoder.encode("networkSSID", "UTF-8") + "=" + URLEncoder.encode(networkSSID, "UTF-8");
+                    }
+
+                    if(uniqueNumber != null){
+                        data += "&" + URLEncoder.encode("unique_code", "UTF-8") + "=" + URLEncoder.encode(uniqueNumber, "UTF-8");
+                    }
+
+                    if (customValue != null) {
+                        data += "&" + URLEncoder.encode("order_custom_val", "UTF-8") + "=" + URLEncoder.encode(customValue, "UTF-8");
+                    }
+
+                    JSONObject result = new JsonHttpPoster("https://www.ref-r.com/campaign/mobile_app/tracking", data).send();
+
+                    boolean isSuccess = false;
+                    if (result != null && result.length() > 0 && result.has("Authentication") && result.getString("Authentication").equals("success")) {
+                        InviteLogger.log(InviteLogger.LogLevel.INFO, TAG, "ir-track "+event+" 3", 1);
+                        if (result.has("conversion_details")) {
+                            JSONObject conversionDetails = result.getJSONObject("conversion_details");
+
+                            // Success only requires a conversion entry; a "fail" value suppresses
+                            // the log line but still counts as success.
+                            if (conversionDetails.length() > 0 && conversionDetails.has("conversion") ) {
+
+                                if(!conversionDetails.getString("conversion").equals("fail")) {
+                                    InviteLogger.log(InviteLogger.LogLevel.INFO, TAG, "ir-track Tracked Successfully :: " + event, 1);
+                                }
+                                isSuccess = true;
+
+                                // install_tracked is set only on this success path.
+                                if(event.equals("install")){
+                                    sSource.putBoolean2("install_tracked", true);
+                                }
+                            }
+                        }
+                    }
+
+                    if(isSuccess) {
+                        // The tracking callback gets the full response; a null callback means
+                        // success is silent.
+                        IRTrackingCallback eventCallback = ReferralApiImpl.trackingCallback;
+                        if (eventCallback != null) {
+                            eventCallback.onEventHit(result);
+                        }
+                    }else{
+                        trackLoadPoints.sendCallbackResult("fail" , "Data not found" , "fail" , "2");
+                    }
+
+                } catch (Exception e) {
+                    InviteLogger.log(InviteLogger.LogLevel.ERROR, TAG, "Error5 = " + e, 0);
+                    // Any exception while building or parsing is reported as code 4, including
+                    // JSON errors in a successful response.
+                    trackLoadPoints.sendCallbackResult("fail" , "Invalid authentication" , "fail" , "4");
+                }
+            } else {
+                trackLoadPoints.sendCallbackResult("fail" , "Conversion not eligible" , "fail" , "6");
+            }
+        }
+    }
+}
