@@ -3,10 +3,10 @@ package com.dalrinix.model.request
 import android.os.Parcel
 import android.os.Parcelable
 
-import ig.c_2
+import com.google.gson.annotations.SerializedName
 
 data class OrderReference(
-    @field:c_2("order_reference_id")
+    @field:SerializedName("order_reference_id")
     private val orderReferenceId: String? = null,
 ) : Parcelable {
     companion object {

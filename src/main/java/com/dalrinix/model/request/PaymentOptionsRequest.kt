@@ -5,16 +5,16 @@ import android.os.Parcelable
 
 import com.dalrinix.model.Amount
 
-import ig.c_2
+import com.google.gson.annotations.SerializedName
 
 data class PaymentOptionsRequest(
-        @field:c_2("country")
+        @field:SerializedName("country")
         val country: String? = null,
-        @field:c_2("order_value")
+        @field:SerializedName("order_value")
         val orderValue: Amount? = null,
-        @field:c_2("phone_number")
+        @field:SerializedName("phone_number")
         private val phoneNumber: String? = null,
-        @field:c_2("is_vip")
+        @field:SerializedName("is_vip")
         private val isVip: Boolean? = null
 ) : Parcelable {
     companion object {

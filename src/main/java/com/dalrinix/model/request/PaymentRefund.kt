@@ -5,12 +5,12 @@ import android.os.Parcelable
 
 import com.dalrinix.model.Amount
 
-import ig.c_2
+import com.google.gson.annotations.SerializedName
 
 data class PaymentRefund(
-        @field:c_2("comment")
+        @field:SerializedName("comment")
         val comment: String? = null,
-        @field:c_2("total_amount")
+        @field:SerializedName("total_amount")
         val totalAmount: Amount? = null
 ) : Parcelable {
     companion object {

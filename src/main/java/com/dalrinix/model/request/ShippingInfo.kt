@@ -3,17 +3,17 @@ package com.dalrinix.model.request
 import android.os.Parcel
 import android.os.Parcelable
 
-import ig.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * The "" defaults apply only when an argument is omitted; the parcel constructor passes readString
  * results through, so null fields stay null.
  */
 data class ShippingInfo(
-    @field:c_2("shipped_at") private val shippedAt: String? = "",
-    @field:c_2("shipping_company") private val shippingCompany: String? = "",
-    @field:c_2("tracking_number") private val trackingNumber: String? = "",
-    @field:c_2("tracking_url") private val trackingUrl: String? = "") : Parcelable {
+    @field:SerializedName("shipped_at") private val shippedAt: String? = "",
+    @field:SerializedName("shipping_company") private val shippingCompany: String? = "",
+    @field:SerializedName("tracking_number") private val trackingNumber: String? = "",
+    @field:SerializedName("tracking_url") private val trackingUrl: String? = "") : Parcelable {
 
     companion object {
         @JvmField

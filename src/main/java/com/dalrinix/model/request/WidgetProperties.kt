@@ -3,16 +3,16 @@ package com.dalrinix.model.request
 import android.os.Parcel
 import android.os.Parcelable
 
-import ig.c_2
+import com.google.gson.annotations.SerializedName
 
 data class WidgetProperties(
-        @field:c_2("language")
+        @field:SerializedName("language")
         val language: String = "",
-        @field:c_2("country")
+        @field:SerializedName("country")
         val country: String = "",
-        @field:c_2("publicKey")
+        @field:SerializedName("publicKey")
         val publicKey: String = "",
-        @field:c_2("amount")
+        @field:SerializedName("amount")
         val amount: Double = 0.0
 ) : Parcelable {
     companion object {
