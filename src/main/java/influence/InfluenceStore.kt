@@ -1,7 +1,6 @@
 package influence
 
-import com.onesignal.e4_2
-import domain.InfluenceEntry
+import domain.InfluenceType
 
 /**
  * Storage contract for outcome events, indirect ids and per-channel params.
@@ -12,7 +11,7 @@ interface InfluenceStore {
         name: String,
         weight: Int,
         event: OutcomeEvent,
-        influenceType: e4_2
+        influenceType: InfluenceType
     )
 
     fun deleteInfluence(event: OutcomeEvent)
@@ -21,8 +20,8 @@ interface InfluenceStore {
      */
     fun mergeInfluences(
         notificationId: String,
-        influences: List<InfluenceEntry>
-    ): List<InfluenceEntry>
+        influences: List<InfluenceRecord>
+    ): List<InfluenceRecord>
 
     fun getInfluences(): List<OutcomeEvent>
     fun saveIndirectIds(ids: Set<String>)

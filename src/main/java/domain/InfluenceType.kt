@@ -1,0 +1,9 @@
+package domain
+
+/**
+ * How an outcome was influenced, matching OutcomeSource's direct and indirect bodies.
+ */
+enum class InfluenceType {
+    DIRECT,
+    INDIRECT
+}
