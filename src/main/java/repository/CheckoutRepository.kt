@@ -25,6 +25,13 @@ class CheckoutRepository(
             }
 
             /**
+             * Runs on the disk thread: fills the cache, whose reload then publishes the success.
+             */
+            override fun saveCallResult(item: CheckoutSession) {
+                ResourceRegistry.instance.saveCheckoutSession(item)
+            }
+
+            /**
              * Always fetches, so a cached session never becomes the final success by itself.
              */
             override fun shouldFetch(data: CheckoutSession): Boolean {

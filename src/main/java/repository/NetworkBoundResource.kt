@@ -44,7 +44,7 @@ abstract class NetworkBoundResource<ResultType, RequestType>(private val appExec
      * Skips values equal to the current one, so observers see no repeated state.
      */
     private fun setValueIfChanged(value: Resource<ResultType>) {
-        if (result.value != value) result.m(value)
+        if (result.value != value) result.setValue(value)
     }
 
     private fun onDbSourceChanged(
@@ -98,12 +98,12 @@ abstract class NetworkBoundResource<ResultType, RequestType>(private val appExec
         if (response is ApiSuccessResponse<*>) {
             // Parsing and saving run on the disk thread; addSource must run on the main thread,
             // hence the hop back.
-            appExecutors.getDiskIO().execute {
+            appExecutors.diskIO.execute {
                 handleSuccessResponse(response)
             }
         } else if (response is ApiEmptyResponse<*>) {
             // An empty body counts as success with whatever the cache holds.
-            appExecutors.getMainThread().execute { // reload from disk whatever we had
+            appExecutors.mainThread.execute { // reload from disk whatever we had
                 loadDbAfterError()
             }
         } else if (response is ApiErrorResponse<*>) {
@@ -120,7 +120,7 @@ abstract class NetworkBoundResource<ResultType, RequestType>(private val appExec
         // Success is published before the reload; the reload emits again only if the cached value
         // differs.
         saveCallResult(processResponse(response as ApiSuccessResponse<RequestType>))
-        appExecutors.getMainThread().execute { // request a new live data from loadFromDb
+        appExecutors.mainThread.execute { // request a new live data from loadFromDb
             loadDbAfterSave()
         }
     }
@@ -170,7 +170,7 @@ abstract class NetworkBoundResource<ResultType, RequestType>(private val appExec
 
     init {
         // Starts as loading with no data, before the cache is read.
-        result.o(Resource.factory.loading(null as ResultType?))
+        result.setValue(Resource.factory.loading(null as ResultType?))
         // This one instance is passed on so later steps can detach it.
         val dbSource = loadFromDb()
         result.addSource(
