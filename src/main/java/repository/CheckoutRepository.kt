@@ -34,7 +34,7 @@ class CheckoutRepository(
             /**
              * Always fetches, so a cached session never becomes the final success by itself.
              */
-            override fun shouldFetch(data: CheckoutSession): Boolean {
+            override fun shouldFetch(data: CheckoutSession?): Boolean {
                 return true
             }
 

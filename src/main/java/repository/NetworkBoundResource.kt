@@ -24,7 +24,7 @@ abstract class NetworkBoundResource<ResultType, RequestType>(private val appExec
     protected abstract fun loadFromDb(): LiveData<ResultType>
 
     /** Called with the cached data to decide whether it should be fetched from the network.  */
-    protected abstract fun shouldFetch(data: ResultType): Boolean
+    protected abstract fun shouldFetch(data: ResultType?): Boolean
 
     /* Called to create the API call.  */
     protected abstract fun createCall(): LiveData<ApiResponse<RequestType>>
