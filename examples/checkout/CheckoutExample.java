@@ -118,8 +118,8 @@ public class CheckoutExample {
         return promise.value;
     }
 
-    /** An intent as the system hands it on: written to a parcel and read back. */
-    private static Intent acrossProcesses(Intent intent) {
+    /** An intent as the system hands it on: written to a parcel and read back (the tests use it too). */
+    static Intent acrossProcesses(Intent intent) {
         Parcel parcel = Parcel.obtain();
         intent.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);

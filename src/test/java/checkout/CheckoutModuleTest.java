@@ -76,7 +76,7 @@ public class CheckoutModuleTest {
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         Activity screen = Robolectric.buildActivity(
                 Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class),
-                started.intent).setup().get();
+                CheckoutExample.acrossProcesses(started.intent)).setup().get();
         WebView page = screen instanceof CheckoutActivity
                 ? (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0) : null;
         long deadline = System.currentTimeMillis() + 20000;
@@ -89,7 +89,7 @@ public class CheckoutModuleTest {
             shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, shopperUrl);
         }
         reactContext.onActivityResult(host, started.requestCode, shadowOf(screen).getResultCode(),
-                shadowOf(screen).getResultIntent());
+                CheckoutExample.acrossProcesses(shadowOf(screen).getResultIntent()));
         shadowOf(getMainLooper()).idle();
         return promise;
     }
