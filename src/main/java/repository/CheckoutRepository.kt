@@ -25,9 +25,16 @@ class CheckoutRepository(
             }
 
             /**
+             * Runs on the disk thread: fills the cache, whose reload then publishes the success.
+             */
+            override fun saveCallResult(item: CheckoutSession) {
+                ResourceRegistry.instance.saveCheckoutSession(item)
+            }
+
+            /**
              * Always fetches, so a cached session never becomes the final success by itself.
              */
-            override fun shouldFetch(data: CheckoutSession): Boolean {
+            override fun shouldFetch(data: CheckoutSession?): Boolean {
                 return true
             }
 
