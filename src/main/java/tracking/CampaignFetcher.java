@@ -10,7 +10,7 @@ import com.ixvora.ixvora.internal.PreferenceStore;
 
 import java.net.URLEncoder;
 
-import util.DeepLinkParser;
+import app.referral.util.DeepLinkParser;
 import app.referral.wrapper.ReferralApiImpl;
 
 import org.json.JSONObject;
@@ -107,7 +107,7 @@ public class CampaignFetcher {
                                             }
 
                                             InviteLogger.log(InviteLogger.LogLevel.ERROR, tag, "Successfully found value of IR-Ref.", 1);
-                                            ReferralApiImpl referralApi = ReferralApiImpl.getInstance(context);
+                                            ReferralApiImpl referralApi = ReferralApiImpl.getInstance2(context);
                                             referralApi.showThankYouMessage();
                                         }
                                     }catch (Exception e){

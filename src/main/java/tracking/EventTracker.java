@@ -10,11 +10,10 @@ import com.ixvora.ixvora.internal.InviteLogger;
 import com.ixvora.ixvora.internal.JsonHttpPoster;
 import com.ixvora.ixvora.internal.ManifestConfig;
 import com.ixvora.ixvora.internal.PreferenceStore;
-import com.ixvora.ixvora.internal.TrackingCallbackSender;
 
 import java.net.URLEncoder;
 
-import util.DeepLinkParser;
+import app.referral.util.DeepLinkParser;
 import app.referral.wrapper.ReferralApiImpl;
 
 import org.json.JSONException;
@@ -24,7 +23,7 @@ public class EventTracker {
     Context context;
     JSONObject u_details;
     Bundle eventData;
-    TrackingCallbackSender trackLoadPoints;
+    com.ixvora.ixvora.internal.EventTracker trackLoadPoints;
     private final String TAG = "IR-TA";
     String referrer;
     String referCode;
@@ -135,7 +134,7 @@ public class EventTracker {
     public void trackEvent() {
         irUtils = new DeepLinkParser(context);
         sSource = new PreferenceStore(context);
-        trackLoadPoints = new TrackingCallbackSender(context);
+        trackLoadPoints = new com.ixvora.ixvora.internal.EventTracker(context);
 
         referrer = sSource.getPreferences().getString("referrer","");
         String mAndroid_ID_r = sSource.getPreferences().getString("android_id", null);
@@ -173,7 +172,7 @@ public class EventTracker {
                         CampaignManager campaignManager = CampaignManager.create(context);
                         // u_details.getString throws if email or mobile is absent, which skips
                         // validation but not tracking.
-                        campaignManager.validateUser(Integer.parseInt(key), (jsonObject, s, s2) -> handleMatch(key, jsonObject, s, s2), u_details.getString("email"), u_details.getString("mobile"));
+                        campaignManager.requestCampaign(Integer.parseInt(key), (jsonObject, s, s2) -> handleMatch(key, jsonObject, s, s2), u_details.getString("email"), u_details.getString("mobile"));
                     }
                 }
             } catch (Exception e) {

@@ -12,7 +12,7 @@ import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
-import util.AppChecker;
+import app.referral.util.AppChecker;
 
 public class InviteTracker {
     Context context;

@@ -47,7 +47,7 @@ public class CampaignLauncher {
                 this.campaignId = cmpgTemplate.getInt("campaignID");
                 this.templateId = cmpgTemplate.getInt("templateID");
             } catch (Exception e) {
-                InviteLogger.print(LogLevel.ERROR, logTag, "Error5 = " + e, 0);
+                InviteLogger.log(LogLevel.ERROR, logTag, "Error5 = " + e, 0);
             }
         }
     }
@@ -75,7 +75,7 @@ public class CampaignLauncher {
             }
             if (proceedToRenderCampaignUI) {
                 if (campaignData != null && campaignData.length() > 0) {
-                    InviteLogger.print(LogLevel.DEBUG, logTag, "Found Campaign data from request!!", 0);
+                    InviteLogger.log(LogLevel.DEBUG, logTag, "Found Campaign data from request!!", 0);
                     launchCampaignScreen(templateId);
                 } else {
                     sendResult("fail", "Campaign data not found", ResultType.REQUEST_CAMPAIGN_DATA_NOT_FOUND);
@@ -93,7 +93,7 @@ public class CampaignLauncher {
                 onCampaignFetched(campaignData, status, msg);
             }, email, mobile);
         } catch (Exception e) {
-            InviteLogger.print(LogLevel.ERROR, logTag, "Error6 = " + e, 0);
+            InviteLogger.log(LogLevel.ERROR, logTag, "Error6 = " + e, 0);
         }
     }
 
@@ -104,7 +104,7 @@ public class CampaignLauncher {
     private void onTriggerResult(JSONObject campaignData, String status, String msg) {
         if (status.equals("success")) {
             if (campaignData != null && campaignData.length() > 0) {
-                InviteLogger.print(LogLevel.DEBUG, logTag, "Found campaign data from file!!", 0);
+                InviteLogger.log(LogLevel.DEBUG, logTag, "Found campaign data from file!!", 0);
                 launchCampaignScreen(templateId);
             } else {
                 String errorMsg =  "Campaign data not found";
@@ -136,7 +136,7 @@ public class CampaignLauncher {
                 bundle.putString("customValue2", cVal2);
                 new ShareDataRequest(context, bundle, "1").execute();
             } catch (Exception e) {
-                InviteLogger.print(LogLevel.ERROR, logTag, "Error1 = " + e, 0);
+                InviteLogger.log(LogLevel.ERROR, logTag, "Error1 = " + e, 0);
             }
             Handler h1 = new Handler(Looper.getMainLooper());
             h1.postDelayed(() -> {
@@ -149,7 +149,7 @@ public class CampaignLauncher {
     }
 
     private void launchCampaignScreen(int templateId) {
-        InviteLogger.print(LogLevel.DEBUG, logTag, "Launching Campaign Screen!!", 0);
+        InviteLogger.log(LogLevel.DEBUG, logTag, "Launching Campaign Screen!!", 0);
         try {
             Bundle bP = new Bundle();
             bP.putInt("campaignID", campaignId);
@@ -160,7 +160,7 @@ public class CampaignLauncher {
             intent.putExtra("ir_campaign_screen_params", bP);
             context.startActivity(intent);
         } catch (Exception e) {
-            InviteLogger.print(LogLevel.ERROR, logTag, "Error4 = " + e, 0);
+            InviteLogger.log(LogLevel.ERROR, logTag, "Error4 = " + e, 0);
         }
     }
 
@@ -178,7 +178,7 @@ public class CampaignLauncher {
                 onTriggerResult(campaignData, status, msg);
             }, email, mobile);
         } catch (Exception e) {
-            InviteLogger.print(LogLevel.ERROR, logTag, "Error2 = " + e, 0);
+            InviteLogger.log(LogLevel.ERROR, logTag, "Error2 = " + e, 0);
             String errorMsg = "Something went wrong with the following error --> " + e;
             sendResult("fail", errorMsg, ResultType.UNEXPECTED_ERROR);
         }
@@ -198,7 +198,7 @@ public class CampaignLauncher {
                 ReferralApiImpl.campaignCallback.onResult(output);
             }
         } catch (Exception e) {
-            InviteLogger.print(LogLevel.ERROR, logTag, "Error3 = " + e, 0);
+            InviteLogger.log(LogLevel.ERROR, logTag, "Error3 = " + e, 0);
         }
     }
 

@@ -22,13 +22,13 @@ import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 
 import com.ixvora.ixvora.IxvoRaApi;
-import com.ixvora.ixvora.internal.p_2;
-import com.ixvora.ixvora.internal.v_2;
+import com.ixvora.ixvora.internal.InviteLogger;
+import com.ixvora.ixvora.internal.ManifestConfig;
 
 import app.referral.ui.ReferralViewBuilder;
 import app.referral.wrapper.ReferralApiImpl;
 import contacts.ContactHelper;
-import util.DeepLinkParser;
+import app.referral.util.DeepLinkParser;
 import util.ValueConverter;
 
 import java.io.InputStream;
@@ -134,18 +134,18 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
      */
     private void onContactImage(View v) {
         referralHelper.startContactSync(this.context, userId, campaignId);
-        deepLinkParser.trackShare("Contact Sync");
+        deepLinkParser.trackEvent("Contact Sync");
     }
 
     private void onFacebookMsgrImage(View v) {
 
         // These two Facebook icon handlers record the invite before opening the chooser. All other
-        // handlers record it afterwards. Each channel's trackInvite key and trackShare label match
+        // handlers record it afterwards. Each channel's trackInvite key and trackEvent label match
         // between the icon and row handlers, so both layouts report alike.
         IxvoRaApi referralsApi = IxvoRaApi.getInstance(this.context);
         referralsApi.trackInvite("fbMessage", campaignId);
 
-        deepLinkParser.trackShare("Facebook Messenger");
+        deepLinkParser.trackEvent("Facebook Messenger");
         Intent facebookIntent = new Intent(Intent.ACTION_SEND);
         facebookIntent.setType("text/plain");
         // setPackage limits the chooser to the single target app.
@@ -159,7 +159,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
 
         IxvoRaApi referralsApi = IxvoRaApi.getInstance(this.context);
         referralsApi.trackInvite("fbShare", campaignId);
-        deepLinkParser.trackShare("Facebook");
+        deepLinkParser.trackEvent("Facebook");
         Intent facebookIntent = new Intent(Intent.ACTION_SEND);
         facebookIntent.setType("text/plain");
         facebookIntent.setPackage("com.facebook.katana");
@@ -187,7 +187,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         // The key "watsapp" is sent as it stands. The icon handler sends the same key.
         referralsApi.trackInvite("watsapp", campaignId);
 
-        deepLinkParser.trackShare("WhatsApp");
+        deepLinkParser.trackEvent("WhatsApp");
     }
 
     private void onGmailViewClick(View v) {
@@ -205,7 +205,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         IxvoRaApi referralsApi = IxvoRaApi.getInstance(this.context);
         referralsApi.trackInvite("email", campaignId);
 
-        deepLinkParser.trackShare("Gmail");
+        deepLinkParser.trackEvent("Gmail");
 
     }
 
@@ -214,7 +214,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
      */
     private void onContactViewClick(View v) {
         referralHelper.startContactSync(this.context, userId, campaignId);
-        deepLinkParser.trackShare("Contact Sync");
+        deepLinkParser.trackEvent("Contact Sync");
     }
 
     private void onFacebookMsgViewClick(View v) {
@@ -230,7 +230,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         IxvoRaApi referralsApi = IxvoRaApi.getInstance(this.context);
         referralsApi.trackInvite("fbMessage", campaignId);
 
-        deepLinkParser.trackShare("Facebook Messenger");
+        deepLinkParser.trackEvent("Facebook Messenger");
 
 
     }
@@ -246,7 +246,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
 
         IxvoRaApi referralsApi = IxvoRaApi.getInstance(this.context);
         referralsApi.trackInvite("fbShare", campaignId);
-        deepLinkParser.trackShare("Facebook");
+        deepLinkParser.trackEvent("Facebook");
 
     }
 
@@ -265,7 +265,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         IxvoRaApi referralsApi = IxvoRaApi.getInstance(this.context);
         referralsApi.trackInvite("tweet", campaignId);
 
-        deepLinkParser.trackShare("Twitter");
+        deepLinkParser.trackEvent("Twitter");
     }
 
     private void onLinkedinImage(View v) {
@@ -282,7 +282,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         IxvoRaApi referralsApi = IxvoRaApi.getInstance(this.context);
         referralsApi.trackInvite("linkedin", campaignId);
 
-        deepLinkParser.trackShare("LinkedIn");
+        deepLinkParser.trackEvent("LinkedIn");
 
     }
 
@@ -300,7 +300,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         IxvoRaApi referralsApi = IxvoRaApi.getInstance(this.context);
         referralsApi.trackInvite("tweet", campaignId);
 
-        deepLinkParser.trackShare("Twitter");
+        deepLinkParser.trackEvent("Twitter");
     }
 
     private void onLinkedinViewClick(View v) {
@@ -317,7 +317,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         IxvoRaApi referralsApi = IxvoRaApi.getInstance(this.context);
         referralsApi.trackInvite("linkedin", campaignId);
 
-        deepLinkParser.trackShare("LinkedIn");
+        deepLinkParser.trackEvent("LinkedIn");
 
     }
 
@@ -335,7 +335,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         IxvoRaApi referralsApi = IxvoRaApi.getInstance(this.context);
         referralsApi.trackInvite("pinterest", campaignId);
 
-        deepLinkParser.trackShare("Pinterest");
+        deepLinkParser.trackEvent("Pinterest");
 
     }
 
@@ -366,7 +366,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         IxvoRaApi referralsApi = IxvoRaApi.getInstance(this.context);
         referralsApi.trackInvite("sms", campaignId);
 
-        deepLinkParser.trackShare("SMS");
+        deepLinkParser.trackEvent("SMS");
     }
 
     private void onTelegramViewClick(View v) {
@@ -384,7 +384,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         IxvoRaApi referralsApi = IxvoRaApi.getInstance(this.context);
         referralsApi.trackInvite("telegram", campaignId);
 
-        deepLinkParser.trackShare("Telegram");
+        deepLinkParser.trackEvent("Telegram");
 
     }
 
@@ -423,7 +423,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         } catch (Exception e) {
             // Any failure raises both error flags and finishes the ReferralApiImpl activity
             // instead of this one.
-            p_2.a(p_2.b_2.ERROR, TAG, "File write failed: !!!!!!!!!!!!" + e, 0);
+            InviteLogger.log(InviteLogger.LogLevel.ERROR, TAG, "File write failed: !!!!!!!!!!!!" + e, 0);
             ReferralApiImpl.errorOccurred = true;
             valueConverter.setErrorFlag(true);
             ReferralApiImpl.getActivity().finish();
@@ -440,14 +440,14 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         referralHelper = ContactHelper.getInstance();
         if (referralHelper.isEnabled()) {
             try {
-                v_2 configManager = new v_2(this.context);
-                int businessId = configManager.a();
-                String bIdKey = configManager.c();
+                ManifestConfig configManager = new ManifestConfig(this.context);
+                int businessId = configManager.getBusinessId();
+                String bIdKey = configManager.getBidKey();
                 // A failure to read the business id or key is only logged. The contact view is
                 // still created and added below.
                 referralHelper.setup(businessId, bIdKey);
             } catch (Exception e) {
-                p_2.a(p_2.b_2.ERROR, TAG, "Error8 = " + e, 0);
+                InviteLogger.log(InviteLogger.LogLevel.ERROR, TAG, "Error8 = " + e, 0);
             }
             if (viewType.equals("1")) {
                 contactImage = referralHelper.createContactImage((Activity) this.context, app);
@@ -476,7 +476,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         IxvoRaApi referralsApi = IxvoRaApi.getInstance(this.context);
         referralsApi.trackInvite("pinterest", campaignId);
 
-        deepLinkParser.trackShare("Pinterest");
+        deepLinkParser.trackEvent("Pinterest");
 
     }
 
@@ -507,7 +507,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         IxvoRaApi referralsApi = IxvoRaApi.getInstance(this.context);
         referralsApi.trackInvite("sms", campaignId);
 
-        deepLinkParser.trackShare("SMS");
+        deepLinkParser.trackEvent("SMS");
     }
 
     private void onTelegramImage(View v) {
@@ -524,7 +524,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         IxvoRaApi referralsApi = IxvoRaApi.getInstance(this.context);
         referralsApi.trackInvite("telegram", campaignId);
 
-        deepLinkParser.trackShare("Telegram");
+        deepLinkParser.trackEvent("Telegram");
 
     }
 
@@ -542,7 +542,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         IxvoRaApi referralsApi = IxvoRaApi.getInstance(this.context);
         referralsApi.trackInvite("watsapp", campaignId);
 
-        deepLinkParser.trackShare("WhatsApp");
+        deepLinkParser.trackEvent("WhatsApp");
     }
 
     private void onGmailImageClick(View v) {
@@ -559,7 +559,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         IxvoRaApi referralsApi = IxvoRaApi.getInstance(this.context);
         referralsApi.trackInvite("email", campaignId);
 
-        deepLinkParser.trackShare("Gmail");
+        deepLinkParser.trackEvent("Gmail");
 
     }
 
@@ -598,7 +598,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
                 uniqueCode = tempJsonObj.getString("unique_code");
                 referralStats = tempJsonObj.getString("referral_stats");
             } catch (Exception e) {
-                p_2.a(p_2.b_2.ERROR, TAG, "Parameter missing in response from user details.", 0);
+                InviteLogger.log(InviteLogger.LogLevel.ERROR, TAG, "Parameter missing in response from user details.", 0);
                 valueConverter.setErrorFlag(false);
                 ReferralApiImpl.errorOccurred = true;
                 ReferralApiImpl.getActivity().finish();
@@ -680,7 +680,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
             shareMessage = this.referralLink + " " + this.shareText;
 
         } catch (JSONException err) {
-            p_2.a(p_2.b_2.ERROR, TAG, "Error6 = " + err, 0);
+            InviteLogger.log(InviteLogger.LogLevel.ERROR, TAG, "Error6 = " + err, 0);
             ReferralApiImpl.errorOccurred = true;
             this.finish();
         }
@@ -739,9 +739,9 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
 
                 JSONObject jsnobj = null;
 
-                v_2 configManager = new v_2(context);
-                bidId = configManager.a();
-                bidKey = configManager.c();
+                ManifestConfig configManager = new ManifestConfig(context);
+                bidId = configManager.getBusinessId();
+                bidKey = configManager.getBidKey();
 
                 SharedPreferences sp = ReferralApiImpl.getActivity().getSharedPreferences("IxvoRa", MODE_PRIVATE);
                 String android_id = sp.getString("android_id", null);
@@ -820,7 +820,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
                     }
 
                 } catch (Exception e) {
-                    p_2.a(p_2.b_2.ERROR, TAG, "Error5 = " + e, 0);
+                    InviteLogger.log(InviteLogger.LogLevel.ERROR, TAG, "Error5 = " + e, 0);
                 }
                 // Always returns null. Results reach the UI only through the Handler post above,
                 // and onLoadFinished receives null.
@@ -902,7 +902,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
 
         // Contacts counts toward totalViews only when addContactView actually added a view.
         if (app != null && enabledList.contains("16")) {
-            p_2.a(p_2.b_2.DEBUG, TAG, "PackageName = " + app.packageName, 0);
+            InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "PackageName = " + app.packageName, 0);
             if (addContactView(app, relativeLayout2, "1")) {
                 totalViews = totalViews + 1;
             }
@@ -911,7 +911,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
 
         app = deepLinkParser.findApp("com.whatsapp");
         if (app != null && enabledList.contains("13")) {
-            p_2.a(p_2.b_2.DEBUG, TAG, "PackageName = " + app.packageName, 0);
+            InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "PackageName = " + app.packageName, 0);
             // A resource id of 0 means the app ships no custom "ir_whatsapp" image. The installed
             // app's own launcher icon is used instead. The same rule applies to each channel
             // below.
@@ -931,7 +931,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         app = deepLinkParser.findApp("com.google.android.gm");
         // Gmail appears if either id "2" or id "18" is enabled.
         if (app != null && (enabledList.contains("2") || enabledList.contains("18"))) {
-            p_2.a(p_2.b_2.DEBUG, TAG, "PackageName = " + app.packageName, 0);
+            InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "PackageName = " + app.packageName, 0);
             int resource = valueConverter.getResourceId("ir_gmail");
             if (resource != 0) {
                 //Custom image id exists.
@@ -947,7 +947,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
 
         app = deepLinkParser.findApp("com.facebook.orca");
         if (app != null && enabledList.contains("7")) {
-            p_2.a(p_2.b_2.DEBUG, TAG, "PackageName = " + app.packageName, 0);
+            InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "PackageName = " + app.packageName, 0);
             int resource = valueConverter.getResourceId("ir_messenger");
             if (resource != 0) {
                 //Custom image id exists.
@@ -970,7 +970,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
 
         app = deepLinkParser.findApp("com.facebook.katana");
         if (app != null && enabledList.contains("3")) {
-            p_2.a(p_2.b_2.DEBUG, TAG, "PackageName = " + app.packageName, 0);
+            InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "PackageName = " + app.packageName, 0);
             int resource = valueConverter.getResourceId("ir_facebook");
             if (resource != 0) {
                 //Custom image id exists.
@@ -990,7 +990,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
 
         app = deepLinkParser.findApp("com.twitter.android");
         if (app != null && enabledList.contains("4")) {
-            p_2.a(p_2.b_2.DEBUG, TAG, "PackageName = " + app.packageName, 0);
+            InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "PackageName = " + app.packageName, 0);
             int resource = valueConverter.getResourceId("ir_twitter");
             if (resource != 0) {
                 //Custom image id exists.
@@ -1011,7 +1011,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
 
         app = deepLinkParser.findApp("com.linkedin.android");
         if (app != null && enabledList.contains("5")) {
-            p_2.a(p_2.b_2.DEBUG, TAG, "PackageName = " + app.packageName, 0);
+            InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "PackageName = " + app.packageName, 0);
             int resource = valueConverter.getResourceId("ir_linked_in");
             if (resource != 0) {
                 //Custom image id exists.
@@ -1036,7 +1036,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         // The SMS entry follows whichever app is the default SMS app, not a fixed package.
         app = deepLinkParser.findApp(defaultSmsPackageName);
         if (app != null && enabledList.contains("14")) {
-            p_2.a(p_2.b_2.DEBUG, TAG, "PackageName = " + app.packageName, 0);
+            InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "PackageName = " + app.packageName, 0);
             int resource = valueConverter.getResourceId("ir_sms");
             if (resource != 0) {
                 //Custom image id exists.
@@ -1058,7 +1058,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
 
         app = deepLinkParser.findApp("com.google.android.apps.plus");
         if (app != null && enabledList.contains("8")) {
-            p_2.a(p_2.b_2.DEBUG, TAG, "PackageName = " + app.packageName, 0);
+            InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "PackageName = " + app.packageName, 0);
             int resource = valueConverter.getResourceId("ir_google_plus");
             if (resource != 0) {
                 //Custom image id exists.
@@ -1081,7 +1081,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
 
         app = deepLinkParser.findApp("com.pinterest");
         if (app != null && enabledList.contains("15")) {
-            p_2.a(p_2.b_2.DEBUG, TAG, "PackageName = " + app.packageName, 0);
+            InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "PackageName = " + app.packageName, 0);
             int resource = valueConverter.getResourceId("ir_pinterest");
             if (resource != 0) {
                 //Custom image id exists.
@@ -1106,7 +1106,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
 
         app = deepLinkParser.findApp("org.telegram.messenger");
         if (app != null && enabledList.contains("17")) {
-            p_2.a(p_2.b_2.DEBUG, TAG, "PackageName = " + app.packageName, 0);
+            InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "PackageName = " + app.packageName, 0);
             int resource = valueConverter.getResourceId("ir_telegram");
             if (resource != 0) {
                 //Custom image id exists.
@@ -1217,7 +1217,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         }
         app = deepLinkParser.findApp("com.whatsapp");
         if (app != null && enabledList.contains("13")) {
-            p_2.a(p_2.b_2.DEBUG, TAG, "PackageName = " + app.packageName, 0);
+            InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "PackageName = " + app.packageName, 0);
             whatsappView = referralViewBuilder.createShareButton("ir_whatsapp", app);
             relativeLayout2.addView(whatsappView);
             totalViews = totalViews + 1;
@@ -1225,7 +1225,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
 
         app = deepLinkParser.findApp("com.google.android.gm");
         if (app != null && (enabledList.contains("2") || enabledList.contains("18"))) {
-            p_2.a(p_2.b_2.DEBUG, TAG, "PackageName = " + app.packageName, 0);
+            InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "PackageName = " + app.packageName, 0);
             gmailView = referralViewBuilder.createShareButton("ir_gmail", app);
             relativeLayout2.addView(gmailView);
             totalViews = totalViews + 1;
@@ -1233,7 +1233,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
 
         app = deepLinkParser.findApp("com.facebook.orca");
         if (app != null && enabledList.contains("7")) {
-            p_2.a(p_2.b_2.DEBUG, TAG, "PackageName = " + app.packageName, 0);
+            InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "PackageName = " + app.packageName, 0);
             facebookMsgrView = referralViewBuilder.createShareButton("ir_messenger", app);
             relativeLayout2.addView(facebookMsgrView);
             totalViews = totalViews + 1;
@@ -1241,7 +1241,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
 
         app = deepLinkParser.findApp("com.facebook.katana");
         if (app != null && enabledList.contains("3")) {
-            p_2.a(p_2.b_2.DEBUG, TAG, "PackageName = " + app.packageName, 0);
+            InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "PackageName = " + app.packageName, 0);
             facebookView = referralViewBuilder.createShareButton("ir_facebook", app);
             relativeLayout2.addView(facebookView);
             totalViews = totalViews + 1;
@@ -1249,7 +1249,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
 
         app = deepLinkParser.findApp("com.twitter.android");
         if (app != null && enabledList.contains("4")) {
-            p_2.a(p_2.b_2.DEBUG, TAG, "PackageName = " + app.packageName, 0);
+            InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "PackageName = " + app.packageName, 0);
             twitterView = referralViewBuilder.createShareButton("ir_twitter", app);
             relativeLayout2.addView(twitterView);
             totalViews = totalViews + 1;
@@ -1257,7 +1257,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
 
         app = deepLinkParser.findApp("com.linkedin.android");
         if (app != null && enabledList.contains("5")) {
-            p_2.a(p_2.b_2.DEBUG, TAG, "PackageName = " + app.packageName, 0);
+            InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "PackageName = " + app.packageName, 0);
             linkedinView = referralViewBuilder.createShareButton("ir_linked_in", app);
             relativeLayout2.addView(linkedinView);
             totalViews = totalViews + 1;
@@ -1270,7 +1270,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
 
         app = deepLinkParser.findApp(defaultSmsPackageName);
         if (app != null && enabledList.contains("14")) {
-            p_2.a(p_2.b_2.DEBUG, TAG, "PackageName = " + app.packageName, 0);
+            InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "PackageName = " + app.packageName, 0);
             smsView = referralViewBuilder.createShareButton("ir_sms", app);
             if (totalViews >= 7) {
                 relativeLayout3.addView(smsView);
@@ -1281,7 +1281,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         }
         app = deepLinkParser.findApp("com.pinterest");
         if (app != null && enabledList.contains("15")) {
-            p_2.a(p_2.b_2.DEBUG, TAG, "PackageName = " + app.packageName, 0);
+            InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "PackageName = " + app.packageName, 0);
             pinterestView = referralViewBuilder.createShareButton("ir_pinterest", app);
             if (totalViews >= 7) {
                 relativeLayout3.addView(pinterestView);
@@ -1292,7 +1292,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         }
         app = deepLinkParser.findApp("org.telegram.messenger");
         if (app != null && enabledList.contains("17")) {
-            p_2.a(p_2.b_2.DEBUG, TAG, "PackageName = " + app.packageName, 0);
+            InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "PackageName = " + app.packageName, 0);
             telegramView = referralViewBuilder.createShareButton("ir_telegram", app);
             if (totalViews >= 7) {
                 relativeLayout3.addView(telegramView);

@@ -26,8 +26,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Timer;
 
-import util.AppChecker;
-import util.ResourceReader;
+import app.referral.util.AppChecker;
+import app.referral.util.ResourceReader;
 
 import tracking.ShareDataRequest;
 
@@ -57,7 +57,7 @@ public class InviteWidget {
             try {
                 this.campaignId = urlData.getInt("campaignID");
             } catch (Exception e) {
-                InviteLogger.print(LogLevel.ERROR, logTag, "Error1 = " + e, 0);
+                InviteLogger.log(LogLevel.ERROR, logTag, "Error1 = " + e, 0);
             }
         }
     }
@@ -77,7 +77,7 @@ public class InviteWidget {
                 cVal2 = userDetails.getString("customValue2");
             }
         } catch (Exception e) {
-            InviteLogger.print(LogLevel.ERROR, logTag, "Error3 = " + e, 0);
+            InviteLogger.log(LogLevel.ERROR, logTag, "Error3 = " + e, 0);
         }
         Bundle requestData = new Bundle();
         requestData.putString("email", email);
@@ -202,10 +202,10 @@ public class InviteWidget {
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(typeface);
                 }
             } else {
-                InviteLogger.print(LogLevel.WARN, logTag, "InviteMsgNull <<----->> IR!!!!", 1);
+                InviteLogger.log(LogLevel.WARN, logTag, "InviteMsgNull <<----->> IR!!!!", 1);
             }
         } catch (JSONException e) {
-            InviteLogger.print(LogLevel.ERROR, logTag, "Error5 = " + e, 0);
+            InviteLogger.log(LogLevel.ERROR, logTag, "Error5 = " + e, 0);
         }
     }
 
@@ -248,10 +248,10 @@ public class InviteWidget {
                     }
                 }
             } else {
-                InviteLogger.print(LogLevel.ERROR, logTag, "InInvite >> Widget details not found for invite popup.", 1);
+                InviteLogger.log(LogLevel.ERROR, logTag, "InInvite >> Widget details not found for invite popup.", 1);
             }
             if (widgetSettings == null || widgetSettings.length() <= 0) {
-                InviteLogger.print(LogLevel.WARN, logTag, "invite >> Campaign Rule not available.", 1);
+                InviteLogger.log(LogLevel.WARN, logTag, "invite >> Campaign Rule not available.", 1);
                 return;
             }
             // The rule's delay is in seconds. For example, 5 gives 5000 ms for Timer.schedule.
@@ -280,7 +280,7 @@ public class InviteWidget {
                 }, userDetails.getString("fname"),userDetails.getString("email"));
             }
         } catch (Exception e) {
-            InviteLogger.print(LogLevel.ERROR, logTag, "Error4 = " + e, 0);
+            InviteLogger.log(LogLevel.ERROR, logTag, "Error4 = " + e, 0);
         }
     }
 }

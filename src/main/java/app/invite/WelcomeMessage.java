@@ -13,8 +13,8 @@ import com.ixvora.ixvora.internal.InviteLogger;
 import com.ixvora.ixvora.internal.InviteLogger.LogLevel;
 import com.ixvora.ixvora.internal.PreferenceStore;
 
-import util.DeepLinkParser;
-import util.ResourceReader;
+import app.referral.util.DeepLinkParser;
+import app.referral.util.ResourceReader;
 
 /**
  * Shows the stored thank-you HTML once per referrer. It waits briefly for the message to appear in
@@ -69,7 +69,7 @@ public class WelcomeMessage {
                     }
                 }
                 DeepLinkParser deepLinkParser = new DeepLinkParser(context);
-                String referrerInCustomer = deepLinkParser.getPart(referrer,2,"-");
+                String referrerInCustomer = deepLinkParser.splitPart(referrer,2,"-");
 
                 String referrerInBusinessLocal = prefs.getPreferences().getString("irThankYouMsgReferrer",null);
 
@@ -118,7 +118,7 @@ public class WelcomeMessage {
                 };
                 mainHandler.post(myRunnable);
                 } else {
-                    InviteLogger.print(LogLevel.INFO,"IR-WMA","Welcome message already shown once to the user with the current referrer..",0);
+                    InviteLogger.log(LogLevel.INFO,"IR-WMA","Welcome message already shown once to the user with the current referrer..",0);
                 }
             }
         }).start();

@@ -27,8 +27,8 @@ import tracking.ReferralSubmitRequest;
 
 import app.invite.InviteShareFragment;
 
-import rh.DeepLinkParser;
-import rh.ResourceReader;
+import app.referral.util.DeepLinkParser;
+import app.referral.util.ResourceReader;
 
 /**
  * Builds the referral screen with a friend-details form (name, email, mobile) below the share
@@ -202,7 +202,7 @@ public class FriendInvitePage {
         mobileInput.setInputType(InputType.TYPE_CLASS_PHONE);
         mobileInput.setHintTextColor(theme.getColor("ir_friend_form_label_field_hint_color", "#aaaaaa"));
         mobileInput.setBackground(fieldBackground);
-        final int mobieNoDigitLimit = theme.getFloat("ir_MobieNoDigitLimit", 10);
+        final int mobieNoDigitLimit = theme.getInt("ir_MobieNoDigitLimit", 10);
         // The filter stops input past the limit, which turns the >= check in submitFriendForm into
         // an exact-length check.
         mobileInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(mobieNoDigitLimit)});

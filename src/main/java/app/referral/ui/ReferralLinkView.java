@@ -93,13 +93,13 @@ class ReferralLinkView {
      * and the icon about 214 px.
      */
     LinearLayout createLinkLayout() {
-		int space = reader.dp(8);
+		int space = reader.toPixels(8);
 
 		LinearLayout displayReferralLayout = new LinearLayout(activity);
 		displayReferralLayout.setOrientation(LinearLayout.HORIZONTAL);
 		LinearLayout.LayoutParams idLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		int externalSpace = reader.dp(space);
+		int externalSpace = reader.toPixels(space);
 		idLayoutParams.setMargins(externalSpace * 2, 90, externalSpace * 2, 20);
 		displayReferralLayout.setLayoutParams(idLayoutParams);
 		int drawable = reader.getDrawable("dotted");
@@ -111,10 +111,10 @@ class ReferralLinkView {
 			gd.setColor(Color.TRANSPARENT);
 			// The arguments are line width, colour, dash length and gap, all converted with dp.
 			// The defaults give 1 dp lines with 3 dp dashes and 2 dp gaps.
-			gd.setStroke(reader.dp(reader.getDimen("ir_referralLink_border_width", 1)),
+			gd.setStroke(reader.toPixels(reader.readDimension("ir_referralLink_border_width", 1)),
 					reader.getColor("ir_referralLink_border_color", "#aaaaaa"),
-					reader.dp(reader.getDimen("ir_referralLink_border_dash_width", 3)),
-					reader.dp(reader.getDimen("ir_referralLink_border_dash_gap", 2)));
+					reader.toPixels(reader.readDimension("ir_referralLink_border_dash_width", 3)),
+					reader.toPixels(reader.readDimension("ir_referralLink_border_dash_gap", 2)));
 			displayReferralLayout.setBackground(gd);
 		}
 		displayReferralLayout.setGravity(Gravity.CENTER_VERTICAL);
@@ -130,14 +130,14 @@ class ReferralLinkView {
 		referralIdTextView.setLayoutParams(referralIdTextViewLayoutParams);
 		referralIdTextView.setTextColor(reader.getColor("ir_referralLink_text_color", "#515A5A"));
 		referralIdTextView.setText(linkText);
-		referralIdTextView.setTextSize(reader.getTextSize("ir_referralLink_text_size", 14));
+		referralIdTextView.setTextSize(reader.getFloat("ir_referralLink_text_size", 14));
 		referralIdTextView.setGravity(Gravity.CENTER_HORIZONTAL);
-		int paddingLeft = reader.dp(reader.getDimen("ir_referralLinkLeftPadding", 10));
-		int paddingRight = reader.dp(reader.getDimen("ir_referralLinkRightPadding", 10));
-		int paddingTop = reader.dp(reader.getDimen("ir_referralLinkTopPadding", 5));
-		int paddingBottom = reader.dp(reader.getDimen("ir_referralLinkBottomPadding", 5));
+		int paddingLeft = reader.toPixels(reader.readDimension("ir_referralLinkLeftPadding", 10));
+		int paddingRight = reader.toPixels(reader.readDimension("ir_referralLinkRightPadding", 10));
+		int paddingTop = reader.toPixels(reader.readDimension("ir_referralLinkTopPadding", 5));
+		int paddingBottom = reader.toPixels(reader.readDimension("ir_referralLinkBottomPadding", 5));
 		referralIdTextView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
-		referralIdTextView.setTypeface(typeface, reader.getTextStyle("ir_referralLink_text_style", Typeface.NORMAL));
+		referralIdTextView.setTypeface(typeface, reader.getInt("ir_referralLink_text_style", Typeface.NORMAL));
 		displayReferralLayout.addView(referralIdTextView);
 
 		View divider = new View(activity);
@@ -186,7 +186,7 @@ class ReferralLinkView {
 		displayReferralLayout.setOrientation(LinearLayout.HORIZONTAL);
 		LinearLayout.LayoutParams idLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		idLayoutParams.setMargins(reader.dp(32), reader.dp(0), reader.dp(32), reader.dp(20));
+		idLayoutParams.setMargins(reader.toPixels(32), reader.toPixels(0), reader.toPixels(32), reader.toPixels(20));
 		displayReferralLayout.setLayoutParams(idLayoutParams);
 		int drawable = reader.getDrawable("dotted");
 		if(drawable!=0)
@@ -194,10 +194,10 @@ class ReferralLinkView {
 		else {
 			GradientDrawable gd = new GradientDrawable();
 			gd.setColor(Color.TRANSPARENT);
-			gd.setStroke(reader.dp(reader.getDimen("ir_referralLink_border_width", 1)),
+			gd.setStroke(reader.toPixels(reader.readDimension("ir_referralLink_border_width", 1)),
 					reader.getColor("ir_referralLink_border_color", "#aaaaaa"),
-					reader.dp(reader.getDimen("ir_referralLink_border_dash_width", 3)),
-					reader.dp(reader.getDimen("ir_referralLink_border_dash_gap", 2)));
+					reader.toPixels(reader.readDimension("ir_referralLink_border_dash_width", 3)),
+					reader.toPixels(reader.readDimension("ir_referralLink_border_dash_gap", 2)));
 			displayReferralLayout.setBackground(gd);
 		}
 		displayReferralLayout.setGravity(Gravity.CENTER_VERTICAL);
@@ -210,13 +210,13 @@ class ReferralLinkView {
 		referralIdTextView.setTextColor(reader.getColor("ir_referralLink_text_color", "#515A5A"));
 		referralIdTextView.setText(linkText);
 		referralIdTextView.setGravity(Gravity.CENTER_HORIZONTAL);
-		int paddingLeft = reader.dp(reader.getDimen("ir_referralLinkLeftPadding", 10));
-		int paddingRight = reader.dp(reader.getDimen("ir_referralLinkRightPadding", 10));
-		int paddingTop = reader.dp(reader.getDimen("ir_referralLinkTopPadding", 5));
-		int paddingBottom = reader.dp(reader.getDimen("ir_referralLinkBottomPadding", 5));
+		int paddingLeft = reader.toPixels(reader.readDimension("ir_referralLinkLeftPadding", 10));
+		int paddingRight = reader.toPixels(reader.readDimension("ir_referralLinkRightPadding", 10));
+		int paddingTop = reader.toPixels(reader.readDimension("ir_referralLinkTopPadding", 5));
+		int paddingBottom = reader.toPixels(reader.readDimension("ir_referralLinkBottomPadding", 5));
 		referralIdTextView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
-		referralIdTextView.setTypeface(typeface, reader.getTextStyle("ir_referralLink_text_style", Typeface.NORMAL));
-		referralIdTextView.setTextSize(reader.getTextSize("ir_referralLink_text_size", 14));
+		referralIdTextView.setTypeface(typeface, reader.getInt("ir_referralLink_text_style", Typeface.NORMAL));
+		referralIdTextView.setTextSize(reader.getFloat("ir_referralLink_text_size", 14));
 		displayReferralLayout.addView(referralIdTextView);
 
 		View divider = new View(activity);
@@ -235,8 +235,8 @@ class ReferralLinkView {
 		// Reuses the link text's top and bottom padding so the copy cell matches its height.
 		shareButton.setPadding(0, paddingTop, 0, paddingBottom);
 		ImageView imageView = new ImageView(activity);
-		imageView.setLayoutParams(new LinearLayout.LayoutParams(reader.dp(reader.getTextSize("ir_referralLink_copy_btn_width", 25)),
-				reader.dp(reader.getTextSize("ir_referralLink_copy_btn_height", 25))));
+		imageView.setLayoutParams(new LinearLayout.LayoutParams(reader.toPixels(reader.getFloat("ir_referralLink_copy_btn_width", 25)),
+				reader.toPixels(reader.getFloat("ir_referralLink_copy_btn_height", 25))));
 		imageView.setImageResource(reader.getDrawable("ir_copy"));
 		imageView.setColorFilter(reader.getColor("ir_referralLink_copy_btn_color_filter", "#000000"));
 		shareButton.addView(imageView);
@@ -245,9 +245,9 @@ class ReferralLinkView {
 		shareLabel.setLayoutParams(new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		shareLabel.setText(reader.getString("ir_referralLink_copy_btn_text", "Copy"));
-		shareLabel.setTypeface(typeface, reader.getTextStyle("ir_referralLink_copy_btn_text_style", Typeface.BOLD));
+		shareLabel.setTypeface(typeface, reader.getInt("ir_referralLink_copy_btn_text_style", Typeface.BOLD));
 		shareLabel.setTextColor(reader.getColor("ir_referralLink_copy_btn_text_color", "#707B7C"));
-		shareLabel.setTextSize(reader.getTextSize("ir_referralLink_copy_btn_text_size", 14));
+		shareLabel.setTextSize(reader.getFloat("ir_referralLink_copy_btn_text_size", 14));
 		shareButton.addView(shareLabel);
 		// The listener reads the text view when tapped, so it copies the text shown at that time.
 		shareButton.setOnClickListener(view -> copyLinkToClipboard(referralIdTextView, view));

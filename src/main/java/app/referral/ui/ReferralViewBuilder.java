@@ -86,7 +86,7 @@ public class ReferralViewBuilder {
 		String closeText = reader.getString("ir_alert_close_text", "Close");
 		new AlertDialog.Builder(activity)
 				.setView(container)
-				.e(closeText,
+				.setPositiveButton(closeText,
 						this::onHowItWorksClosed).
 				create().
 				show();
@@ -116,7 +116,7 @@ public class ReferralViewBuilder {
 		String closeText = reader.getString("ir_alert_close_text", "Close");
 		new AlertDialog.Builder(activity)
 				.setView(container)
-				.e(closeText,
+				.setPositiveButton(closeText,
 						this::onTncClosed)
 				.create()
 				.show();
@@ -151,7 +151,7 @@ public class ReferralViewBuilder {
 		String closeText = reader.getString("ir_alert_close_text", "Close");
 		new AlertDialog.Builder(activity)
 				.setView(container)
-				.e(closeText,
+				.setPositiveButton(closeText,
 						this::onStatsClosed)
 				.create()
 				.show();
@@ -259,7 +259,7 @@ public class ReferralViewBuilder {
 		TextView statsLabel;
 		try {
 			// The same 16 dp value is used as the margin on all four sides.
-			int padding = reader.dp(16);
+			int padding = reader.toPixels(16);
 
 			statsLabel = new TextView(activity);
 			LinearLayout.LayoutParams statsLabelLayoutParams = new LinearLayout.LayoutParams(
@@ -270,8 +270,8 @@ public class ReferralViewBuilder {
 
 			statsLabel.setText(reader.getString("ir_stats", "My Referral Statistics"));
 			statsLabel.setTextColor(reader.getColor("ir_stats_label_text_color", "#888888"));
-			statsLabel.setTypeface(reader.getTypeface(), reader.getTextStyle("ir_stats_label_text_style", Typeface.BOLD));
-			statsLabel.setTextSize(reader.getTextSize("ir_stats_label_text_size", 14));
+			statsLabel.setTypeface(reader.getTypeface(), reader.getInt("ir_stats_label_text_style", Typeface.BOLD));
+			statsLabel.setTextSize(reader.getFloat("ir_stats_label_text_size", 14));
 			if(showStatsView.equals("1"))
 				parentView.addView(statsLabel);
 			statsLabel.setOnClickListener(this::showStatsDialog);
@@ -315,7 +315,7 @@ public class ReferralViewBuilder {
 	 * The "|" label placed between the terms and how-it-works links, with 8 dp margins.
 	 */
 	public TextView createSeparatorView() {
-		int padding = reader.dp(8);
+		int padding = reader.toPixels(8);
 
 		TextView separatorLabel = new TextView(activity);
 		LinearLayout.LayoutParams separatorLabelLayoutParams = new LinearLayout.LayoutParams(
@@ -326,8 +326,8 @@ public class ReferralViewBuilder {
 		separatorLabel.setText(reader.getString("ir_slash_between_tnc_n_hiw_text", "|"));
 		separatorLabel.setTextColor(reader.getColor("ir_slash_between_tnc_n_hiw_text_color" , "#808080"));
 		separatorLabel.setTypeface(reader.getTypeface(),
-				reader.getTextStyle("ir_slash_between_tnc_n_hiw_text_style", Typeface.NORMAL));
-		separatorLabel.setTextSize(reader.getTextSize("ir_slash_between_tnc_n_hiw_text_size" , 14));
+				reader.getInt("ir_slash_between_tnc_n_hiw_text_style", Typeface.NORMAL));
+		separatorLabel.setTextSize(reader.getFloat("ir_slash_between_tnc_n_hiw_text_size" , 14));
 		return separatorLabel;
 	}
 
@@ -445,7 +445,7 @@ public class ReferralViewBuilder {
 	 * change to hiwText does not reach a label that already exists.
 	 */
 	public TextView createHowItWorksLabel(String hiw) {
-		int padding = reader.dp(8);
+		int padding = reader.toPixels(8);
 
 		TextView hiwLabel = new TextView(activity);
 		LinearLayout.LayoutParams hiwLabelLayoutParams = new LinearLayout.LayoutParams(
@@ -455,8 +455,8 @@ public class ReferralViewBuilder {
 		hiwLabel.setLayoutParams(hiwLabelLayoutParams);
 		hiwLabel.setText(reader.getString("ir_how_it_works", "How It Works"));
 		hiwLabel.setTextColor(reader.getColor("ir_hiw_label_text_color", "#808080"));
-		hiwLabel.setTypeface(reader.getTypeface(), reader.getTextStyle("ir_hiw_label_text_style", Typeface.NORMAL));
-		hiwLabel.setTextSize(reader.getTextSize("ir_hiw_label_text_size", 14));
+		hiwLabel.setTypeface(reader.getTypeface(), reader.getInt("ir_hiw_label_text_style", Typeface.NORMAL));
+		hiwLabel.setTextSize(reader.getFloat("ir_hiw_label_text_size", 14));
 		hiwLabel.setOnClickListener(view -> showHowItWorksDialog(hiw, view));
 		return hiwLabel;
 	}
@@ -512,12 +512,12 @@ public class ReferralViewBuilder {
 		shareButtonContainer = new LinearLayout(activity);
 		shareButtonContainer.setLayoutParams(new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		shareButtonContainer.setPadding(0, 0, reader.dp(5), 0);
+		shareButtonContainer.setPadding(0, 0, reader.toPixels(5), 0);
 		ImageView builtInShareButton = new ImageView(activity);
 		shareButtonContainer.addView(builtInShareButton);
 		// The size is read as a dimension (default 30) and then passed through dp.
-		shareButtonHeight = reader.dp(reader.getDimen("ir_sharing_icon_height", 30));
-		shareButtonWidth = reader.dp(reader.getDimen("ir_sharing_icon_width", 30));
+		shareButtonHeight = reader.toPixels(reader.readDimension("ir_sharing_icon_height", 30));
+		shareButtonWidth = reader.toPixels(reader.readDimension("ir_sharing_icon_width", 30));
 		builtInShareButton.setLayoutParams(new LinearLayout.LayoutParams(shareButtonWidth, shareButtonHeight));
 
 		// 0 means no drawable with this name was found.
@@ -554,7 +554,7 @@ public class ReferralViewBuilder {
 	 * Tappable "Terms And Conditions" label that opens the given HTML in a dialog.
 	 */
 	public TextView createTncLabel(String tncText) {
-		int padding = reader.dp(8);
+		int padding = reader.toPixels(8);
 
 		TextView tncLabel = new TextView(activity);
 		LinearLayout.LayoutParams tncLabelLayoutParams = new LinearLayout.LayoutParams(
@@ -564,8 +564,8 @@ public class ReferralViewBuilder {
 		tncLabel.setLayoutParams(tncLabelLayoutParams);
 		tncLabel.setText(reader.getString("ir_tnc", "Terms And Conditions"));
 		tncLabel.setTextColor(reader.getColor("ir_tnc_label_text_color", "#808080"));
-		tncLabel.setTypeface(reader.getTypeface(), reader.getTextStyle("ir_tnc_label_text_style", Typeface.NORMAL));
-		tncLabel.setTextSize(reader.getTextSize("ir_tnc_label_text_size", 14));
+		tncLabel.setTypeface(reader.getTypeface(), reader.getInt("ir_tnc_label_text_style", Typeface.NORMAL));
+		tncLabel.setTextSize(reader.getFloat("ir_tnc_label_text_size", 14));
 		tncLabel.setOnClickListener(view -> showTncDialog(tncText, view));
 		return tncLabel;
 	}

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 import app.invite.InviteShareFragment;
 
-import rh.ResourceReader;
+import app.referral.util.ResourceReader;
 
 /**
  * The same page as FriendInvitePage without the friend form. The link box comes from

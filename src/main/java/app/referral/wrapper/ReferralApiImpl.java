@@ -26,9 +26,9 @@ import com.ixvora.ixvora.internal.ShareCampaignManager;
 
 import callback.CampaignCallback;
 
-import constants.IRConstants;
+import result.ResultType;
 
-import deeplink.DeepLinkParser;
+import app.referral.util.DeepLinkParser;
 
 import tracking.CampaignFetcher;
 import tracking.InviteTracker;
@@ -57,6 +57,7 @@ public class ReferralApiImpl extends IxvoRaApi {
     public static IRTrackingCallback trackingCallback;
     public static IxvoRaSharingInterface sharingInterface;
     public static String localeOverride = null;
+    public static boolean errorOccurred = false;
 
     private static Context currentContext;
     Context context;
@@ -221,12 +222,12 @@ public class ReferralApiImpl extends IxvoRaApi {
             } else {
                 InviteLogger.log(InviteLogger.LogLevel.ERROR, logTag, "Error7 = No Campaign Data passed from the function.", 0);
                 CampaignLauncher campaignLauncher = new CampaignLauncher(context);
-                campaignLauncher.sendResult("fail", "Campaign data not found", IRConstants._2_2);
+                campaignLauncher.sendResult("fail", "Campaign data not found", ResultType.NO_CAMPAIGN_DATA_PASSED);
             }
         } catch (Exception e) {
             InviteLogger.log(InviteLogger.LogLevel.ERROR, logTag, "Error8 = " + e, 0);
             CampaignLauncher campaignLauncher = new CampaignLauncher(context);
-            campaignLauncher.sendResult("fail", "Something went wrong with error --> " + e, IRConstants._4_7);
+            campaignLauncher.sendResult("fail", "Something went wrong with error --> " + e, ResultType.CAMPAIGN_CALL_ERROR);
         }
     }
 
@@ -336,7 +337,7 @@ public class ReferralApiImpl extends IxvoRaApi {
                 } else {
                     shareCampaignManager = new ShareCampaignManager(context, null, campaignDataJSON);
                 }
-                shareCampaignManager.start2();
+                shareCampaignManager.fetchShareData();
             } else {
                 InviteLogger.log(InviteLogger.LogLevel.ERROR, logTag, "Error11 = No Campaign Data passed from the function.", 0);
             }
@@ -512,8 +513,8 @@ public class ReferralApiImpl extends IxvoRaApi {
                 1
         );
 
-        CampaignManager campaignManager = new CampaignManager();
-        campaignManager.requestUser(
+        CampaignManager campaignManager = CampaignManager.create(context);
+        campaignManager.requestCampaign(
                 campaignID,
                 (referringUserData, resultStatus, originalRequestBody) -> {
                     handleTrackInviteResult(
@@ -537,7 +538,7 @@ public class ReferralApiImpl extends IxvoRaApi {
             JSONObject eventDataJSON = new IREventData().inspectValues(eventData);
             JSONObject userDataJSON = new IRUserData().inspectValues(userData);
             EventTracker eventTracker = new EventTracker(context, eventDataJSON, userDataJSON);
-            eventTracker.start3();
+            eventTracker.startTracking();
         } catch (Exception e) {
             InviteLogger.log(InviteLogger.LogLevel.ERROR, logTag, "Error13 = " + e, 0);
         }

@@ -4,6 +4,12 @@ import android.app.Application;
 import android.util.Log;
 
 public class ReferralApplication extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initialize(this);
+    }
+
     /**
      * Asks Play for the referrer only when none is stored. Lifecycle tracking is registered even
      * if that step fails.

@@ -10,7 +10,7 @@ import com.ixvora.ixvora.internal.EventTracker;
 import com.ixvora.ixvora.internal.InviteLogger;
 import com.ixvora.ixvora.internal.PreferenceStore;
 
-import deeplink.DeepLinkParser;
+import app.referral.util.DeepLinkParser;
 
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -77,9 +77,9 @@ public class ReferrerFetcher {
             if (referrerClient != null) {
                 ReferrerDetails response = referrerClient.getInstallReferrer();
                 if (response != null) {
-                    String referrerUrl = response.c();
-                    long referrerClickTime = response.d();
-                    long appInstallTime = response.b();
+                    String referrerUrl = response.getInstallReferrer();
+                    long referrerClickTime = response.getReferrerClickTimestampSeconds();
+                    long appInstallTime = response.getInstallBeginTimestampSeconds();
                     boolean instantExperienceLaunched = response.getGooglePlayInstantParam();
                     StringBuilder sb = new StringBuilder();
                     sb.append("**********ReferrerInfo Details**********\n");

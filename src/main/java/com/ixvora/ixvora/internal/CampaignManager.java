@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import org.json.JSONObject;
 
-import storage.AppChecker;
+import app.referral.util.AppChecker;
 
 /**
  * Answers campaign and user-data requests from files cached on the device. The status "fail" with
@@ -91,7 +91,7 @@ public class CampaignManager {
             // 42, while 17 stays 17. Without the widget file, this.campaignId is not set here and
             // keeps its earlier value (0 on a new instance).
             if (appChecker.hasFlag("WidgetFileWritten")) {
-                JSONObject widgetJsonData = appChecker.readFile("ir_widget_" + businessId + ".txt");
+                JSONObject widgetJsonData = appChecker.readJsonFile("ir_widget_" + businessId + ".txt");
                 if(widgetJsonData != null)
                 {
                     if (widgetJsonData.has("default_campaign"))
@@ -105,7 +105,7 @@ public class CampaignManager {
 
             if (appChecker.hasUserFile()) {
 
-                JSONObject userJsonData = appChecker.readFile("ir_user_" + businessId + ".txt");
+                JSONObject userJsonData = appChecker.readJsonFile("ir_user_" + businessId + ".txt");
 
                 // Entries in the user file are keyed by campaign id as a string, e.g. "42".
                 if (userJsonData == null || userJsonData.length() <= 0 || !userJsonData.has(String.valueOf(this.campaignId))) {
@@ -263,7 +263,7 @@ public class CampaignManager {
             AppChecker appChecker = new AppChecker(context);
 
             if (appChecker.hasUserFile()) {
-                JSONObject userjsonObject = appChecker.readFile("ir_user_" + businessId + ".txt");
+                JSONObject userjsonObject = appChecker.readJsonFile("ir_user_" + businessId + ".txt");
 
                 if (userjsonObject != null && userjsonObject.length() > 0 && userjsonObject.has(String.valueOf(campaignId))) {
                     JSONObject campaignEntry = userjsonObject.getJSONObject(String.valueOf(campaignId));

@@ -9,9 +9,8 @@ import com.ixvora.ixvora.IxvoRaApi;
 
 import app.referral.wrapper.ReferralApiImpl;
 
-import device.DeepLinkParser;
+import app.referral.util.DeepLinkParser;
 
-import tracking.EventTrackingRequest;
 
 import org.json.JSONObject;
 
@@ -127,7 +126,7 @@ public class EventTracker {
 				requestData.putString("networkType", "");
 				requestData.putString("networkSSID", "");
 			}
-			new EventTrackingRequest(requestData, context, trackingOptions).execute();
+			new tracking.EventTracker(requestData, context, trackingOptions).trackEvent();
 		} else {
 			sendCallbackResult("fail", "Parameter missing, orderID or eventName cannot be empty or null", "fail", "7");
 		}

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import app.referral.wrapper.ReferralApiImpl;
 
-import device.AppChecker;
+import app.referral.util.AppChecker;
 
 import tracking.ShareDataRequest;
 
@@ -110,7 +110,7 @@ public class ShareCampaignManager {
                 responseData.put("Authentication", "success");
                 CampaignParser shareCampaignParser = new CampaignParser();
                 if (shareCampaignParser.isValid(campaignJSON)) {
-                    shareText = shareCampaignParser.getShareText();
+                    shareText = shareCampaignParser.getPopupShareText();
                     inviteMail = shareCampaignParser.getInviteMail();
                     shareSubject = shareCampaignParser.getShareSubject();
                     tnc = shareCampaignParser.getTermsAndConditions();
@@ -341,7 +341,7 @@ public class ShareCampaignManager {
      * "skip" is passed in place of email and mobile on this re-check.
      */
     private void requestCampaign() {
-        apiClient.checkCampaign(campaignId, (response, requestStatus, errorMsg) -> onCampaignSaved(response, requestStatus, errorMsg), "skip", "skip");
+        apiClient.requestCampaign(campaignId, (response, requestStatus, errorMsg) -> onCampaignSaved(response, requestStatus, errorMsg), "skip", "skip");
     }
     
     private void onCampaignSaved(JSONObject response, String requestStatus, String errorMsg) {
@@ -349,7 +349,7 @@ public class ShareCampaignManager {
         // full campaign loaded.
         if (response != null && response.length() > 0 && requestStatus.equals("success")) {
             campaignData = response;
-            apiClient.loadCampaign(campaignId, (campaignResponse, requestStatus2, errorMsg2) -> onCampaignDataLoaded(campaignResponse, requestStatus2, errorMsg2));
+            apiClient.requestUserData(campaignId, (campaignResponse, requestStatus2, errorMsg2) -> onCampaignDataLoaded(campaignResponse, requestStatus2, errorMsg2));
         } else {
             sendResult(null, "3", "Campaign data not found");
         }
@@ -374,7 +374,7 @@ public class ShareCampaignManager {
                     boolean pushData;
                     AppChecker appChecker = new AppChecker(context);
                     
-                    String payloadCampaignId = shareCampaignParser.getCampaignId();
+                    String payloadCampaignId = shareCampaignParser.getCampaignIdString();
                     // A missing or empty id becomes 0. A non-numeric id throws
                     // NumberFormatException, which is caught below.
                     campaignId = (payloadCampaignId != null && !payloadCampaignId.isEmpty())
@@ -382,7 +382,7 @@ public class ShareCampaignManager {
                     if (campaignId != 0) {
                         if (appChecker.isEligible()) {
                             try {
-                                apiClient.loadCampaign(campaignId, (response, status, error) -> {
+                                apiClient.requestUserData(campaignId, (response, status, error) -> {
                                     onShareDataLoaded(response, status, error);
                                 });
                                 // Returning here leaves the result to onShareDataLoaded. If
@@ -398,7 +398,7 @@ public class ShareCampaignManager {
                     }
                     if (pushData) {
                         // Records in preferences that share data was pushed.
-                        prefStore.putBoolean("ShareData", true);
+                        prefStore.putBoolean2("ShareData", true);
                         Bundle requestData = new Bundle();
                         requestData.putString("email", email);
                         requestData.putString("mobile", mobile);
@@ -443,7 +443,7 @@ public class ShareCampaignManager {
     }
     
     private void requestCampaignRetry() {
-        apiClient.checkCampaign(campaignId, (response, requestStatus, errorMsg) -> onCampaignValidated(response, requestStatus, errorMsg), "skip", "skip");
+        apiClient.requestCampaign(campaignId, (response, requestStatus, errorMsg) -> onCampaignValidated(response, requestStatus, errorMsg), "skip", "skip");
     }
     
     /**
@@ -484,7 +484,7 @@ public class ShareCampaignManager {
             InviteLogger.log(InviteLogger.LogLevel.ERROR, logTag, "Error = " + e, 0);
         }
         try {
-            apiClient.checkCampaign(campaignId, (response, requestStatus, errorMsg) -> onUserCampaignResponse(response, requestStatus, errorMsg), email, mobile);
+            apiClient.requestCampaign(campaignId, (response, requestStatus, errorMsg) -> onUserCampaignResponse(response, requestStatus, errorMsg), email, mobile);
         } catch (Exception e) {
             InviteLogger.log(InviteLogger.LogLevel.ERROR, logTag, "Error = " + e, 0);
         }

@@ -39,8 +39,8 @@ import app.invite.CampaignLauncher;
 import app.referral.ui.FriendInvitePage;
 import app.referral.ui.ReferralViewBuilder;
 import app.referral.ui.SharePanel;
-import resources.ResourceReader;
-import result.ResultCode;
+import app.referral.util.ResourceReader;
+import result.ResultType;
 import tracking.ShareDataRequest;
 
 import org.json.JSONArray;
@@ -117,14 +117,14 @@ public class IRCampaignScreen extends Activity
         
         // 8 dp is used for gaps between form fields, and twice that for the outer margins and the
         // gap above the submit button.
-        spacing = uiHelper.getDp(8);
+        spacing = uiHelper.toPixels(8);
         doubleSpacing = 2 * spacing;
 
         rootLayout = new LinearLayout(this);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
         rootLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         uiHelper.applyTheme(rootLayout);
-        uiHelper.resetUi();
+        uiHelper.finishSetup();
         setContentView(rootLayout);
         
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleInverse);
@@ -141,7 +141,7 @@ public class IRCampaignScreen extends Activity
         mainLayout.addView(progressBar);
         
         TextView tvText = new TextView(this);
-        tvText.setText(uiHelper.getText("ir_loading_message", "Please wait. Page is loading..."));
+        tvText.setText(uiHelper.getString("ir_loading_message", "Please wait. Page is loading..."));
         tvText.setTextColor(Color.GRAY);
         tvText.setTypeface(null, Typeface.BOLD);
         tvText.setBackgroundColor(Color.WHITE);
@@ -166,19 +166,19 @@ public class IRCampaignScreen extends Activity
                 InviteLogger.log(LogLevel.INFO, logTag, "CampaignData checking for Campaign Screen UI...", 1);
                 // "skip" is passed in place of email and mobile on the first load. The re-check
                 // after registering passes the real values.
-                dataLoader.fetchCampaign(campaignId, (data, status, error) -> onCampaignData(data, status, error), "skip", "skip");
+                dataLoader.requestCampaign(campaignId, (data, status, error) -> onCampaignData(data, status, error), "skip", "skip");
             }
             else
             {
                 InviteLogger.log(LogLevel.ERROR, logTag, "Error1 = Something went wrong while fetching campaignID.", 0);
-                reportStatus("fail", "Something went wrong while fetching campaignID.", ResultCode._4_1);
+                reportStatus("fail", "Something went wrong while fetching campaignID.", ResultType.CAMPAIGN_ID_NOT_RECEIVED);
                 finish();
             }
         }
         catch (Exception e)
         {
             InviteLogger.log(LogLevel.ERROR, logTag, "Error2 = "+e, 0);
-            reportStatus("fail", "Something went wrong with the following error --> "+e, ResultCode._4_2);
+            reportStatus("fail", "Something went wrong with the following error --> "+e, ResultType.SCREEN_START_ERROR);
             finish();
         }
     }
@@ -210,9 +210,9 @@ public class IRCampaignScreen extends Activity
     {
         
         shareText = configHolder.getPopupShareText();
-        whatsappText = configHolder.getWhatsappText();
-        tncText = configHolder.getTncText();
-        hiwText = configHolder.getHiwText();
+        whatsappText = configHolder.getWhatsappShareText();
+        tncText = configHolder.getTermsAndConditions();
+        hiwText = configHolder.getHowItWorks();
         inviteMail = configHolder.getInviteMail();
         shareSubject = configHolder.getShareSubject();
         
@@ -252,13 +252,13 @@ public class IRCampaignScreen extends Activity
             }
             else
             {
-                reportStatus("fail", "Campaign data not found", ResultCode._3_2);
+                reportStatus("fail", "Campaign data not found", ResultType.SCREEN_CAMPAIGN_DATA_NOT_FOUND);
                 finish();
             }
         }
         else
         {
-            reportStatus("fail", "Data not found", ResultCode._2_1);
+            reportStatus("fail", "Data not found", ResultType.SCREEN_DATA_NOT_FOUND);
             finish();
         }
     }
@@ -276,7 +276,7 @@ public class IRCampaignScreen extends Activity
         } catch (Exception e)
         {
             InviteLogger.log(LogLevel.ERROR, logTag, "Error5 = " + e, 0);
-            reportStatus("fail", "Something went wrong with the following error --> "+e, ResultCode._4_4);
+            reportStatus("fail", "Something went wrong with the following error --> "+e, ResultType.USER_CHECK_ERROR);
             finish();
         }
     }
@@ -301,9 +301,9 @@ public class IRCampaignScreen extends Activity
             }
             
             CampaignParser configHolder = CampaignParser.getInstance();
-            // When parse returns false, the fields keep their previous values and user data is
+            // When isValid returns false, the fields keep their previous values and user data is
             // still requested with the current campaignId.
-            if(configHolder.parse(campaignData))
+            if(configHolder.isValid(campaignData))
             {
                 applyConfig(configHolder);
             }
@@ -311,14 +311,14 @@ public class IRCampaignScreen extends Activity
         } catch (Exception e)
         {
             InviteLogger.log(LogLevel.ERROR, logTag, "Error3 = " + e, 0);
-            reportStatus("fail", "Something went wrong while parsing with the following error --> " + e, ResultCode._4_3);
+            reportStatus("fail", "Something went wrong while parsing with the following error --> " + e, ResultType.CAMPAIGN_PARSE_ERROR);
             finish();
             return;
         }
         
         // Both the success path and the unparsed path reach this call. Only an exception returns
         // early.
-        dataLoader.loadUserData(campaignId, (data, usrStatus, error) -> postRenderScreen(campaignData, data, usrStatus, error));
+        dataLoader.requestUserData(campaignId, (data, usrStatus, error) -> postRenderScreen(campaignData, data, usrStatus, error));
     }
     
     private void postRenderScreen(JSONObject campaignData, JSONObject userData, String status, String error)
@@ -457,10 +457,10 @@ public class IRCampaignScreen extends Activity
             WebView loginFormWeb = new WebView(this);
             loginFormWeb.setBackgroundColor(Color.TRANSPARENT);
             
-            uiHelper.buildLoginForm(loginFormType, loginSimpleBanner, loginHeadText, loginDescText, loginFormWeb, popupDesc);
+            uiHelper.loadWebContent(loginFormType, loginSimpleBanner, loginHeadText, loginDescText, loginFormWeb, popupDesc);
             
             loginLayout.addView(loginFormWeb);
-            uiHelper.resetUi();
+            uiHelper.finishSetup();
             
             LinearLayout editTextLayout = new LinearLayout(this);
             editTextLayout.setOrientation(LinearLayout.VERTICAL);
@@ -481,7 +481,7 @@ public class IRCampaignScreen extends Activity
             userName.setLayoutParams(nameParams);
             userName.setTextColor(uiHelper.getColor("ir_login_form_field_text_color", "#000000"));
             userName.setHintTextColor(uiHelper.getColor("ir_login_form_field_hint_color", "#808080"));
-            userName.setHint(uiHelper.getText("ir_login_userNameHint", "Enter Name"));
+            userName.setHint(uiHelper.getString("ir_login_userNameHint", "Enter Name"));
             userName.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             userName.setMaxLines(1);
             userName.setSingleLine(true);
@@ -495,7 +495,7 @@ public class IRCampaignScreen extends Activity
             userEmail.setLayoutParams(emailParams);
             userEmail.setTextColor(uiHelper.getColor("ir_login_form_field_text_color", "#000000"));
             userEmail.setHintTextColor(uiHelper.getColor("ir_login_form_field_hint_color", "#808080"));
-            userEmail.setHint(uiHelper.getText("ir_login_userEmailHint", "Enter Email Address"));
+            userEmail.setHint(uiHelper.getString("ir_login_userEmailHint", "Enter Email Address"));
             userEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             userEmail.setMaxLines(1);
             userEmail.setSingleLine();
@@ -553,7 +553,7 @@ public class IRCampaignScreen extends Activity
                                                                                    ViewGroup.LayoutParams.WRAP_CONTENT);
             submitParams.setMargins(0, doubleSpacing, 0, 0);
             formSubmit.setLayoutParams(submitParams);
-            formSubmit.setText(uiHelper.getText("ir_login_buttonText", "Register"));
+            formSubmit.setText(uiHelper.getString("ir_login_buttonText", "Register"));
             formSubmit.setTypeface(typeface);
             formSubmit.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
             formSubmit.setBackgroundColor(uiHelper.getColor("ir_login_form_register_btn_bg_color", "#4cae4c"));
@@ -589,13 +589,13 @@ public class IRCampaignScreen extends Activity
             }
             
             setContentView(rootLayout);
-            reportStatus("success", "Campaign UI <LOGIN> successfully loaded.", ResultCode._1_0);
+            reportStatus("success", "Campaign UI <LOGIN> successfully loaded.", ResultType.LOGIN_SCREEN_LOADED);
             progressDialog.dismiss();
         }
         catch (Exception e)
         {
             InviteLogger.log(LogLevel.ERROR, logTag, "Error13 = "+e, 0);
-            reportStatus("fail", "Something went wrong while loading UI with the following error --> "+e, ResultCode._4_6);
+            reportStatus("fail", "Something went wrong while loading UI with the following error --> "+e, ResultType.LOGIN_SCREEN_ERROR);
             finish();
         }
     }
@@ -785,14 +785,14 @@ public class IRCampaignScreen extends Activity
         CampaignManager dataSource = CampaignManager.create(this);
         // A new CampaignManager is created for the re-check, separate from the one used during
         // onCreate.
-        dataSource.loadUserData(campaignId, (userData, userStatus, error) -> fetchUserDetails(dataSource, userData, userStatus, error));
+        dataSource.requestUserData(campaignId, (userData, userStatus, error) -> fetchUserDetails(dataSource, userData, userStatus, error));
     }
 
     private void fetchUserDetails(CampaignManager dataSource, JSONObject userData, String userStatus, String error)
     {
         // The campaign is fetched again with the entered email and mobile instead of the "skip"
         // values used on first load.
-        dataSource.fetchCampaign(campaignId, (campaign, status, err) -> onUserDataLoaded(userStatus, userData, campaign, status, err), email, mobile);
+        dataSource.requestCampaign(campaignId, (campaign, status, err) -> onUserDataLoaded(userStatus, userData, campaign, status, err), email, mobile);
     }
 
     private void onUserDataLoaded(String userStatus, JSONObject userData, JSONObject campaign, String status, String error)
@@ -837,7 +837,7 @@ public class IRCampaignScreen extends Activity
 
             // This re-parse can overwrite campaignId and the texts placed in the bundle below.
             CampaignParser configHolder = CampaignParser.getInstance();
-            if(configHolder.parse(campaign))
+            if(configHolder.isValid(campaign))
             {
                 applyConfig(configHolder);
             }
@@ -859,8 +859,8 @@ public class IRCampaignScreen extends Activity
                     JSONObject stats = userData.has("stats") ? userData.getJSONObject("stats") : null;
                     
                     // Share UI is built only when "stats" is a non-empty object. A missing or
-                    // empty one reports _7_0, and a non-object value makes getJSONObject throw,
-                    // which reports _7_1.
+                    // empty one reports USER_STATS_MISSING, and a non-object value makes getJSONObject throw,
+                    // which reports USER_STATS_INVALID.
                     if (stats != null && stats.length()>0)
                     {
                         Bundle bundle = new Bundle();
@@ -898,13 +898,13 @@ public class IRCampaignScreen extends Activity
                             shareUI.loadAndBuild(bundle, rootLayout);
                         }
                         
-                        reportStatus("success", "Campaign UI <SHARE> successfully loaded.", ResultCode._1_1);
+                        reportStatus("success", "Campaign UI <SHARE> successfully loaded.", ResultType.SHARE_SCREEN_LOADED);
                     }
                     else
                     {
                         InviteLogger.log(LogLevel.ERROR, logTag, "Parameter missing in response from user details.", 1);
                         uiHelper.setSessionActive(false);
-                        reportStatus("fail", "Parameter missing in response from user details.", ResultCode._7_0);
+                        reportStatus("fail", "Parameter missing in response from user details.", ResultType.USER_STATS_MISSING);
                         finish();
                     }
                     
@@ -912,7 +912,7 @@ public class IRCampaignScreen extends Activity
                 {
                     InviteLogger.log(LogLevel.ERROR, logTag, "Parameter missing in response from user details.", 1);
                     uiHelper.setSessionActive(false);
-                    reportStatus("fail", "Parameter missing in response from user details.", ResultCode._7_1);
+                    reportStatus("fail", "Parameter missing in response from user details.", ResultType.USER_STATS_INVALID);
                     finish();
                 }
                 
@@ -920,7 +920,7 @@ public class IRCampaignScreen extends Activity
             {
                 InviteLogger.log(LogLevel.ERROR, logTag, "Error7 = " + e, 0);
                 uiHelper.setSessionActive(false);
-                reportStatus("fail", "Something went wrong with the following error --> "+e, ResultCode._4_5);
+                reportStatus("fail", "Something went wrong with the following error --> "+e, ResultType.SHARE_SCREEN_ERROR);
                 finish();
             }
             
@@ -932,7 +932,7 @@ public class IRCampaignScreen extends Activity
 
     private void openInactiveCampaign()
     {
-        reportStatus("fail", "CAMPAIGNID = "+campaignId+"; Campaign is Inactive.", ResultCode._5_0);
+        reportStatus("fail", "CAMPAIGNID = "+campaignId+"; Campaign is Inactive.", ResultType.CAMPAIGN_INACTIVE);
         Intent userIntent = new Intent(IRCampaignScreen.this, IRInActiveCampaign.class);
         userIntent.putExtra("campaignID", campaignId);
         startActivity(userIntent);
@@ -946,17 +946,17 @@ public class IRCampaignScreen extends Activity
         // The message matches the field that contactType selects for validation.
         if(contactType==2)
         {
-            message = uiHelper.getText("ir_Invalid_mobie", "Enter Mobile Number");
+            message = uiHelper.getString("ir_Invalid_mobie", "Enter Mobile Number");
         }
         else
         {
-            message = uiHelper.getText("ir_valid_email", "Enter Valid Email ID");
+            message = uiHelper.getString("ir_valid_email", "Enter Valid Email ID");
         }
         
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
     
-    private void reportStatus(String status, String msg, ResultCode errorCode)
+    private void reportStatus(String status, String msg, ResultType errorCode)
     {
         if(!statusReported)
         {
