@@ -157,8 +157,9 @@ public final class ReferralServiceStub {
         addCampaign(new Campaign(11, "Summer Friends", true, 1, 180, "home", 2, 3, 1));
         addCampaign(new Campaign(12, "Mobile Friends", true, 2, 30, "cart", 0, 1, 1));
         addCampaign(new Campaign(13, "Spring Friends", false, 1, 180, "home", 0, 1, 1));
-        // An existing customer of the business, who refers others.
+        // Existing customers of the business, who refer others.
         users.add(new User(1, 11, "Alice", "alice@example.com", "9876543210"));
+        users.add(new User(2, 12, "Carol", "carol@example.com", "9123456780"));
     }
 
     private void addCampaign(Campaign campaign) {
