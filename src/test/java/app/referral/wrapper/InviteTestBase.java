@@ -58,7 +58,9 @@ public abstract class InviteTestBase {
 
     @After
     public void stopService() {
-        stub.stop();
+        if (stub != null) {
+            stub.stop();
+        }
     }
 
     SharedPreferences prefs() {
