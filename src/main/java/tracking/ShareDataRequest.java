@@ -17,8 +17,8 @@ import org.json.JSONObject;
 
 /**
  * Registers the user's details for a campaign with the service and caches its answer in
- * ir_user_<bid>.txt under the campaign id: {campaign_data, user_data}, or {message} for a campaign
- * the service refuses. Runs on its own thread.
+ * ir_user_<bid>.txt under the campaign id: {campaign_data, user_data} (user_data only for a user
+ * the service knows), or {message} for a campaign the service refuses. Runs on its own thread.
  */
 public class ShareDataRequest {
     private final String tag = "IR-SDR";
@@ -65,7 +65,7 @@ public class ShareDataRequest {
                 JSONObject entry = new JSONObject();
                 if (result.has("campaign_data")) {
                     entry.put("campaign_data", result.getJSONObject("campaign_data"));
-                    entry.put("user_data", result.getJSONObject("user_data"));
+                    entry.put("user_data", result.optJSONObject("user_data"));
                 } else {
                     entry.put("message", message);
                 }

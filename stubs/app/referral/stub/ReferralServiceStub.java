@@ -73,8 +73,10 @@ public final class ReferralServiceStub {
                     .put("campaignID", String.valueOf(id))
                     .put("campaign_name", name)
                     .put("login_type", loginType)
-                    .put("login_form_type", 1)
-                    .put("login_description", loginDescription)
+                    // Form type 0 carries the login text as HTML (the invite popup shows it), 1 as parts.
+                    .put("login_form_type", loginType == 2 ? 1 : 0)
+                    .put("login_description", loginType == 2 ? loginDescription
+                            : "<p><b>Invite your friends to " + name + "</b><br/>and get a reward for each friend who buys.</p>")
                     .put("loginOptions", new JSONArray().put(loginType == 2 ? "6" : "4"))
                     .put("btnWidgetText", "Invite friends")
                     .put("btnWidgetBgColor", "#4cae4c")
@@ -425,7 +427,8 @@ public final class ReferralServiceStub {
         String mobile = p.getOrDefault("mobile", "");
         String identifier = campaign.loginType == 2 ? mobile : email;
         if (identifier.isEmpty()) {
-            return answer.put("message", "Parameter missing");
+            // A user the app could not name: the campaign alone, for the SDK's login form.
+            return answer.put("message", "Please register.").put("campaign_data", campaign.toJson());
         }
         User user = null;
         for (User known : users) {
