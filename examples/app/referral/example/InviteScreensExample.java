@@ -1,5 +1,11 @@
 package app.referral.example;
 
+import static app.referral.wrapper.ScreenDriver.awaitDialog;
+import static app.referral.wrapper.ScreenDriver.openStarted;
+import static app.referral.wrapper.ScreenDriver.settle;
+import static app.referral.wrapper.ScreenDriver.shareButtons;
+import static app.referral.wrapper.ScreenDriver.tap;
+import static app.referral.wrapper.ScreenDriver.views;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,10 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -39,16 +42,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.referral.stub.DeviceApplication;
 import app.referral.stub.PhoneApps;
 import app.referral.stub.PlayInstallReferrerStandIn;
 import app.referral.stub.ReferralServiceStub;
 import app.referral.stub.WebViewStandIn;
+
 
 /**
  * The invite SDK's screens as an app and a phone meet them: the app calls the SDK, the phone
@@ -91,20 +92,21 @@ public class InviteScreensExample {
             System.out.println("== 1. campaign(): Alice, a known user, template 0");
             IxvoRaApi.getInstance(host).campaign(user("Alice", "alice@example.com", ""), campaign(11, 0), this::printResult);
             Activity page = openStarted(IRCampaignScreen.class);
+            printToasts();
             save(page.getWindow().getDecorView(), "campaign-friend-invite-page");
-            tapAll(page, "Copy");
+            tap(page, "Copy");
             System.out.println("clipboard: " + ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
             for (View shareButton : shareButtons(page)) {
                 shareButton.performClick();
                 settle(() -> false, 1200);
                 printStarted();
             }
-            tapAll(page, "Invite Contacts");
+            tap(page, "Invite Contacts");
             settle(() -> false, 1500);
             printStarted();
             for (String link : new String[]{"My Referral Statistics", "Terms And Conditions", "How It Works"}) {
-                tapAll(page, link);
-                Dialog dialog = awaitDialog();
+                tap(page, link);
+                Dialog dialog = ShadowDialog.getLatestDialog();
                 save(dialog.getWindow().getDecorView(), "dialog-" + link.toLowerCase().replace(' ', '-'));
                 ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             }
@@ -193,45 +195,6 @@ public class InviteScreensExample {
         System.out.println("CampaignCallback: " + result);
     }
 
-    /** Runs the main looper in step with the wall clock (the SDK's threads and timers use it) until done. */
-    private static void settle(BooleanSupplier done, long maxMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + maxMillis;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Dialog awaitDialog() throws InterruptedException {
-        Dialog before = ShadowDialog.getLatestDialog();
-        settle(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing(), 5000);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** Opens the activity the SDK started, as the phone would, and waits for its screen. */
-    private <T extends Activity> Activity openStarted(Class<T> type) throws InterruptedException {
-        Intent[] started = new Intent[1];
-        settle(() -> (started[0] = nextStarted(type)) != null, 12000);
-        System.out.println("started: " + started[0]);
-        Activity activity = Robolectric.buildActivity(type, started[0]).setup().get();
-        settle(() -> !views(activity.getWindow().getDecorView(), TextView.class).isEmpty(), 8000);
-        settle(() -> false, 500);
-        printToasts();
-        return activity;
-    }
-
-    private Intent nextStarted(Class<?> type) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
-                return intent;
-            }
-            System.out.println("started: " + intent);
-        }
-        return null;
-    }
-
     private void printStarted() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
@@ -256,43 +219,9 @@ public class InviteScreensExample {
         fields.get(1).setText(email);
         fields.get(2).setText(mobile);
         System.out.println("friend form: " + name + " / " + email + " / " + mobile);
-        tapAll(page, "Submit");
+        tap(page, "Submit");
         settle(() -> false, 1200);
         printToasts();
-    }
-
-    private static void tapAll(Activity activity, String label) throws InterruptedException {
-        for (TextView view : views(activity.getWindow().getDecorView(), TextView.class)) {
-            if (view.getText().toString().equals(label)) {
-                View target = view.hasOnClickListeners() ? view : (View) view.getParent();
-                target.performClick();
-            }
-        }
-        settle(() -> false, 800);
-    }
-
-    /** The share channel buttons: the clickable views with an image and no text. */
-    private static List<View> shareButtons(Activity activity) {
-        List<View> buttons = new ArrayList<>();
-        for (View view : views(activity.getWindow().getDecorView(), View.class)) {
-            if (view.hasOnClickListeners() && !(view instanceof TextView) && views(view, TextView.class).isEmpty()) {
-                buttons.add(view);
-            }
-        }
-        return buttons;
-    }
-
-    private static <T extends View> List<T> views(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
-            }
-        }
-        return found;
     }
 
     private static void save(View view, String name) throws Exception {
