@@ -1,6 +1,6 @@
 /*
  * Stand-in of the apps a phone has installed for the invite screens: the share apps (WhatsApp,
- * Gmail, Messenger, Facebook, Twitter, LinkedIn), each with its own icon, and the contacts
+ * Gmail, Messenger, Facebook, Twitter, LinkedIn) and the contacts
  * provider with the phone's address book, which answers ContactsContract.Data queries from the
  * rows it holds.
  */
@@ -15,7 +15,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
@@ -26,19 +25,16 @@ import java.util.List;
 import org.robolectric.Robolectric;
 
 public final class PhoneApps {
-    private static final String[][] SHARE_APPS = {
-            {"com.whatsapp", "#25D366"}, {"com.google.android.gm", "#EA4335"}, {"com.facebook.orca", "#0084FF"},
-            {"com.facebook.katana", "#1877F2"}, {"com.twitter.android", "#1DA1F2"}, {"com.linkedin.android", "#0A66C2"},
-            {"com.android.providers.contacts", "#607D8B"}};
+    private static final String[] SHARE_APPS = {"com.whatsapp", "com.google.android.gm", "com.facebook.orca",
+            "com.facebook.katana", "com.twitter.android", "com.linkedin.android", "com.android.providers.contacts"};
 
     public static void install(Application application) {
-        for (String[] shareApp : SHARE_APPS) {
+        for (String shareApp : SHARE_APPS) {
             PackageInfo info = new PackageInfo();
-            info.packageName = shareApp[0];
+            info.packageName = shareApp;
             info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = shareApp[0];
+            info.applicationInfo.packageName = shareApp;
             shadowOf(application.getPackageManager()).installPackage(info);
-            shadowOf(application.getPackageManager()).setApplicationIcon(shareApp[0], new ColorDrawable(android.graphics.Color.parseColor(shareApp[1])));
         }
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
     }

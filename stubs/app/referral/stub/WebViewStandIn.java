@@ -41,6 +41,8 @@ public class WebViewStandIn extends ShadowWebView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = View.MeasureSpec.getSize(widthMeasureSpec);
         StaticLayout layout = layout(width);
+        // A ViewGroup skips onDraw unless told otherwise; the page is drawn here.
+        webView.setWillNotDraw(false);
         ReflectionHelpers.callInstanceMethod(View.class, webView, "setMeasuredDimension",
                 ClassParameter.from(int.class, width), ClassParameter.from(int.class, layout == null ? 0 : layout.getHeight()));
     }
