@@ -1,12 +1,10 @@
 /*
  * Stand-in of the device's web engine for WebView on Robolectric (which has none): lays out the
  * HTML last loaded with loadDataWithBaseURL as styled text, so a WebView gets the height of its
- * content and draws it. Used with @Config(shadows = WebViewStandIn.class).
+ * content (it draws nothing). Used with @Config(shadows = WebViewStandIn.class).
  */
 package app.referral.stub;
 
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.text.Html;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -31,7 +29,6 @@ public class WebViewStandIn extends ShadowWebView {
             return null;
         }
         TextPaint paint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
-        paint.setColor(Color.BLACK);
         paint.setTextSize(14 * webView.getResources().getDisplayMetrics().scaledDensity);
         CharSequence text = Html.fromHtml(page.data, Html.FROM_HTML_MODE_COMPACT);
         return StaticLayout.Builder.obtain(text, 0, text.length(), paint, width).build();
@@ -41,17 +38,7 @@ public class WebViewStandIn extends ShadowWebView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = View.MeasureSpec.getSize(widthMeasureSpec);
         StaticLayout layout = layout(width);
-        // A ViewGroup skips onDraw unless told otherwise; the page is drawn here.
-        webView.setWillNotDraw(false);
         ReflectionHelpers.callInstanceMethod(View.class, webView, "setMeasuredDimension",
                 ClassParameter.from(int.class, width), ClassParameter.from(int.class, layout == null ? 0 : layout.getHeight()));
-    }
-
-    @Implementation
-    protected void onDraw(Canvas canvas) {
-        StaticLayout layout = layout(webView.getWidth());
-        if (layout != null) {
-            layout.draw(canvas);
-        }
     }
 }
