@@ -82,6 +82,7 @@ public class InviteScreensExample {
             api.showWelcomeMessage();
             AlertDialog welcome = (AlertDialog) awaitDialog();
             save(welcome.getWindow().getDecorView(), "welcome-message");
+            System.out.println("thank-you HTML: " + shadowOf(views(welcome.getWindow().getDecorView(), android.webkit.WebView.class).get(0)).getLastLoadDataWithBaseURL().data);
             welcome.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             settle(() -> false, 300);
             System.out.println("closed; remembered: " + app.getSharedPreferences("IxvoRa", 0).getAll().keySet().stream().filter(k -> k.startsWith("irIsWelcome")).toList());
