@@ -10,12 +10,11 @@ import com.dalrinix.model.request.WidgetProperties
 import com.dalrinix.model.response.AuthoriseOrder
 import com.dalrinix.model.response.CancelOrderResponse
 import com.dalrinix.model.response.CapturePayment
-import com.dalrinix.model.response.CartPage
+import com.dalrinix.model.response.WidgetResponse
 import com.dalrinix.model.response.CheckoutSession
 import com.dalrinix.model.response.OrderDetail
 import com.dalrinix.model.response.OrderReferenceResponse
 import com.dalrinix.model.response.PaymentOptionsResponse
-import com.dalrinix.model.response.Product
 import com.dalrinix.model.response.RefundsResponse
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -64,8 +63,8 @@ interface ApiService {
     fun paymentOptions(@Body request: PaymentOptionsRequest): LiveData<ApiResponse<PaymentOptionsResponse>>
 
     @POST("widgets/cart-page")
-    fun renderCartPage(@Body properties: WidgetProperties): LiveData<ApiResponse<CartPage>>
+    fun renderCartPage(@Body properties: WidgetProperties): LiveData<ApiResponse<WidgetResponse>>
 
     @POST("widgets/product")
-    fun renderProduct(@Body properties: WidgetProperties): LiveData<ApiResponse<Product>>
+    fun renderProduct(@Body properties: WidgetProperties): LiveData<ApiResponse<WidgetResponse>>
 }

@@ -6,11 +6,10 @@ import com.dalrinix.InformationResult
 import com.dalrinix.model.response.AuthoriseOrder
 import com.dalrinix.model.response.CancelOrderResponse
 import com.dalrinix.model.response.CapturePayment
-import com.dalrinix.model.response.CartPage
+import com.dalrinix.model.response.WidgetResponse
 import com.dalrinix.model.response.OrderDetail
 import com.dalrinix.model.response.OrderReferenceResponse
 import com.dalrinix.model.response.PaymentOptionsResponse
-import com.dalrinix.model.response.Product
 import com.dalrinix.model.response.RefundsResponse
 
 class InformationResultParser {
@@ -40,9 +39,9 @@ class InformationResultParser {
 
         fun getOrderReference(data: Intent): OrderReferenceResponse? = data.getParcelableExtra(RESPONSE)
 
-        fun getCartPage(data: Intent): CartPage? = data.getParcelableExtra(RESPONSE)
+        fun getCartPage(data: Intent): WidgetResponse? = data.getParcelableExtra(RESPONSE)
 
-        fun getProduct(data: Intent): Product? = data.getParcelableExtra(RESPONSE)
+        fun getProduct(data: Intent): WidgetResponse? = data.getParcelableExtra(RESPONSE)
 
         fun getCancelOrderResponse(data: Intent): CancelOrderResponse? = data.getParcelableExtra(RESPONSE)
 

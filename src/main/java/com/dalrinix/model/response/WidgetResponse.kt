@@ -7,7 +7,7 @@ import com.dalrinix.model.Amount
 
 import com.google.gson.annotations.SerializedName
 
-data class CartPage(
+data class WidgetResponse(
     @field:SerializedName("language") val language: String? = null,
     @field:SerializedName("text") val text: String? = null,
     @field:SerializedName("instalments") val instalments: Int = 0,
@@ -15,9 +15,9 @@ data class CartPage(
 ) : Parcelable {
     companion object {
         @JvmField
-        val CREATOR: Parcelable.Creator<CartPage> = object : Parcelable.Creator<CartPage> {
-            override fun createFromParcel(source: Parcel): CartPage = CartPage(source)
-            override fun newArray(size: Int): Array<CartPage?> = arrayOfNulls(size)
+        val CREATOR: Parcelable.Creator<WidgetResponse> = object : Parcelable.Creator<WidgetResponse> {
+            override fun createFromParcel(source: Parcel): WidgetResponse = WidgetResponse(source)
+            override fun newArray(size: Int): Array<WidgetResponse?> = arrayOfNulls(size)
         }
     }
 
