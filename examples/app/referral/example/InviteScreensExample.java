@@ -202,7 +202,8 @@ public class InviteScreensExample {
             Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             Intent shown = inner != null ? inner : intent;
             System.out.println("started: " + intent.getAction() + " -> " + shown.getAction() + " " + shown.getPackage()
-                    + " " + shown.getType() + " text=" + shown.getStringExtra(Intent.EXTRA_TEXT));
+                    + " " + shown.getType() + " text=" + shown.getStringExtra(Intent.EXTRA_TEXT)
+                    + (shown.hasExtra(Intent.EXTRA_SUBJECT) ? " subject=" + shown.getStringExtra(Intent.EXTRA_SUBJECT) : ""));
         }
         printToasts();
     }

@@ -53,12 +53,11 @@ class CheckoutActivity : ComponentActivity() {
     }
 
     private fun onUrl(url: String): Boolean {
-        val result = when {
-            merchantUrl?.success?.let(url::startsWith) == true -> PaymentResult(101, "Payment completed")
-            merchantUrl?.failure?.let(url::startsWith) == true -> PaymentResult(102, "Payment failed")
-            merchantUrl?.cancel?.let(url::startsWith) == true -> PaymentResult(100, "Payment canceled")
-            else -> return false
-        }
+        val result = listOf(
+            merchantUrl?.success to PaymentResult(101, "Payment completed"),
+            merchantUrl?.failure to PaymentResult(102, "Payment failed"),
+            merchantUrl?.cancel to PaymentResult(100, "Payment canceled"),
+        ).filter { it.first?.let(url::startsWith) == true }.maxByOrNull { it.first!!.length }?.second ?: return false
         finishWithResult(result)
         return true
     }

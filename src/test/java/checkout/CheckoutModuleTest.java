@@ -110,6 +110,11 @@ public class CheckoutModuleTest {
         assertEquals("null", call(startPayment, "https://shop.example/ok?order=9").value);
         assertEquals("Payment canceled", call(startPayment, "https://shop.example/back").value);
         assertEquals("Payment failed", call(startPayment, "https://shop.example/ko").value);
+        // the closest of nested merchant URLs decides
+        Consumer<Promise> nested = p -> dalriNix.startPayment("https://pay.example/c/9", "https://shop.example/pay",
+                "https://shop.example/pay/declined", "https://shop.example/pay/cancel", p);
+        assertEquals("Payment failed", call(nested, "https://shop.example/pay/declined?ref=A1").value);
+        assertEquals("Payment canceled", call(nested, "https://shop.example/pay/cancel").value);
 
         // a session the API refuses fails the payment with the API's message
         dalriNix.clearItem(new JavaScriptPromise());

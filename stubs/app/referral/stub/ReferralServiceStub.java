@@ -24,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -105,6 +106,8 @@ public final class ReferralServiceStub {
         public final String fname, email, mobile, referralCode, uniqueCode;
         public final Map<String, Integer> invites = new TreeMap<>();
         public int clicks, converts;
+        /** The device the user last registered from. */
+        String androidId;
 
         User(int id, int campaignId, String fname, String email, String mobile) {
             this.id = id;
@@ -152,7 +155,7 @@ public final class ReferralServiceStub {
     public final List<Click> clicks = new ArrayList<>();
     public final List<JSONObject> conversions = new ArrayList<>();
     public final List<JSONObject> friendInvites = new ArrayList<>();
-    public final List<String> requests = new ArrayList<>();
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     private HttpsServer server;
 
     private ReferralServiceStub() {
@@ -441,23 +444,39 @@ public final class ReferralServiceStub {
             user = new User(users.size() + 1, campaignId, p.getOrDefault("fname", ""), email, mobile);
             users.add(user);
         }
+        user.androidId = p.get("android_id");
         return answer.put("message", registered ? "User registered successfully." : "Welcome back, " + user.fname + ".")
                 .put("campaign_data", campaign.toJson())
                 .put("user_data", userData(user));
     }
 
+    /**
+     * The user of the campaign with this email, or without one, the one last registered from this
+     * android_id; the answer is also the app's per-campaign cache of that email or device:
+     * {campaign id: {campaign_data, user_data}}.
+     */
     private JSONObject userDetails(Map<String, String> p) throws Exception {
         int campaignId = toInt(p.getOrDefault("campaignID", String.valueOf(DEFAULT_CAMPAIGN)));
+        String email = p.getOrDefault("email", "");
+        boolean byDevice = email.isEmpty() || email.equals("null");
+        JSONObject answer = new JSONObject().put("Authentication", "success").put("userID", 0);
         for (User user : users) {
-            if (user.campaignId == campaignId && user.email.equals(p.get("email"))) {
-                JSONObject stats = new JSONObject().put(String.valueOf(campaignId), new JSONObject()
-                        .put("referral_link", user.referralLink())
-                        .put("unique_code", user.uniqueCode)
-                        .put("referral_stats", statsHtml(user)));
-                return userData(user).put("Authentication", "success").put("userStats2", stats);
+            if (byDevice ? user.androidId != null && user.androidId.equals(p.get("android_id")) : user.email.equals(email)) {
+                answer.put(String.valueOf(user.campaignId), new JSONObject()
+                        .put("campaign_data", campaigns.get(user.campaignId).toJson()).put("user_data", userData(user)));
+                if (user.campaignId == campaignId) {
+                    JSONObject stats = new JSONObject().put(String.valueOf(campaignId), new JSONObject()
+                            .put("referral_link", user.referralLink())
+                            .put("unique_code", user.uniqueCode)
+                            .put("referral_stats", statsHtml(user)));
+                    for (String key : new String[]{"userID", "fname", "email", "referral_code"}) {
+                        answer.put(key, userData(user).get(key));
+                    }
+                    answer.put("userStats2", stats);
+                }
             }
         }
-        return new JSONObject().put("Authentication", "success").put("userID", 0);
+        return answer;
     }
 
     private static String statsHtml(User user) {

@@ -126,6 +126,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         this.deepLinkParser = new DeepLinkParser(activity);
         this.valueConverter = new ValueConverter(activity);
         readBundleData();
+        onCreateLoader(0, null).startLoading();
     }
 
     /**
@@ -409,14 +410,14 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
             // Mode 0 is Context.MODE_PRIVATE, and an existing file of the same name is
             // overwritten. Business id 42 writes "ir_user_42.txt". This runs on the loader's
             // background thread.
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(openFileOutput(fileName, 0));
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, 0));
             outputStreamWriter.write(response);
             outputStreamWriter.close();
 
             //Store the file create state in specific shared preferences
             SharedPreferences.Editor editor = sp.edit();
             // The flag is set only after the writer closes without error, so true means the whole
-            // response was written. It uses the sp field, not the loader's local preferences.
+            // response was written. It uses the sp field, which the loader assigns.
             editor.putBoolean("UserFileWritten", true);
             editor.apply();
 
@@ -743,7 +744,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
                 bidId = configManager.getBusinessId();
                 bidKey = configManager.getBidKey();
 
-                SharedPreferences sp = ReferralApiImpl.getActivity().getSharedPreferences("IxvoRa", MODE_PRIVATE);
+                sp = ReferralApiImpl.getActivity().getSharedPreferences("IxvoRa", MODE_PRIVATE);
                 String android_id = sp.getString("android_id", null);
 
                 try {

@@ -108,7 +108,7 @@ public class InviteWidget {
     }
 
     private void retryFetch(int cmpgId, int delay) {
-        // The "skip" arguments stand in for the user's name and email on the retry request.
+        // The "skip" arguments stand in for the user's email and mobile on the retry request.
         CampaignManager.create(context).requestCampaign(cmpgId, (cmpData, status, msg) -> {
             scheduleShow(cmpgId, delay, cmpData, status, msg);
         }, "skip", "skip");
@@ -277,7 +277,7 @@ public class InviteWidget {
                 int cmpgId = campaignId;
                 CampaignManager.create(context).requestCampaign(campaignId, (cmpgData, status, msg) -> {
                     handleFetchResult(cmpgId, delay, prefs, cmpgData, status, msg);
-                }, userDetails.getString("fname"),userDetails.getString("email"));
+                }, userDetails.getString("email"),userDetails.getString("mobile"));
             }
         } catch (Exception e) {
             InviteLogger.log(LogLevel.ERROR, logTag, "Error4 = " + e, 0);

@@ -27,6 +27,7 @@ import com.ixvora.ixvora.ui.IRCampaignScreen;
 import com.ixvora.ixvora.ui.IRInActiveCampaign;
 
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -76,11 +77,19 @@ public class InviteScreensTest extends InviteTestBase {
         launchApp();
         Activity page = openCampaign("alice@example.com", 11, 0, IRCampaignScreen.class);
         assertEquals("SHARE_SCREEN_LOADED", lastResultType());
+        // the share texts are filled with the user's details, which the page looks up
+        waitFor(() -> stub.requests.contains("/campaign/mobile_app/userDetails"));
+        settle(() -> false, 300);
         shareButtons(page).get(0).performClick();
         waitFor(() -> stubUser("alice@example.com").invites.containsKey("watsapp"));
         Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.whatsapp", share.getPackage());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://www.ref-r.com/c/i/11/1?source=wa"));
+        assertEquals("Hi! Alice invites you to Summer Friends: https://www.ref-r.com/c/i/11/1?source=wa",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+        shareButtons(page).get(2).performClick();
+        waitFor(() -> stubUser("alice@example.com").invites.containsKey("fbMessage"));
+        assertEquals("Join me on Summer Friends: https://www.ref-r.com/c/i/11/1?source=fb (code ALICE1)",
+                ((Intent) shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         tap(page, "Terms And Conditions");
         Dialog terms = ShadowDialog.getLatestDialog();
         assertTrue((shadowOf(views(terms.getWindow().getDecorView(), android.webkit.WebView.class).get(0)))
@@ -165,6 +174,10 @@ public class InviteScreensTest extends InviteTestBase {
         AlertDialog popup = (AlertDialog) awaitDialog();
         popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(shareButtons(openStarted(IRCampaignScreen.class)).isEmpty());
+        // the user is cached now: the next popup registers no one
+        int registrations = Collections.frequency(stub.requests, "/campaign/mobile_app/shareData");
+        assertTrue(popupShown());
+        assertEquals(registrations, Collections.frequency(stub.requests, "/campaign/mobile_app/shareData"));
     }
 
     /** Rewrites the cached widget rules, as the service's settings would give them. */
