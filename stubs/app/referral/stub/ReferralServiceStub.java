@@ -465,14 +465,12 @@ public final class ReferralServiceStub {
                 answer.put(String.valueOf(user.campaignId), new JSONObject()
                         .put("campaign_data", campaigns.get(user.campaignId).toJson()).put("user_data", userData(user)));
                 if (user.campaignId == campaignId) {
-                    JSONObject stats = new JSONObject().put(String.valueOf(campaignId), new JSONObject()
-                            .put("referral_link", user.referralLink())
-                            .put("unique_code", user.uniqueCode)
-                            .put("referral_stats", statsHtml(user)));
-                    for (String key : new String[]{"userID", "fname", "email", "referral_code"}) {
-                        answer.put(key, userData(user).get(key));
-                    }
-                    answer.put("userStats2", stats);
+                    answer.put("userID", user.id).put("fname", user.fname).put("email", user.email)
+                            .put("referral_code", user.referralCode)
+                            .put("userStats2", new JSONObject().put(String.valueOf(campaignId), new JSONObject()
+                                    .put("referral_link", user.referralLink())
+                                    .put("unique_code", user.uniqueCode)
+                                    .put("referral_stats", statsHtml(user))));
                 }
             }
         }
