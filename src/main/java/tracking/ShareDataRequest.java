@@ -2,6 +2,8 @@ package tracking;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.ixvora.ixvora.internal.InviteLogger;
 import com.ixvora.ixvora.internal.JsonHttpPoster;
@@ -88,7 +90,11 @@ public class ShareDataRequest {
         }
     }
 
-    public void execute() {
-        new Thread(this::sendUserData).start();
+    /** then runs on the main looper once the request has ended, answered or not. */
+    public void execute(Runnable then) {
+        new Thread(() -> {
+            sendUserData();
+            new Handler(Looper.getMainLooper()).post(then);
+        }).start();
     }
 }

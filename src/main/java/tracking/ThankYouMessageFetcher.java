@@ -54,13 +54,11 @@ public class ThankYouMessageFetcher {
                 String Auth = result.getString("Authentication");
                 message = result.getString("message");
                 if (Auth.equals("success") && !TextUtils.isEmpty(message)) {
-                    // The message is stored before the referrer is split, so it stays saved even
-                    // if the split fails.
                     sSource.putString2("thankYouMessage", message);
-                    // Keep the first three dash-separated parts of the referrer
+                    // Keep the first three dash-separated parts of the referrer, or all of fewer
                     String[] splittedRef = referrer.split("-");
                     String referrerSplit = null;
-                    for (int i = 0; i < 3; i++) {
+                    for (int i = 0; i < Math.min(3, splittedRef.length); i++) {
                         referrerSplit = referrerSplit != null && !referrerSplit.isEmpty() ? referrerSplit.concat("-" + splittedRef[i]) : splittedRef[i];
                     }
 

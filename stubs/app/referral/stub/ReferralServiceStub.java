@@ -156,6 +156,8 @@ public final class ReferralServiceStub {
     public final List<JSONObject> conversions = new ArrayList<>();
     public final List<JSONObject> friendInvites = new ArrayList<>();
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** How long each answer takes, as on a slow network. */
+    public volatile long answerDelayMillis;
     private HttpsServer server;
 
     private ReferralServiceStub() {
@@ -208,10 +210,12 @@ public final class ReferralServiceStub {
         return stub;
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
+    /** Not synchronized: stopping waits for the answer in progress, which takes this lock. */
+    public void stop() {
+        HttpsServer stopping = server;
+        server = null;
+        if (stopping != null) {
+            stopping.stop(0);
         }
         if (running == this) {
             running = null;
@@ -224,6 +228,7 @@ public final class ReferralServiceStub {
             String form = exchange.getRequestMethod().equals("GET") ? exchange.getRequestURI().getRawQuery() : body;
             Map<String, String> params = parseForm(form);
             String path = exchange.getRequestURI().getPath();
+            Thread.sleep(answerDelayMillis);
             JSONObject answer;
             synchronized (this) {
                 requests.add(path);

@@ -3,8 +3,6 @@ package app.invite;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.ixvora.ixvora.internal.CampaignManager;
 import com.ixvora.ixvora.internal.InviteLogger;
@@ -65,6 +63,7 @@ public class CampaignLauncher {
                     String errorMsg = "CAMPAIGNID = " + campaignId + "; " + msg;
                     sendResult("fail", errorMsg, ResultType.CAMPAIGN_INACTIVE);
                     Intent intent = new Intent(context, IRInActiveCampaign.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("campaignID", campaignId);
                     context.startActivity(intent);
                 } else if (msg.equals("Campaign id is invalid")) {
@@ -99,7 +98,7 @@ public class CampaignLauncher {
 
     /**
      * Handles the first fetch. The "TRIGGER USER-CAMPAIGN API" reply sends the user's details and
-     * then retries once after 3500 ms.
+     * then retries once, when the service has answered.
      */
     private void onTriggerResult(JSONObject campaignData, String status, String msg) {
         if (status.equals("success")) {
@@ -119,13 +118,14 @@ public class CampaignLauncher {
                 }
                 String fName = "", cVal = "", cVal2 = "";
                 if (userDetails != null && userDetails.length()> 0) {
-                    fName = userDetails.getString("fname");
+                    // A missing key is sent as "".
+                    fName = userDetails.optString("fname");
                     // These assign the fields rather than locals, so retryCampaignFetch sends the
                     // same email and mobile.
-                    email = userDetails.getString("email");
-                    mobile = userDetails.getString("mobile");
-                    cVal = userDetails.getString("customValue");
-                    cVal2 = userDetails.getString("customValue2");
+                    email = userDetails.optString("email");
+                    mobile = userDetails.optString("mobile");
+                    cVal = userDetails.optString("customValue");
+                    cVal2 = userDetails.optString("customValue2");
                 }
                 Bundle bundle = new Bundle();
                 bundle.putString("email", email);
@@ -134,14 +134,12 @@ public class CampaignLauncher {
                 bundle.putInt("campaignID", campaignId);
                 bundle.putString("customValue", cVal);
                 bundle.putString("customValue2", cVal2);
-                new ShareDataRequest(context, bundle, "1").execute();
+                new ShareDataRequest(context, bundle, "1").execute(() -> {
+                    retryCampaignFetch();
+                });
             } catch (Exception e) {
                 InviteLogger.log(LogLevel.ERROR, logTag, "Error1 = " + e, 0);
             }
-            Handler h1 = new Handler(Looper.getMainLooper());
-            h1.postDelayed(() -> {
-                retryCampaignFetch();
-            }, 3500);
         } else {
             String errorMsg = "Data not found";
             sendResult("fail", errorMsg, ResultType.DATA_NOT_FOUND);

@@ -398,10 +398,11 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         this.userId = dataBundle.getInt("userID");
         this.campaignId = dataBundle.getInt("campaignID");
         this.referralLink = dataBundle.getString("referral_link");
-        this.shareText = dataBundle.getString("popup_shareText");
-        this.inviteMailText = dataBundle.getString("inviteMail");
-        this.whatsappText = dataBundle.getString("whatsp_txt");
-        this.shareSubject = dataBundle.getString("shareSubject");
+        // A missing or null text is read as "", so the templates can always be filled.
+        this.shareText = dataBundle.getString("popup_shareText", "");
+        this.inviteMailText = dataBundle.getString("inviteMail", "");
+        this.whatsappText = dataBundle.getString("whatsp_txt", "");
+        this.shareSubject = dataBundle.getString("shareSubject", "");
     }
 
     private void writeUserFile(String response, String businessId) {
@@ -600,15 +601,15 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
                 referralStats = tempJsonObj.getString("referral_stats");
             } catch (Exception e) {
                 InviteLogger.log(InviteLogger.LogLevel.ERROR, TAG, "Parameter missing in response from user details.", 0);
-                valueConverter.setErrorFlag(false);
+                valueConverter.setErrorFlag(true);
                 ReferralApiImpl.errorOccurred = true;
                 ReferralApiImpl.getActivity().finish();
             }
 
             // Each token below is removed when its value is null or is the literal text "null".
             // org.json's getString turns a JSON null into "null", so both cases end up here.
-            // inviteMailText, shareSubject, shareText and whatsappText must all be non-null by
-            // now, because replace is called on each one.
+            // replace is called on inviteMailText, shareSubject, shareText and whatsappText;
+            // readBundleData reads a missing one as "", so none is null here.
             if (uniqueCode == null || uniqueCode.equals("null")) {
                 inviteMailText = inviteMailText.replace("{unique code}", "");
                 shareSubject = shareSubject.replace("{unique code}", "");
@@ -690,8 +691,8 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
     }
 
     /**
-     * Opens the generic share flow with the current link and subject. shareSubject may still be
-     * null if the bundle had none.
+     * Opens the generic share flow with the current link and subject. shareSubject is "" if the
+     * bundle had none.
      */
     private void onMoreViewClick(View v) {
 
@@ -802,6 +803,8 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
                     while ((charRead = isr.read(inputBuffer)) != -1) {
                         output.append(inputBuffer, 0, charRead);
                     }
+                    isr.close();
+                    httpURLConnection.disconnect();
                     String response = output.toString();
                     jsnobj = new JSONObject(response);
 
@@ -1300,6 +1303,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
             } else {
                 relativeLayout2.addView(telegramView);
             }
+            totalViews = totalViews + 1;
         }
         // The More button needs only id "22". It is added with a null app, so no installed-app
         // check applies.

@@ -50,7 +50,7 @@ public class InviteWidget {
     public InviteWidget(Context context, JSONObject urlData, JSONObject userDetails, String url) {
         this.context = context;
         this.url = url;
-        this.userDetails = userDetails;
+        this.userDetails = userDetails != null ? userDetails : new JSONObject();
         // campaignId stays 0 when urlData is null, empty or has no integer "campaignID".
         // showIfEligible then treats 0 as "use the default campaign".
         if (urlData != null && urlData.length() > 0) {
@@ -63,10 +63,11 @@ public class InviteWidget {
     }
 
     /**
-     * Sends the user's details in a request when the campaign fetch fails. Any missing key stops
-     * the reads at that point, and the remaining fields are sent as "".
+     * Sends the user's details in a request when the campaign fetch fails, and runs then once the
+     * service has answered. Any missing key stops the reads at that point, and the remaining
+     * fields are sent as "".
      */
-    private void writeUserFile(int cmpgId, PreferenceStore prefs) {
+    private void writeUserFile(int cmpgId, PreferenceStore prefs, Runnable then) {
         String fName = "", email = "", mobile = "", cVal = "", cVal2 = "";
         try {
             if (userDetails != null && userDetails.length() > 0) {
@@ -89,7 +90,7 @@ public class InviteWidget {
         // This replaces the campaignID put above, so the request carries cmpgId.
         requestData.putInt("campaignID", cmpgId);
         prefs.putBoolean2("UserFileWritten", false);
-        new ShareDataRequest(context, requestData, "1").execute();
+        new ShareDataRequest(context, requestData, "1").execute(then);
     }
 
     /**
@@ -116,7 +117,7 @@ public class InviteWidget {
 
     /**
      * On success, the popup is shown after delay ms. On failure, user data is sent at once, and
-     * 3500 ms later the campaign is fetched again one time.
+     * once the service has answered the campaign is fetched again one time.
      */
     private void handleFetchResult(int cmpgId, int delay, PreferenceStore prefs, JSONObject cmpData, String status, String msg) {
         if (status.equals("success") && cmpData != null && cmpData.length() > 0) {
@@ -128,11 +129,9 @@ public class InviteWidget {
             timer.schedule(showInvitePopup, delay);
         } else {
             Handler h = new Handler(Looper.getMainLooper());
-            h.post(() -> writeUserFile(cmpgId, prefs));
-            Handler h1 = new Handler(Looper.getMainLooper());
-            h1.postDelayed(() -> {
+            h.post(() -> writeUserFile(cmpgId, prefs, () -> {
                 retryFetch(cmpgId, delay);
-            }, 3500);
+            }));
         }
     }
 
@@ -277,7 +276,7 @@ public class InviteWidget {
                 int cmpgId = campaignId;
                 CampaignManager.create(context).requestCampaign(campaignId, (cmpgData, status, msg) -> {
                     handleFetchResult(cmpgId, delay, prefs, cmpgData, status, msg);
-                }, userDetails.getString("email"),userDetails.getString("mobile"));
+                }, userDetails.optString("email"),userDetails.optString("mobile"));
             }
         } catch (Exception e) {
             InviteLogger.log(LogLevel.ERROR, logTag, "Error4 = " + e, 0);

@@ -58,9 +58,9 @@ public class WelcomeMessage {
                 String refer = null;
                 if (referrer != null) {
                     // Rebuilds the first three dash-separated parts. For example, "a-b-c-d" gives
-                    // "a-b-c", which is compared with the stored referrer below.
+                    // "a-b-c", which is compared with the stored referrer below; "a-b" stays "a-b".
                     String[] referrerArr = referrer.split("-");
-                    for (int i = 0;i< 3;i++){
+                    for (int i = 0;i< Math.min(3, referrerArr.length);i++){
                         if (refer == null || refer.isEmpty()) {
                             refer = referrerArr[i];
                         } else {

@@ -177,7 +177,7 @@ public class FriendInvitePage {
         nameInput.setHint(theme.getString("ir_friend_form_label_name_field_hint", "Name"));
         nameInput.setTextSize(theme.getFloat("ir_friend_form_label_field_text_size", 14));
         nameInput.setPadding(fieldPadding, fieldPadding, fieldPadding, fieldPadding);
-        nameInput.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        nameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         nameInput.setHintTextColor(theme.getColor("ir_friend_form_label_field_hint_color", "#aaaaaa"));
         nameInput.setBackground(fieldBackground);
         formLayout.addView(nameInput);
@@ -189,7 +189,7 @@ public class FriendInvitePage {
         emailInput.setTextSize(theme.getFloat("ir_friend_form_label_field_text_size", 14));
         emailInput.setPadding(fieldPadding, fieldPadding, fieldPadding, fieldPadding);
         emailInput.setHintTextColor(theme.getColor("ir_friend_form_label_field_hint_color", "#aaaaaa"));
-        emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailInput.setBackground(fieldBackground);
         formLayout.addView(emailInput);
         TextInputEditText mobileInput = new TextInputEditText(activity);

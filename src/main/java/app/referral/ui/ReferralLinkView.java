@@ -62,7 +62,7 @@ class ReferralLinkView {
 	 * clip text equals the referral link exactly. Any other copied text is ignored.
 	 */
 	private void onClipboardChanged(ClipboardManager clipboard, String referralLink) {
-		String link = clipboard.getText().toString();
+		String link = String.valueOf(clipboard.getText());
 		if(link.equals(referralLink)) {
 			InviteLogger.log(InviteLogger.LogLevel.INFO, logTag,
 					"Clipboard changed to: " + link, 1);
@@ -99,7 +99,7 @@ class ReferralLinkView {
 		displayReferralLayout.setOrientation(LinearLayout.HORIZONTAL);
 		LinearLayout.LayoutParams idLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		int externalSpace = reader.toPixels(space);
+		int externalSpace = space;
 		idLayoutParams.setMargins(externalSpace * 2, 90, externalSpace * 2, 20);
 		displayReferralLayout.setLayoutParams(idLayoutParams);
 		int drawable = reader.getDrawable("dotted");
@@ -168,9 +168,19 @@ class ReferralLinkView {
 			ClipboardManager clipboard = (ClipboardManager)
 					activity.getSystemService(Context.CLIPBOARD_SERVICE);
 			if (clipboard != null) {
-				// Counts an invite whenever the referral link itself lands on the clipboard.
-				clipboard.addPrimaryClipChangedListener(() ->
-						this.onClipboardChanged(clipboard, linkText));
+				// Counts an invite whenever the referral link itself lands on the clipboard, while
+				// the row is in a window: the listener goes when the row leaves it.
+				ClipboardManager.OnPrimaryClipChangedListener listener = () ->
+						this.onClipboardChanged(clipboard, linkText);
+				displayReferralLayout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+					public void onViewAttachedToWindow(View v) {
+						clipboard.addPrimaryClipChangedListener(listener);
+					}
+
+					public void onViewDetachedFromWindow(View v) {
+						clipboard.removePrimaryClipChangedListener(listener);
+					}
+				});
 			}
 		}
 		return displayReferralLayout;

@@ -98,6 +98,7 @@ public class ReferrerFetcher {
             }
         } catch (Exception e) {
             InviteLogger.log(InviteLogger.LogLevel.ERROR, logTag, "Error2 = " + e, 0);
+            referrerClient.endConnection();
         }
     }
 

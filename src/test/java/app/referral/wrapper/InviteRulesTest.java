@@ -3,6 +3,7 @@ package app.referral.wrapper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Bundle;
@@ -42,10 +43,12 @@ public class InviteRulesTest extends InviteTestBase {
     @Test
     public void campaignManagerAnswersFromCacheOrAsksForTheService() throws Exception {
         assertEquals("TRIGGER USER-CAMPAIGN API", requestCampaign(11, "bob@example.com", "")[2]);
-        writeFile("ir_widget_1001.txt", "{\"default_campaign\":\"11\",\"widgetSettings\":[]}", "WidgetFileWritten");
         writeFile("ir_user_1001.txt", "{\"11\":{\"campaign_data\":{\"campaignID\":\"11\",\"login_type\":1},"
                 + "\"user_data\":{\"email\":\"bob@example.com\",\"stats\":{\"totalInvites\":2}}},"
                 + "\"13\":{\"message\":\"Campaign id is inactive\"}}", "UserFileWritten");
+        assertEquals("success", requestCampaign(11, "skip", "skip")[1]); // no widget file: the asked id
+        writeFile("ir_widget_1001.txt", "{\"default_campaign\":\"11\",\"widgetSettings\":[]}", "WidgetFileWritten");
+        assertEquals("success", requestCampaign(11, null, null)[1]); // no identifier: any cached user
         String[] byDefault = requestCampaign(0, "bob@example.com", "");
         assertEquals("11", byDefault[0]);
         assertEquals("success", byDefault[1]);
@@ -99,6 +102,9 @@ public class InviteRulesTest extends InviteTestBase {
         // A Play referrer with an empty ir_ref stores an empty referrer.
         prefs().edit().putString("referrer", "").apply();
         assertEquals("6", trackingCode("purchase", "ORD-1"));
+        prefs().edit().putString("referrer", "1001-1-11-1").apply();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        assertEquals("5", trackingCode("purchase", "ORD-1")); // an app without the SDK's meta-data
         assertFalse(stub.requests.contains("/campaign/mobile_app/tracking"));
     }
 

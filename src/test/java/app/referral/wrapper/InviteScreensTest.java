@@ -8,6 +8,7 @@ import static app.referral.wrapper.ScreenDriver.tap;
 import static app.referral.wrapper.ScreenDriver.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,10 +17,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.ixvora.ixvora.IxvoRaApi;
 import com.ixvora.ixvora.internal.IRCampaignData;
@@ -27,11 +35,13 @@ import com.ixvora.ixvora.ui.IRCampaignScreen;
 import com.ixvora.ixvora.ui.IRInActiveCampaign;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.referral.stub.PhoneApps;
+import app.referral.ui.FriendInvitePage;
 import app.referral.stub.PlayInstallReferrerStandIn;
 import app.referral.stub.ReferralServiceStub;
 import app.referral.stub.WebViewStandIn;
@@ -40,6 +50,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -94,10 +105,19 @@ public class InviteScreensTest extends InviteTestBase {
         Dialog terms = ShadowDialog.getLatestDialog();
         assertTrue((shadowOf(views(terms.getWindow().getDecorView(), android.webkit.WebView.class).get(0)))
                 .getLastLoadDataWithBaseURL().data.contains("one reward per friend"));
+        // a page built from a bundle without a share subject takes the user's details too
+        Bundle noSubject = new Bundle();
+        noSubject.putInt("campaignID", 11);
+        noSubject.putString("shareBtnList", "[1]");
+        int lookups = Collections.frequency(stub.requests, "/campaign/mobile_app/userDetails");
+        new FriendInvitePage(page).loadAndBuild(noSubject, new LinearLayout(page));
+        waitFor(() -> Collections.frequency(stub.requests, "/campaign/mobile_app/userDetails") > lookups);
+        settle(() -> false, 300);
 
         Activity panel = openCampaign("alice@example.com", 11, 1, IRCampaignScreen.class);
         assertEquals(views(panel.getWindow().getDecorView(), EditText.class).size(), 0);
-        openCampaign("alice@example.com", 13, 0, IRInActiveCampaign.class);
+        IxvoRaApi.getInstance(app).campaign(user("", "alice@example.com", ""), campaign(13), results::add);
+        openStarted(IRInActiveCampaign.class);
         assertEquals("CAMPAIGN_INACTIVE", lastResultType());
     }
 
@@ -109,9 +129,31 @@ public class InviteScreensTest extends InviteTestBase {
         List<EditText> fields = views(login.getWindow().getDecorView(), EditText.class);
         assertEquals("Enter 10 digit Mobile Number", fields.get(2).getHint().toString());
         fields.get(2).setText("9012345678");
+        stub.answerDelayMillis = 1000;
         views(login.getWindow().getDecorView(), Button.class).get(0).performClick();
+        // the form waits for the service's answer, however long it takes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         waitFor(() -> !shareButtons(login).isEmpty());
         assertEquals("9012345678", stubUser("9012345678").mobile);
+    }
+
+    @Test
+    public void sharePanelsLinkRowCountsTheCopiedLinkWhileItIsShown() throws Exception {
+        launchApp();
+        RuntimeEnvironment.setQualifiers("+xhdpi");
+        Activity panel = openCampaign("alice@example.com", 11, 1, IRCampaignScreen.class);
+        LinearLayout row = views(panel.getWindow().getDecorView(), LinearLayout.class).stream()
+                .filter(layout -> layout.getWeightSum() == 1.405f).findFirst().get();
+        assertEquals(32, ((ViewGroup.MarginLayoutParams) row.getLayoutParams()).leftMargin); // 16 dp
+        ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
+        clipboard.clearPrimaryClip(); // no text on the clipboard: nothing to count
+        ClipData link = ClipData.newPlainText("", ((TextView) row.getChildAt(0)).getText());
+        clipboard.setPrimaryClip(link);
+        waitFor(() -> stubUser("alice@example.com").invites.containsKey("referral_link_invites_app"));
+        ((ViewGroup) row.getParent()).removeView(row); // a row no longer shown counts nothing
+        clipboard.setPrimaryClip(link);
+        settle(() -> false, 1000);
+        assertEquals(Integer.valueOf(1), stubUser("alice@example.com").invites.get("referral_link_invites_app"));
     }
 
     @Test
@@ -178,6 +220,8 @@ public class InviteScreensTest extends InviteTestBase {
         int registrations = Collections.frequency(stub.requests, "/campaign/mobile_app/shareData");
         assertTrue(popupShown());
         assertEquals(registrations, Collections.frequency(stub.requests, "/campaign/mobile_app/shareData"));
+        IxvoRaApi.getInstance(host).campaignPopup("home", null, campaign(11));
+        assertNotNull(awaitDialog());
     }
 
     /** Rewrites the cached widget rules, as the service's settings would give them. */
@@ -225,5 +269,8 @@ public class InviteScreensTest extends InviteTestBase {
         prefs().edit().putString("thankYouMessage", "<p>Welcome again</p>").commit();
         IxvoRaApi.getInstance(host).showWelcomeMessage();
         assertNull(awaitDialog());
+        prefs().edit().putString("referrer", "1001-7").putString("thankYouMessage", "<p>Welcome</p>").commit();
+        IxvoRaApi.getInstance(host).showWelcomeMessage();
+        assertNotNull(awaitDialog());
     }
 }

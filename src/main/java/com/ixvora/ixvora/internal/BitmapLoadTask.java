@@ -27,6 +27,7 @@ public class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
             URL url = new URL(imgurl);
             InputStream inputStream = url.openStream();
             bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
         }
         catch(Exception e){
             InviteLogger.log(InviteLogger.LogLevel.ERROR,tag,"Error1 = "+e,0);

@@ -77,9 +77,9 @@ public class CampaignManager {
     }
 
     /**
-     * Runs on a worker thread. An entry with empty campaign_data, with no campaignID, or with an
-     * unknown message only logs and posts no result. Any exception reaching the outer catch also
-     * posts nothing.
+     * Runs on a worker thread. An entry with empty campaign_data or with no campaignID sends the
+     * caller to the server; one with an unknown message only logs and posts no result. Any
+     * exception reaching the outer catch also posts nothing.
      */
     private void fetchCampaign(int campaignId, String identifier1, String identifier2) {
         boolean triggerCampaignApi = false;
@@ -88,8 +88,8 @@ public class CampaignManager {
             AppChecker appChecker = new AppChecker(context);
 
             // A passed id of 0 selects the widget's default_campaign, e.g. 0 with default 42 gives
-            // 42, while 17 stays 17. Without the widget file, this.campaignId is not set here and
-            // keeps its earlier value (0 on a new instance).
+            // 42, while 17 stays 17. Without the widget file, the passed id is used as it is.
+            this.campaignId = campaignId;
             if (appChecker.hasFlag("WidgetFileWritten")) {
                 JSONObject widgetJsonData = appChecker.readJsonFile("ir_widget_" + businessId + ".txt");
                 if(widgetJsonData != null)
@@ -130,7 +130,7 @@ public class CampaignManager {
                                             // User matching is skipped only when both identifiers
                                             // are "skip". The cached data is then returned as it
                                             // is.
-                                            if (!identifier1.equals("skip") || !identifier2.equals("skip")) {
+                                            if (!"skip".equals(identifier1) || !"skip".equals(identifier2)) {
                                                 int loginType = campaignData.getInt("login_type");
 
                                                 if (campaignEntry.has("user_data")) {
@@ -169,10 +169,12 @@ public class CampaignManager {
                                     }
 
                                 } else {
+                                    triggerCampaignApi = true;
                                     InviteLogger.log(InviteLogger.LogLevel.DEBUG, logTag, "Campaign ID key isn't available in the database.", 0);
 
                                 }
                             } else {
+                                triggerCampaignApi = true;
                                 InviteLogger.log(InviteLogger.LogLevel.DEBUG, logTag, "Campaign Data isn't available in the database.", 0);
 
                             }

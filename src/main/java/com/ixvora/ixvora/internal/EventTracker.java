@@ -101,8 +101,9 @@ public class EventTracker {
 				}
 				int appCount = prefs.getPreferences().getInt("app_launches", 0);
 				InviteLogger.log(InviteLogger.LogLevel.INFO, logTag, "ir-track-l >> " + appCount, 1);
-				// After more than 2 launches, install is dropped silently, with no callback.
+				// After more than 2 launches, install is not eligible.
 				if (appCount > 2) {
+					sendCallbackResult("fail", event + " already tracked or not eligible", "fail", "9");
 					return;
 				}
 			}

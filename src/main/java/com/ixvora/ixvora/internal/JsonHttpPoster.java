@@ -35,6 +35,7 @@ public class JsonHttpPoster {
             OutputStreamWriter wr = new OutputStreamWriter(urlConnection.getOutputStream());
             wr.write(body);
             wr.flush();
+            wr.close();
 
             BufferedReader buff = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
@@ -46,6 +47,7 @@ public class JsonHttpPoster {
                 // whitespace.
                 sb.append("\n");
             }
+            buff.close();
 
             if (sb.length() > 0) {
                 response = new JSONObject(sb.toString());

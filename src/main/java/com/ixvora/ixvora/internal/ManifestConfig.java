@@ -14,8 +14,8 @@ public class ManifestConfig {
     private int businessId = 0;
     private String bidKey = null;
     /**
-     * These defaults remain if the package lookup fails: business id 0, no key, and logging not
-     * disabled.
+     * These defaults remain if the package lookup fails or the app has no meta-data: business id
+     * 0, no key, and logging not disabled.
      */
     private String disableLog = "no";
 
@@ -48,7 +48,8 @@ public class ManifestConfig {
 
         try {
             ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle bundle = app.metaData;
+            // An app without meta-data has none: it reads as an empty bundle.
+            Bundle bundle = app.metaData != null ? app.metaData : new Bundle();
 
             // Bundle.getInt gives 0 when the key is absent or not an integer.
             setBusinessId(bundle.getInt("ixvora_bid"));

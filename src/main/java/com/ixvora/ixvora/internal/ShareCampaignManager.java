@@ -284,8 +284,8 @@ public class ShareCampaignManager {
                         break;
                     }
                     // The server asks for the user to be registered first. The user data is
-                    // submitted, then after 3500 ms the campaign is checked again via
-                    // requestCampaignRetry.
+                    // submitted, then once the service has answered the campaign is checked
+                    // again via requestCampaignRetry.
                     case "TRIGGER USER-CAMPAIGN API": {
                         if (response.length() > 0 && response.has("campaignID")) {
                             campaignId = response.getInt("campaignID");
@@ -311,14 +311,13 @@ public class ShareCampaignManager {
                         requestData.putString("customValue", requestCustomValue);
                         requestData.putString("customValue2", requestCustomValue2);
 
-                        new ShareDataRequest(context, requestData, "1").execute();
                         // Re-check the campaign once the user data has been submitted
-                        new Handler(Looper.getMainLooper()).postDelayed(
+                        new ShareDataRequest(context, requestData, "1").execute(
                                 new Runnable() {
                                     public void run() {
                                         ShareCampaignManager.this.requestCampaignRetry();
                                     }
-                                }, 3500);
+                                });
                         break;
                     }
                     case "Request timeout": {
@@ -357,7 +356,7 @@ public class ShareCampaignManager {
     
     /**
      * Decides between loading the campaign directly (eligible device) and submitting user data and
-     * re-checking after 3500 ms.
+     * re-checking once the service has answered.
      */
     private void startShare() {
         boolean isValidCampaignData = false;
@@ -370,7 +369,6 @@ public class ShareCampaignManager {
             if (campaignData != null && campaignData.length() > 0) {
                 CampaignParser shareCampaignParser = CampaignParser.getInstance();
                 if (shareCampaignParser.isValid(campaignData)) {
-                    isValidCampaignData = true;
                     boolean pushData;
                     AppChecker appChecker = new AppChecker(context);
                     
@@ -379,6 +377,7 @@ public class ShareCampaignManager {
                     // NumberFormatException, which is caught below.
                     campaignId = (payloadCampaignId != null && !payloadCampaignId.isEmpty())
                                  ? Integer.parseInt(payloadCampaignId) : 0;
+                    isValidCampaignData = campaignId != 0;
                     if (campaignId != 0) {
                         if (appChecker.isEligible()) {
                             try {
@@ -405,20 +404,20 @@ public class ShareCampaignManager {
                         requestData.putString("fname", firstName);
                         requestData.putInt("campaignID", campaignId);
 
-                        new ShareDataRequest(context, requestData, "1").execute();
-                        new Handler(Looper.getMainLooper()).postDelayed(
+                        new ShareDataRequest(context, requestData, "1").execute(
                                 new Runnable() {
                                     public void run() {
                                         requestCampaign();
                                     }
-                                }, 3500);
+                                });
                     }
                 }
             }
         } catch (Exception e) {
             InviteLogger.log(InviteLogger.LogLevel.ERROR, logTag, "Error3 = " + e, 0);
         }
-        // A failure is sent only when the campaign data was absent or rejected by the parser.
+        // A failure is sent only when the campaign data was absent, rejected by the parser or
+        // without a usable campaign id.
         if (!isValidCampaignData) {
             sendResult(null, "3", "Campaign data not found");
         }

@@ -82,7 +82,7 @@ public class IRCampaignScreen extends Activity
     
     ArrayList shareButtonList = new ArrayList();
     JSONObject extraData;
-    JSONArray shareOptions;
+    JSONArray shareOptions = new JSONArray();
     
     private ResourceReader uiHelper;
     
@@ -482,7 +482,7 @@ public class IRCampaignScreen extends Activity
             userName.setTextColor(uiHelper.getColor("ir_login_form_field_text_color", "#000000"));
             userName.setHintTextColor(uiHelper.getColor("ir_login_form_field_hint_color", "#808080"));
             userName.setHint(uiHelper.getString("ir_login_userNameHint", "Enter Name"));
-            userName.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            userName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             userName.setMaxLines(1);
             userName.setSingleLine(true);
             userName.setImeOptions(EditorInfo.IME_ACTION_NEXT);
@@ -496,7 +496,7 @@ public class IRCampaignScreen extends Activity
             userEmail.setTextColor(uiHelper.getColor("ir_login_form_field_text_color", "#000000"));
             userEmail.setHintTextColor(uiHelper.getColor("ir_login_form_field_hint_color", "#808080"));
             userEmail.setHint(uiHelper.getString("ir_login_userEmailHint", "Enter Email Address"));
-            userEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            userEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             userEmail.setMaxLines(1);
             userEmail.setSingleLine();
             
@@ -602,9 +602,9 @@ public class IRCampaignScreen extends Activity
     
     private boolean onEmailEditorAction(AutoCompleteTextView userName, AutoCompleteTextView userEmail, AutoCompleteTextView userMobile, int maxDigits, TextView textview, int id, KeyEvent event)
     {
-        // Submits on hardware Enter or the IME Done action. A null event with any other action id
-        // is ignored.
-        if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (id == EditorInfo.IME_ACTION_DONE))
+        // Submits on hardware Enter (once, on its key-down) or the IME Done action. A null event
+        // with any other action id is ignored.
+        if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) || (id == EditorInfo.IME_ACTION_DONE))
         {
             
             firstName = userName.getText().toString();
@@ -656,7 +656,7 @@ public class IRCampaignScreen extends Activity
     
     private boolean onMobileEditorAction(AutoCompleteTextView userName, AutoCompleteTextView userEmail, AutoCompleteTextView userMobile, int maxDigits, TextView textview, int id, KeyEvent event)
     {
-        if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (id == EditorInfo.IME_ACTION_DONE))
+        if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) || (id == EditorInfo.IME_ACTION_DONE))
         {
             firstName = userName.getText().toString();
             email = userEmail.getText().toString();
@@ -766,18 +766,13 @@ public class IRCampaignScreen extends Activity
             bundle.putString("fname", firstName);
             bundle.putInt("campaignID", campaignId);
             
-            // The request result is not waited on here; the re-check below runs on a fixed timer
-            // instead.
-            new ShareDataRequest(this, bundle, "0").execute();
+            // The user details are requested again once the service has answered.
+            new ShareDataRequest(this, bundle, "0").execute(() -> requestUser());
         }
         catch (Exception e)
         {
             InviteLogger.log(LogLevel.ERROR, logTag, "Error14 = "+e, 0);
         }
-        
-        // request the user details again after 3.5 seconds
-        new android.os.Handler(Looper.getMainLooper()).postDelayed(
-                                                                    () -> requestUser(), 3500);
     }
     
     private void requestUser()
@@ -822,8 +817,8 @@ public class IRCampaignScreen extends Activity
         {
             sharingInitialized = true;
             
-            // shareOptions must already be set by an earlier applyConfig. The campaign is parsed
-            // again only after this loop, so the button list reflects the first parse.
+            // shareOptions is empty until an applyConfig sets it. The campaign is parsed again
+            // only after this loop, so the button list reflects the first parse.
             for (int i = 0; i < shareOptions.length(); i++)
             {
                 try
