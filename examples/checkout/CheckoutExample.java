@@ -114,7 +114,7 @@ public class CheckoutExample {
                     acrossProcesses(shadowOf(screen).getResultIntent()));
             shadowOf(getMainLooper()).idle();
         }
-        System.out.println(method + " -> " + (promise.settled ? promise.value : "(not settled: opens no screen)"));
+        System.out.println(method + " -> " + (promise.settled ? promise.value : "(not settled)"));
         return promise.value;
     }
 

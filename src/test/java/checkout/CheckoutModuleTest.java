@@ -2,7 +2,6 @@ package checkout;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +15,7 @@ import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.Promise;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import java.util.List;
 import java.util.function.Consumer;
 import org.junit.After;
 import org.junit.Before;
@@ -116,6 +116,13 @@ public class CheckoutModuleTest {
         assertEquals("Payment failed", call(nested, "https://shop.example/pay/declined?ref=A1").value);
         assertEquals("Payment canceled", call(nested, "https://shop.example/pay/cancel").value);
 
+        // the shopper leaves the checkout page with the back key
+        JavaScriptPromise back = new JavaScriptPromise();
+        dalriNix.paymentOrder(back);
+        reactContext.onActivityResult(host, shadowOf(host).getNextStartedActivityForResult().requestCode,
+                Activity.RESULT_CANCELED, null);
+        assertEquals("Payment canceled", back.value);
+
         // a session the API refuses fails the payment with the API's message
         dalriNix.clearItem(new JavaScriptPromise());
         assertEquals("Order has no items", call(dalriNix::paymentOrder, null).value);
@@ -166,19 +173,48 @@ public class CheckoutModuleTest {
     }
 
     @Test
+    public void callsThatOpenNoScreenOrFindNoActivitySettleAtOnce() {
+        for (Consumer<Promise> setter : List.<Consumer<Promise>>of(
+                p -> dalriNix.initSdk("token", api.url(), "https://shop.example/hook", "key", "note", true, p),
+                p -> dalriNix.createOrder("ref-1", "Books", p), p -> dalriNix.setCountry("SA", "SAR", p),
+                p -> dalriNix.setCurrency("SAR", p), p -> dalriNix.setPaymentType("PAY_BY_INSTALMENTS", p),
+                p -> dalriNix.addItem("Novel", "i1", "N", "Physical", 120.0, 18.0, 10.0, 2, p),
+                p -> dalriNix.setShippingAmount(25.0, p), p -> dalriNix.setDiscount(30.0, "WELCOME", p),
+                p -> dalriNix.setCustomerInfo("Sara", "Ali", "500000001", "sara@shop.example", true, p),
+                p -> dalriNix.setBillingAddress("Sara", "Ali", "5", "1 King Road", "", "SA", "Riyadh", "Riyadh", p),
+                p -> dalriNix.setShippingAddress("Sara", "Ali", "5", "9 Palm Street", "", "SA", "Makkah", "Jeddah", p),
+                dalriNix::clearItem)) {
+            JavaScriptPromise promise = new JavaScriptPromise();
+            setter.accept(promise);
+            assertTrue(promise.settled);
+        }
+        reactContext.onHostDestroy();
+        JavaScriptPromise promise = new JavaScriptPromise();
+        dalriNix.paymentOrder(promise);
+        assertEquals("E_ACTIVITY_DOES_NOT_EXIST: Current activity is null", promise.rejection);
+    }
+
+    @Test
     public void apiErrorsReachStatus101() throws Exception {
-        // order detail, capture and refunds resolve the API's message; the others only show it
+        // every screen resolves the API's message; all but order detail also show it
         assertEquals("Order not found", call(p -> dalriNix.orderDetail("order-404", p), null).value);
+        assertEquals("Order not found", call(p -> dalriNix.updateOrderReference("order-404", "r", p), null).value);
+        assertEquals("Order not found", call(p -> dalriNix.cancelOrder("order-404", "{}", p), null).value);
         String orderId = placeOrderAndPay().get("order_id").getAsString();
         assertEquals("Order is new and cannot be captured",
                 call(p -> dalriNix.capturePayment("{}", p), null).value);
         assertEquals("Refund must be between 0 and the refundable {\"amount\":0.0,\"currency\":\"SAR\"}",
                 call(p -> dalriNix.refunds(orderId, "{\"total_amount\":{\"amount\":5,\"currency\":\"SAR\"}}", p), null).value);
         call(p -> dalriNix.authoriseOrder(orderId, p), null);
-        JavaScriptPromise again = call(p -> dalriNix.authoriseOrder(orderId, p), null);
-        assertFalse(again.settled);
+        assertEquals("Order is authorised and cannot be authorised",
+                call(p -> dalriNix.authoriseOrder(orderId, p), null).value);
         assertEquals("Order is authorised and cannot be authorised", ShadowToast.getTextOfLatestToast());
-        assertFalse(call(p -> dalriNix.renderCartPage("en", "FR", "key", 10.0, p), null).settled);
+        assertEquals("Country FR is not supported",
+                call(p -> dalriNix.renderCartPage("en", "FR", "key", 10.0, p), null).value);
         assertEquals("Country FR is not supported", ShadowToast.getTextOfLatestToast());
+        assertEquals("Country FR is not supported",
+                call(p -> dalriNix.renderProduct("en", "FR", "key", 10.0, p), null).value);
+        assertEquals("Country FR is not supported", call(p -> dalriNix.paymentOptions(
+                "{\"country\":\"FR\",\"order_value\":{\"amount\":10,\"currency\":\"EUR\"}}", p), null).value);
     }
 }

@@ -43,7 +43,7 @@ class DalriNixModule(reactContext: ReactApplicationContext) :
       when (requestCode) {
         23314 -> {
           // The parser is given the request code as well as the data. The result is read only when
-          // it accepts all three; otherwise nothing is resolved.
+          // it accepts all three; a canceled result (the shopper pressed back) resolves as canceled.
           if (PaymentResultParser.hasPaymentResult(requestCode, resultCode, data)) {
             // data!! throws if no Intent came back with the result.
             val paymentResult = PaymentResultParser.getPaymentResult(data!!)
@@ -74,6 +74,8 @@ class DalriNixModule(reactContext: ReactApplicationContext) :
                 ).show()
               }
             }
+          } else if (resultCode == Activity.RESULT_CANCELED) {
+            _promise?.resolve("Payment canceled")
           }
         }
 
@@ -88,13 +90,12 @@ class DalriNixModule(reactContext: ReactApplicationContext) :
               }
 
               101 -> {
-                // On this status the code only shows a toast. The promise is left unsettled until
-                // another call replaces it.
                 Toast.makeText(
                   activity,
                   result.message ?: "Order Reference error",
                   Toast.LENGTH_LONG
                 ).show()
+                _promise?.resolve(result.message ?: "Order Reference error")
               }
             }
           }
@@ -115,6 +116,7 @@ class DalriNixModule(reactContext: ReactApplicationContext) :
                   result.message ?: "Cancel order error",
                   Toast.LENGTH_LONG
                 ).show()
+                _promise?.resolve(result.message ?: "Cancel order error")
               }
             }
           }
@@ -130,8 +132,8 @@ class DalriNixModule(reactContext: ReactApplicationContext) :
               }
 
               101 -> {
-                // Unlike most other screens, an error here is returned to JavaScript and no toast
-                // is shown.
+                // Unlike the other screens, an error here shows no toast; it is only returned to
+                // JavaScript.
                 _promise?.resolve(result.message ?: "Order Detail error")
               }
             }
@@ -156,6 +158,7 @@ class DalriNixModule(reactContext: ReactApplicationContext) :
                   result.message ?: "Payment options error",
                   Toast.LENGTH_LONG
                 ).show()
+                _promise?.resolve(result.message ?: "Payment options error")
               }
             }
           }
@@ -177,6 +180,7 @@ class DalriNixModule(reactContext: ReactApplicationContext) :
                   result.message ?: "Authorise order error",
                   Toast.LENGTH_LONG
                 ).show()
+                _promise?.resolve(result.message ?: "Authorise order error")
               }
             }
           }
@@ -241,6 +245,7 @@ class DalriNixModule(reactContext: ReactApplicationContext) :
                   result.message ?: "Cart page error",
                   Toast.LENGTH_LONG
                 ).show()
+                _promise?.resolve(result.message ?: "Cart page error")
               }
             }
           }
@@ -261,6 +266,7 @@ class DalriNixModule(reactContext: ReactApplicationContext) :
                   result.message ?: "Product error",
                   Toast.LENGTH_LONG
                 ).show()
+                _promise?.resolve(result.message ?: "Product error")
               }
             }
           }
@@ -333,10 +339,13 @@ class DalriNixModule(reactContext: ReactApplicationContext) :
     CheckoutSdk.instance.setCurrency(newCurrency)
   }
 
+  private fun rejectNoActivity() {
+    _promise?.reject("E_ACTIVITY_DOES_NOT_EXIST", "Current activity is null")
+  }
+
   /**
    * Of these overloads, the checkout screen and the later screen-opening calls need a foreground
-   * activity. They throw IllegalStateException before the SDK is called if there is none, and the
-   * stored promise is not settled on that path.
+   * activity. If there is none they reject the stored promise before the SDK is called.
    */
   fun paymentCheckout(
     checkOutUrl: String,
@@ -347,7 +356,7 @@ class DalriNixModule(reactContext: ReactApplicationContext) :
     // currentActivity is read at call time. It is null while the app is backgrounded or between
     // activities.
     val activity: Activity =
-      currentActivity ?: throw IllegalStateException("Current activity is null")
+      currentActivity ?: return rejectNoActivity()
     CheckoutSdk.instance.paymentCheckout(
       activity,
       checkOutUrl,
@@ -445,7 +454,7 @@ class DalriNixModule(reactContext: ReactApplicationContext) :
 
   fun paymentOrder() {
     val activity =
-      currentActivity ?: throw IllegalStateException("Current activity is null")
+      currentActivity ?: return rejectNoActivity()
     CheckoutSdk.instance.paymentOrder(activity)
   }
 
@@ -456,7 +465,7 @@ class DalriNixModule(reactContext: ReactApplicationContext) :
     amount: Double
   ) {
     val activity =
-      currentActivity ?: throw IllegalStateException("Current activity is null")
+      currentActivity ?: return rejectNoActivity()
     CheckoutSdk.instance.renderCartPage(
       activity,
       language,
@@ -473,7 +482,7 @@ class DalriNixModule(reactContext: ReactApplicationContext) :
     amount: Double
   ) {
     val activity =
-      currentActivity ?: throw IllegalStateException("Current activity is null")
+      currentActivity ?: return rejectNoActivity()
     CheckoutSdk.instance.renderProduct(
       activity,
       language,
@@ -488,13 +497,13 @@ class DalriNixModule(reactContext: ReactApplicationContext) :
    */
   fun paymentOptions(jsonData: String) {
     val activity =
-      currentActivity ?: throw IllegalStateException("Current activity is null")
+      currentActivity ?: return rejectNoActivity()
     CheckoutSdk.instance.paymentOptions(activity, jsonData)
   }
 
   fun getCapturePayment(jsonData: String) {
     val activity =
-      currentActivity ?: throw IllegalStateException("Current activity is null")
+      currentActivity ?: return rejectNoActivity()
     CheckoutSdk.instance.capturePayment(activity, jsonData)
   }
 
@@ -508,31 +517,31 @@ class DalriNixModule(reactContext: ReactApplicationContext) :
 
   fun updateOrderReference(orderId: String, orderReferenceId: String) {
     val activity =
-      currentActivity ?: throw IllegalStateException("Current activity is null")
+      currentActivity ?: return rejectNoActivity()
     CheckoutSdk.instance.updateOrderReference(activity, orderId, orderReferenceId)
   }
 
   fun getOrderDetail(orderId: String) {
     val activity =
-      currentActivity ?: throw IllegalStateException("Current activity is null")
+      currentActivity ?: return rejectNoActivity()
     CheckoutSdk.instance.orderDetail(activity, orderId)
   }
 
   fun authoriseOrder(orderId: String) {
     val activity =
-      currentActivity ?: throw IllegalStateException("Current activity is null")
+      currentActivity ?: return rejectNoActivity()
     CheckoutSdk.instance.authoriseOrder(activity, orderId)
   }
 
   fun refunds(orderId: String, jsonData: String) {
     val activity =
-      currentActivity ?: throw IllegalStateException("Current activity is null")
+      currentActivity ?: return rejectNoActivity()
     CheckoutSdk.instance.refunds(activity, orderId, jsonData)
   }
 
   fun cancelOrder(orderId: String, jsonData: String) {
     val activity =
-      currentActivity ?: throw IllegalStateException("Current activity is null")
+      currentActivity ?: return rejectNoActivity()
     CheckoutSdk.instance.cancelOrder(activity, orderId, jsonData)
   }
 
@@ -557,6 +566,7 @@ class DalriNixModule(reactContext: ReactApplicationContext) :
       notificationToken,
       isSandbox
     )
+    promise.resolve(null)
   }
 
   @ReactMethod
@@ -570,32 +580,37 @@ class DalriNixModule(reactContext: ReactApplicationContext) :
       orderReferenceId,
       description
     )
+    promise.resolve(null)
   }
 
   @ReactMethod
   fun setCountry(countryCode: String, currency: String, promise: Promise) {
-    // Setter calls store their promise too, but none of them opens a screen. Only a later activity
-    // result, if any, settles whatever promise is stored at that moment.
+    // Setter calls store their promise too, but none of them opens a screen, so each resolves it
+    // once the SDK is updated.
     _promise = promise
     setCountry(countryCode, currency)
+    promise.resolve(null)
   }
 
   @ReactMethod
   fun setShippingAmount(amount: Double, promise: Promise) {
     _promise = promise
     setShippingAmount(amount)
+    promise.resolve(null)
   }
 
   @ReactMethod
   fun setPaymentType(paymentType: String, promise: Promise) {
     _promise = promise
     setPaymentType(paymentType)
+    promise.resolve(null)
   }
 
   @ReactMethod
   fun setCurrency(newCurrency: String, promise: Promise) {
     _promise = promise
     setCurrency(newCurrency)
+    promise.resolve(null)
   }
 
   @ReactMethod
@@ -640,12 +655,14 @@ class DalriNixModule(reactContext: ReactApplicationContext) :
       discountAmount,
       quantity
     )
+    promise.resolve(null)
   }
 
   @ReactMethod
   fun clearItem(promise: Promise) {
     _promise = promise
     clearItem()
+    promise.resolve(null)
   }
 
   @ReactMethod
@@ -665,6 +682,7 @@ class DalriNixModule(reactContext: ReactApplicationContext) :
       email,
       subscribed
     )
+    promise.resolve(null)
   }
 
   @ReactMethod
@@ -690,6 +708,7 @@ class DalriNixModule(reactContext: ReactApplicationContext) :
       region,
       city
     )
+    promise.resolve(null)
   }
 
   @ReactMethod
@@ -715,6 +734,7 @@ class DalriNixModule(reactContext: ReactApplicationContext) :
       region,
       city
     )
+    promise.resolve(null)
   }
 
   @ReactMethod
@@ -765,6 +785,7 @@ class DalriNixModule(reactContext: ReactApplicationContext) :
   fun setDiscount(amount: Double, name: String, promise: Promise) {
     _promise = promise
     setDiscount(amount, name)
+    promise.resolve(null)
   }
 
   @ReactMethod
