@@ -89,11 +89,11 @@ public class CampaignFetcher {
                                             // referrer_time is the start of the expiry window that
                                             // EventTracker.resetExpiredReferrer measures from.
                                             currentTime = System.currentTimeMillis();
-                                            sSource.putString2("referrer",ir_refer);
-                                            sSource.putLong2("referrer_time",currentTime);
+                                            sSource.putString("referrer",ir_refer);
+                                            sSource.putLong("referrer_time",currentTime);
                                             // This marks the referrer as server-matched;
                                             // EventTracker sends it as referrerSource.
-                                            sSource.putString2("ir_ref_source", "finger-print");
+                                            sSource.putString("ir_ref_source", "finger-print");
 
                                             String ir_code = null;
                                             if(jsonObjectTracking.has("ir_code")){
@@ -103,11 +103,11 @@ public class CampaignFetcher {
                                             // older referrer_code can remain alongside the new
                                             // referrer.
                                             if(ir_code != null && !ir_code.isEmpty()){
-                                                sSource.putString2("referrer_code",ir_code);
+                                                sSource.putString("referrer_code",ir_code);
                                             }
 
                                             InviteLogger.log(InviteLogger.LogLevel.ERROR, tag, "Successfully found value of IR-Ref.", 1);
-                                            ReferralApiImpl referralApi = ReferralApiImpl.getInstance2(context);
+                                            ReferralApiImpl referralApi = ReferralApiImpl.getInstance(context);
                                             referralApi.showThankYouMessage();
                                         }
                                     }catch (Exception e){

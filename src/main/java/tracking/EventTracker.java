@@ -58,17 +58,17 @@ public class EventTracker {
         if (currentTime > (referrerTimings + expiresIn)) {
             isExpired = true;
             InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "Values are reset for ref & refC.", 0);
-            sSource.putString2("referrer",null);
-            sSource.putString2("referrer_code",null);
-            sSource.putString2("ir_ref_source", null);
-            sSource.putString2("irThankYouMsgReferrer",null);
+            sSource.putString("referrer",null);
+            sSource.putString("referrer_code",null);
+            sSource.putString("ir_ref_source", null);
+            sSource.putString("irThankYouMsgReferrer",null);
 
             // The welcome flag is reset only if it was ever written, so no new key is created.
             if(sSource.getPreferences().contains("irIsWelcomeMsgShownAndClosed-"+key)){
-                sSource.putBoolean2("irIsWelcomeMsgShownAndClosed-"+key, false);
+                sSource.putBoolean("irIsWelcomeMsgShownAndClosed-"+key, false);
             }
 
-            sSource.remove2("ir_referral_params");
+            sSource.remove("ir_referral_params");
 
         } else {
             // Remaining time, e.g. a 180-day period with the referrer stored 10 days ago leaves
@@ -284,7 +284,7 @@ public class EventTracker {
 
                                 // install_tracked is set only on this success path.
                                 if(event.equals("install")){
-                                    sSource.putBoolean2("install_tracked", true);
+                                    sSource.putBoolean("install_tracked", true);
                                 }
                             }
                         }

@@ -171,7 +171,7 @@ public class InviteTracker {
                                         PreferenceStore preferenceStore = new PreferenceStore(context);
                                         // invite_thanks holds the latest server message and is
                                         // overwritten on each successful invite.
-                                        preferenceStore.putString2("invite_thanks",message);
+                                        preferenceStore.putString("invite_thanks",message);
                                     }else{
                                         InviteLogger.log(InviteLogger.LogLevel.DEBUG, tag, "Track Invite Response : "+Auth, 1);
                                     }

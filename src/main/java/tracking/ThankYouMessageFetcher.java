@@ -54,7 +54,7 @@ public class ThankYouMessageFetcher {
                 String Auth = result.getString("Authentication");
                 message = result.getString("message");
                 if (Auth.equals("success") && !TextUtils.isEmpty(message)) {
-                    sSource.putString2("thankYouMessage", message);
+                    sSource.putString("thankYouMessage", message);
                     // Keep the first three dash-separated parts of the referrer, or all of fewer
                     String[] splittedRef = referrer.split("-");
                     String referrerSplit = null;
@@ -63,7 +63,7 @@ public class ThankYouMessageFetcher {
                     }
 
                     if (referrerSplit != null && !referrerSplit.isEmpty()) {
-                        sSource.putString2("irThankYouMsgReferrer", referrerSplit);
+                        sSource.putString("irThankYouMsgReferrer", referrerSplit);
                     }
                 } else {
                     InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "IxvoRa Response : " + Auth, 0);

@@ -66,6 +66,6 @@ public class ValueConverter {
      * screen to show its server error view.
      */
     public void setErrorFlag(boolean error) {
-        new PreferenceStore(context).putBoolean2("ir_server_error", error);
+        new PreferenceStore(context).putBoolean("ir_server_error", error);
     }
 }

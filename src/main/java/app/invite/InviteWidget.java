@@ -89,7 +89,7 @@ public class InviteWidget {
         requestData.putString("customValue2", cVal2);
         // This replaces the campaignID put above, so the request carries cmpgId.
         requestData.putInt("campaignID", cmpgId);
-        prefs.putBoolean2("UserFileWritten", false);
+        prefs.putBoolean("UserFileWritten", false);
         new ShareDataRequest(context, requestData, "1").execute(then);
     }
 
@@ -183,7 +183,7 @@ public class InviteWidget {
                 // The per-day show count is raised before the isFinishing check. This counts
                 // toward the no_of_times limit read in showIfEligible.
                 int noOfTimesShown = prefs.getPreferences().getInt("no_of_times_" + cmpgId, 0);
-                prefs.putInt2("no_of_times_" + cmpgId, noOfTimesShown + 1);
+                prefs.putInt("no_of_times_" + cmpgId, noOfTimesShown + 1);
                 // The context must be an Activity, or this cast throws.
                 if (!((Activity) context).isFinishing()) {
                     AlertDialog.Builder    builder = new AlertDialog.Builder(context);
@@ -264,8 +264,8 @@ public class InviteWidget {
             // The stored date is yyyyMMdd, for example 20240131. On the first run of a new day the
             // show count resets to 0.
             if (lastOpenedDate == null || !lastOpenedDate.equals(todaysDate)) {
-                prefs.putString2("last_opened_date_" + campaignId, todaysDate);
-                prefs.putInt2("no_of_times_" + campaignId, 0);
+                prefs.putString("last_opened_date_" + campaignId, todaysDate);
+                prefs.putInt("no_of_times_" + campaignId, 0);
             }
             int noOfTimesShown = prefs.getPreferences().getInt("no_of_times_" + campaignId, 0);
             int appLaunches = prefs.getPreferences().getInt("app_launches", 0);

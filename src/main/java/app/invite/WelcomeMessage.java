@@ -44,7 +44,7 @@ public class WelcomeMessage {
                 for(int i=0;i<3;i++) {
                     thankYouMessage = prefs.getPreferences().getString("thankYouMessage",null);
                     if (thankYouMessage!= null && !thankYouMessage.isEmpty()){
-                        prefs.remove2("thankYouMessage");
+                        prefs.remove("thankYouMessage");
                         break;
                     } else {
                         try {
@@ -107,7 +107,7 @@ public class WelcomeMessage {
                                             // The flag is set only when Close is pressed.
                                             // Dismissing the dialog another way leaves it unset,
                                             // so the message can show again.
-                                            prefs.putBoolean2("irIsWelcomeMsgShownAndClosed-" + referrerInCustomer,true);
+                                            prefs.putBoolean("irIsWelcomeMsgShownAndClosed-" + referrerInCustomer,true);
                                             return;
                                         }
                                     });

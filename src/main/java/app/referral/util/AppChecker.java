@@ -69,7 +69,7 @@ public class AppChecker {
             String stored = preferenceStore.getPreferences().getString("referral_stats", null);
             JSONObject stats = stored != null ? new JSONObject(stored) : new JSONObject();
             stats.put(String.valueOf(campaignId), referralStats);
-            preferenceStore.putString2("referral_stats", stats.toString());
+            preferenceStore.putString("referral_stats", stats.toString());
         } catch (Exception e) {
             InviteLogger.log(InviteLogger.LogLevel.ERROR, logTag, "Error2 = " + e, 0);
         }

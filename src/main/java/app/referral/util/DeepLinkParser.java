@@ -67,7 +67,7 @@ public class DeepLinkParser {
             }
         }
         if (!params.isEmpty()) {
-            preferenceStore.putString2("ir_referral_params", params.toString());
+            preferenceStore.putString("ir_referral_params", params.toString());
         }
         return params;
     }

@@ -188,7 +188,7 @@ public class ResourceReader {
     public boolean hasServerError(JSONObject campaign) {
         boolean serverError = ReferralApiImpl.errorOccurred || preferenceStore.getPreferences().getBoolean("ir_server_error", false);
         ReferralApiImpl.errorOccurred = false;
-        preferenceStore.remove2("ir_server_error");
+        preferenceStore.remove("ir_server_error");
         return serverError;
     }
 }

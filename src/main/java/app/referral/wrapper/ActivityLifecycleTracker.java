@@ -29,7 +29,7 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
         // Every created activity passes on its intent data, and handleDeepLink returns early when
         // that data is null.
         Uri data = activity.getIntent().getData();
-        ReferralApiImpl.getInstance2(activity).handleDeepLink(data);
+        ReferralApiImpl.getInstance(activity).handleDeepLink(data);
 
     }
 
@@ -80,8 +80,8 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
             if (registerPending) {
                 registerPending = false;
                 Log.i(logTag, "Going to call register method");
-                ReferralApiImpl.getInstance2(activity).resetFirstCallFlags();
-                ReferralApiImpl.getInstance2(activity).runFirstLaunchSetup();
+                ReferralApiImpl.getInstance(activity).resetFirstCallFlags();
+                ReferralApiImpl.getInstance(activity).runFirstLaunchSetup();
             }
         } catch (Exception e) {
             Log.e(logTag, "Error1 = " + e);

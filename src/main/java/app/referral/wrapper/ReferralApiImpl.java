@@ -63,7 +63,7 @@ public class ReferralApiImpl extends IxvoRaApi {
     Context context;
 
     /**
-     * Casts the last context given to getInstance2, so it throws ClassCastException if that
+     * Casts the last context given to getInstance, so it throws ClassCastException if that
      * context was not an Activity.
      */
     public static Activity getActivity() {
@@ -79,7 +79,7 @@ public class ReferralApiImpl extends IxvoRaApi {
      * Every call sets both the instance context and the static context to c, so the latest
      * caller's context wins.
      */
-    public static ReferralApiImpl getInstance2(Context c) {
+    public static ReferralApiImpl getInstance(Context c) {
         if (instance == null) {
             instance = new ReferralApiImpl();
         }
@@ -122,8 +122,8 @@ public class ReferralApiImpl extends IxvoRaApi {
                 String ir_referrer = preferenceStore.getPreferences().getString("referrer", null);
                 if (ir_referrer != null) {
                     InviteLogger.log(InviteLogger.LogLevel.INFO, logTag, "ir-ref 2", 1);
-                    preferenceStore.putString2("referrer", ir_referrer);
-                    preferenceStore.putLong2("referrer_time", checkTime);
+                    preferenceStore.putString("referrer", ir_referrer);
+                    preferenceStore.putLong("referrer_time", checkTime);
                     showThankYouMessage();
                     break;
                 } else {
@@ -271,9 +271,9 @@ public class ReferralApiImpl extends IxvoRaApi {
                 String file = "ir_user_" + psm.getBusinessId() + ".txt";
                 context.deleteFile(file);
             }
-            preferenceStore.putBoolean2("UserFileWritten", false);
+            preferenceStore.putBoolean("UserFileWritten", false);
             if (preferenceStore.getPreferences().contains("referral_stats")) {
-                preferenceStore.remove2("referral_stats");
+                preferenceStore.remove("referral_stats");
             }
             InviteLogger.log(InviteLogger.LogLevel.DEBUG, logTag, "User Data deleted successfully.", 0);
         } catch (Exception e) {
@@ -287,8 +287,8 @@ public class ReferralApiImpl extends IxvoRaApi {
      */
     void resetFirstCallFlags() {
         PreferenceStore preferenceStore = new PreferenceStore(context);
-        preferenceStore.putBoolean2("FirstCall", true);
-        preferenceStore.putBoolean2("hitReferrerApi", false);
+        preferenceStore.putBoolean("FirstCall", true);
+        preferenceStore.putBoolean("hitReferrerApi", false);
     }
 
     @Override
@@ -357,27 +357,27 @@ public class ReferralApiImpl extends IxvoRaApi {
         boolean firstCall = preferenceStore.getPreferences().getBoolean("FirstCall", true);
         InviteLogger.log(InviteLogger.LogLevel.INFO, logTag, "FirstCall >> " + firstCall, 1);
         if (firstCall) {
-            preferenceStore.putBoolean2("FirstCall", false);
+            preferenceStore.putBoolean("FirstCall", false);
             ManifestConfig psm = new ManifestConfig(context);
             int bid = psm.getBusinessId();
             String bidE = psm.getBidKey();
             InviteLogger.log(InviteLogger.LogLevel.INFO, logTag, " Brand ID = " + bid, 1);
             if (bid != 0 && bidE != null && !bidE.isEmpty()) {
-                preferenceStore.putInt2("bid", bid);
-                preferenceStore.putString2("bid_e", bidE);
-                preferenceStore.remove2("ir_custom_locale");
+                preferenceStore.putInt("bid", bid);
+                preferenceStore.putString("bid_e", bidE);
+                preferenceStore.remove("ir_custom_locale");
                 clearUserDetails();
                 // If ANDROID_ID is null or empty, any previously stored value is kept.
                 String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 if (!TextUtils.isEmpty(android_id)) {
-                   preferenceStore.putString2("android_id", android_id);
+                   preferenceStore.putString("android_id", android_id);
                 }
 
                 // Counts completed setups, for example 0 becomes 1 on the first run.
                 int appLaunches = preferenceStore.getPreferences().getInt("app_launches", 0) + 1;
-                preferenceStore.putInt2("app_launches", appLaunches);
+                preferenceStore.putInt("app_launches", appLaunches);
 
-                preferenceStore.putBoolean2("UserFileWritten", false);
+                preferenceStore.putBoolean("UserFileWritten", false);
                 showWidget();
                 // The campaign fetch and the referrer polling run at the same time.
                 startReferrerPolling();
@@ -451,10 +451,10 @@ public class ReferralApiImpl extends IxvoRaApi {
                     String ir_ref = appLinkData.getQueryParameter("ir_ref");
                     String ir_code = appLinkData.getQueryParameter("ir_code");
                     if (!TextUtils.isEmpty(ir_ref)) {
-                        preferenceStore.putString2("referrer", ir_ref);
-                        preferenceStore.putString2("referrer_code", ir_code);
-                        preferenceStore.putLong2("referrer_time", System.currentTimeMillis());
-                        preferenceStore.putString2("ir_ref_source", "deep-link");
+                        preferenceStore.putString("referrer", ir_ref);
+                        preferenceStore.putString("referrer_code", ir_code);
+                        preferenceStore.putLong("referrer_time", System.currentTimeMillis());
+                        preferenceStore.putString("ir_ref_source", "deep-link");
                     }
                 }
                 // Runs for both branches above, unless one of them threw.
@@ -489,7 +489,7 @@ public class ReferralApiImpl extends IxvoRaApi {
         // Also rejects the literal "null", for example from String.valueOf(null).
         if (locale != null && !locale.isEmpty() && !locale.equals("null")) {
             PreferenceStore preferenceStore = new PreferenceStore(context);
-            preferenceStore.putString2("ir_custom_locale", locale);
+            preferenceStore.putString("ir_custom_locale", locale);
         } else {
             InviteLogger.log(InviteLogger.LogLevel.ERROR, logTag, "No Custom Locale found!!", 1);
         }

@@ -49,15 +49,15 @@ class ReferralLinkHandler {
                 InviteLogger.log(InviteLogger.LogLevel.WARN, logTag, "Referral link not resolved: " + result, 1);
                 return;
             }
-            preferenceStore.putString2("m_campaign_id", campaignId);
-            preferenceStore.putString2("referer_id", refererId);
-            preferenceStore.putString2("referrer", result.getString("ir_ref"));
+            preferenceStore.putString("m_campaign_id", campaignId);
+            preferenceStore.putString("referer_id", refererId);
+            preferenceStore.putString("referrer", result.getString("ir_ref"));
             String ir_code = result.optString("ir_code");
             if (!ir_code.isEmpty()) {
-                preferenceStore.putString2("referrer_code", ir_code);
+                preferenceStore.putString("referrer_code", ir_code);
             }
-            preferenceStore.putLong2("referrer_time", System.currentTimeMillis());
-            preferenceStore.putString2("ir_ref_source", "deep-link");
+            preferenceStore.putLong("referrer_time", System.currentTimeMillis());
+            preferenceStore.putString("ir_ref_source", "deep-link");
             new EventTracker(context).trackPendingInstall();
         } catch (Exception e) {
             InviteLogger.log(InviteLogger.LogLevel.ERROR, logTag, "Error1 = " + e, 0);

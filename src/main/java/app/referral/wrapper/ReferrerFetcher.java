@@ -115,7 +115,7 @@ public class ReferrerFetcher {
             referrerJSON.put("nv_ref_click_time", ir_ref_click_time);
             referrerJSON.put("nv_app_install_time", ir_app_install_time);
             referrerJSON.put("nv_instant_exp_launch", ir_instant_exp_launch);
-            preferenceStore.putString2("ir_install_ref_detail", referrerJSON.toString());
+            preferenceStore.putString("ir_install_ref_detail", referrerJSON.toString());
         } catch (Exception e) {
             InviteLogger.log(InviteLogger.LogLevel.ERROR, logTag, "Error3 = " + e, 0);
         }
@@ -125,15 +125,15 @@ public class ReferrerFetcher {
             // leaves any earlier stored code in place.
             if (data.get("ir_ref") != null) {
                 InviteLogger.log(InviteLogger.LogLevel.ERROR, "ir-ref", "1", 0);
-                preferenceStore.putString2("referrer", (String) data.get("ir_ref"));
+                preferenceStore.putString("referrer", (String) data.get("ir_ref"));
                 String ir_code = (String) data.get("ir_code");
                 if (ir_code != null && !ir_code.isEmpty()) {
-                    preferenceStore.putString2("referrer_code", ir_code);
+                    preferenceStore.putString("referrer_code", ir_code);
                 }
                 // Records when the data was saved, not the click time.
-                preferenceStore.putLong2("referrer_time", System.currentTimeMillis());
+                preferenceStore.putLong("referrer_time", System.currentTimeMillis());
                 // With this source set, handleDeepLink ignores all later deep links.
-                preferenceStore.putString2("ir_ref_source", "google-play");
+                preferenceStore.putString("ir_ref_source", "google-play");
                 new EventTracker(appContext).trackPendingInstall();
             }
         } catch (Exception e) {

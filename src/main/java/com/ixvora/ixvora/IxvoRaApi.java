@@ -57,11 +57,11 @@ public abstract class IxvoRaApi {
     public abstract void campaign(IRUserData.Builder irUserDataBuilder, IRCampaignData.Builder irCampaignDataBuilder, CampaignCallback callback);
 
     /**
-     * Hands back whatever ReferralApiImpl.getInstance2 builds. Callers depend only on this
+     * Hands back whatever ReferralApiImpl.getInstance builds. Callers depend only on this
      * abstract type.
      */
     @Keep
     public static IxvoRaApi getInstance(Context context){
-        return ReferralApiImpl.getInstance2(context);
+        return ReferralApiImpl.getInstance(context);
     }
 }

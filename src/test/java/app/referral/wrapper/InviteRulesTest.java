@@ -124,7 +124,7 @@ public class InviteRulesTest extends InviteTestBase {
 
     @Test
     public void referralLinkIsNewOnlyWhenBothIdsDiffer() throws Exception {
-        ReferralApiImpl sdk = ReferralApiImpl.getInstance2(app);
+        ReferralApiImpl sdk = ReferralApiImpl.getInstance(app);
         sdk.handleDeepLink(Uri.parse("https://ref-r.com/c/i/11/1"));
         waitFor(() -> prefs().contains("referer_id"));
         sdk.handleDeepLink(Uri.parse("https://ref-r.com/c/i/11/1"));

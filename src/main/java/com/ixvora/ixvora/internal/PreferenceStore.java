@@ -30,7 +30,7 @@ public class PreferenceStore {
      * All writers use apply(), so they return before the value reaches disk, while reads in this
      * process see it at once. Failures are logged and never thrown to the caller.
      */
-    public void remove2(String name) {
+    public void remove(String name) {
         try {
             openPreferences().edit().remove(name).apply();
         } catch (Exception e) {
@@ -38,7 +38,7 @@ public class PreferenceStore {
         }
     }
 
-    public void putInt2(String name,int value) {
+    public void putInt(String name,int value) {
         try {
             openPreferences().edit().putInt(name, value).apply();
         } catch (Exception e) {
@@ -46,7 +46,7 @@ public class PreferenceStore {
         }
     }
 
-    public void putLong2(String name, long value) {
+    public void putLong(String name, long value) {
         try {
             openPreferences().edit().putLong(name, value).apply();
         } catch (Exception e) {
@@ -54,7 +54,7 @@ public class PreferenceStore {
         }
     }
 
-    public void putString2(String name, String value) {
+    public void putString(String name, String value) {
         try {
             openPreferences().edit().putString(name, value).apply();
         } catch (Exception e) {
@@ -62,7 +62,7 @@ public class PreferenceStore {
         }
     }
 
-    public void putBoolean2(String name, boolean value) {
+    public void putBoolean(String name, boolean value) {
         try {
             openPreferences().edit().putBoolean(name, value).apply();
         } catch (Exception e) {

@@ -397,7 +397,7 @@ public class ShareCampaignManager {
                     }
                     if (pushData) {
                         // Records in preferences that share data was pushed.
-                        prefStore.putBoolean2("ShareData", true);
+                        prefStore.putBoolean("ShareData", true);
                         Bundle requestData = new Bundle();
                         requestData.putString("email", email);
                         requestData.putString("mobile", mobile);
