@@ -49,23 +49,22 @@ abstract class NetworkBoundResource<ResultType, RequestType>(private val appExec
 
     private fun onDbSourceChanged(
         dbSource: LiveData<ResultType>,
-        data: Any?
+        data: ResultType?
     ) {
         // Detached first so this first-read callback fires only once; the source is re-added below
         // with a different callback.
         result.removeSource(dbSource)
-        // The unchecked cast lets null through when nothing is cached.
-        if (shouldFetch(data as ResultType)) {
+        if (shouldFetch(data)) {
             fetchFromNetwork(dbSource)
         } else {
-            result.addSource(dbSource) { o -> dispatchFetchedValue(o) }
+            result.addSource(dbSource) { newData -> dispatchFetchedValue(newData) }
         }
     }
 
     private fun dispatchFetchedValue(
-        newData: Any?
+        newData: ResultType?
     ) {
-        setValueIfChanged(Resource.factory.success(newData as ResultType))
+        setValueIfChanged(Resource.factory.success(newData))
     }
 
     private fun fetchFromNetwork(dbSource: LiveData<ResultType>) {
@@ -73,17 +72,17 @@ abstract class NetworkBoundResource<ResultType, RequestType>(private val appExec
             createCall()
 
         // we re-attach dbSource as a new source, it will dispatch its latest value quickly
-        result.addSource(dbSource) { o -> dispatchDbValue(o) }
+        result.addSource(dbSource) { newData -> dispatchDbValue(newData) }
         // Until the API answers, cached values keep arriving and go out as loading.
-        result.addSource(apiResponse) { newData ->
-            onApiResponse(apiResponse, dbSource, newData)
+        result.addSource(apiResponse) { response ->
+            onApiResponse(apiResponse, dbSource, response)
         }
     }
 
     private fun dispatchDbValue(
-        newData: Any?
+        newData: ResultType?
     ) {
-        setValueIfChanged(Resource.factory.loading(newData as ResultType))
+        setValueIfChanged(Resource.factory.loading(newData))
     }
 
     private fun onApiResponse(
@@ -104,7 +103,7 @@ abstract class NetworkBoundResource<ResultType, RequestType>(private val appExec
         } else if (response is ApiEmptyResponse<*>) {
             // An empty body counts as success with whatever the cache holds.
             appExecutors.mainThread.execute { // reload from disk whatever we had
-                loadDbAfterError()
+                loadDbAfterEmptyResponse()
             }
         } else if (response is ApiErrorResponse<*>) {
             // The cache is re-attached so each cached value goes out as an error carrying that
@@ -112,7 +111,7 @@ abstract class NetworkBoundResource<ResultType, RequestType>(private val appExec
             onFetchFailed()
             result.addSource(
                 dbSource
-            ) { o -> dispatchErrorResult(response, o) }
+            ) { newData -> dispatchErrorResult(response, newData) }
         }
     }
 
@@ -126,36 +125,36 @@ abstract class NetworkBoundResource<ResultType, RequestType>(private val appExec
     }
 
     private fun loadDbAfterSave() {
-        result.addSource(loadFromDb()) { o ->
+        result.addSource(loadFromDb()) { newData ->
             dispatchSavedValue(
-                o
+                newData
             )
         }
     }
 
     private fun dispatchSavedValue(
-        newData: Any?
+        newData: ResultType?
     ) {
-        setValueIfChanged(Resource.factory.success(newData as ResultType))
+        setValueIfChanged(Resource.factory.success(newData))
     }
 
-    private fun loadDbAfterError() {
-        result.addSource(loadFromDb()) { o ->
+    private fun loadDbAfterEmptyResponse() {
+        result.addSource(loadFromDb()) { newData ->
             dispatchReloadedValue(
-                o
+                newData
             )
         }
     }
 
     private fun dispatchReloadedValue(
-        newData: Any?
+        newData: ResultType?
     ) {
-        setValueIfChanged(Resource.factory.success(newData as ResultType))
+        setValueIfChanged(Resource.factory.success(newData))
     }
 
     private fun dispatchErrorResult(
         response: ApiResponse<RequestType>,
-        o: Any?
+        newData: ResultType?
     ) {
         val errorMessage =
             (response as ApiErrorResponse<RequestType>).error.message
@@ -163,18 +162,18 @@ abstract class NetworkBoundResource<ResultType, RequestType>(private val appExec
             Resource.factory.error(
                 errorMessage
                     ?: "unknown error",
-                o as ResultType
+                newData
             )
         )
     }
 
     init {
         // Starts as loading with no data, before the cache is read.
-        result.setValue(Resource.factory.loading(null as ResultType?))
+        result.setValue(Resource.factory.loading(null))
         // This one instance is passed on so later steps can detach it.
         val dbSource = loadFromDb()
         result.addSource(
             dbSource
-        ) { o -> onDbSourceChanged(dbSource, o) }
+        ) { data -> onDbSourceChanged(dbSource, data) }
     }
 }
