@@ -49,7 +49,7 @@ import org.json.JSONObject;
  */
 public class InviteShareFragment extends FragmentActivity implements LoaderManager.LoaderCallbacks {
     final String TAG = "IR-SBVC";
-    LinearLayout relativeLayout;
+    LinearLayout shareLayout;
     Context context;
     private ImageView WhatsAppImage;
     private ImageView facebookImage;
@@ -854,35 +854,35 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
 
         // Outer column of four rows, each with weightSum 3. That gives at most 12 slots, and the
         // 11 channels below fit.
-        relativeLayout = new LinearLayout(this.context);
-        relativeLayout.setOrientation(LinearLayout.VERTICAL);
+        shareLayout = new LinearLayout(this.context);
+        shareLayout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        relativeLayout.setLayoutParams(linearLayoutParams);
-        relativeLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+        shareLayout.setLayoutParams(linearLayoutParams);
+        shareLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        LinearLayout relativeLayout2 = new LinearLayout(this.context);
-        relativeLayout2.setOrientation(LinearLayout.HORIZONTAL);
-        relativeLayout2.setGravity(Gravity.CENTER_HORIZONTAL);
-        relativeLayout2.setWeightSum(3);
-        relativeLayout.addView(relativeLayout2);
+        LinearLayout firstRow = new LinearLayout(this.context);
+        firstRow.setOrientation(LinearLayout.HORIZONTAL);
+        firstRow.setGravity(Gravity.CENTER_HORIZONTAL);
+        firstRow.setWeightSum(3);
+        shareLayout.addView(firstRow);
 
-        LinearLayout relativeLayout3 = new LinearLayout(this.context);
-        relativeLayout3.setOrientation(LinearLayout.HORIZONTAL);
-        relativeLayout3.setGravity(Gravity.CENTER_HORIZONTAL);
-        relativeLayout3.setWeightSum(3);
-        relativeLayout.addView(relativeLayout3);
+        LinearLayout secondRow = new LinearLayout(this.context);
+        secondRow.setOrientation(LinearLayout.HORIZONTAL);
+        secondRow.setGravity(Gravity.CENTER_HORIZONTAL);
+        secondRow.setWeightSum(3);
+        shareLayout.addView(secondRow);
 
-        LinearLayout relativeLayout4 = new LinearLayout(this.context);
-        relativeLayout4.setOrientation(LinearLayout.HORIZONTAL);
-        relativeLayout4.setGravity(Gravity.CENTER_HORIZONTAL);
-        relativeLayout4.setWeightSum(3);
-        relativeLayout.addView(relativeLayout4);
+        LinearLayout thirdRow = new LinearLayout(this.context);
+        thirdRow.setOrientation(LinearLayout.HORIZONTAL);
+        thirdRow.setGravity(Gravity.CENTER_HORIZONTAL);
+        thirdRow.setWeightSum(3);
+        shareLayout.addView(thirdRow);
 
-        LinearLayout relativeLayout5 = new LinearLayout(this.context);
-        relativeLayout5.setOrientation(LinearLayout.HORIZONTAL);
-        relativeLayout5.setGravity(Gravity.CENTER_HORIZONTAL);
-        relativeLayout5.setWeightSum(3);
-        relativeLayout.addView(relativeLayout5);
+        LinearLayout fourthRow = new LinearLayout(this.context);
+        fourthRow.setOrientation(LinearLayout.HORIZONTAL);
+        fourthRow.setGravity(Gravity.CENTER_HORIZONTAL);
+        fourthRow.setWeightSum(3);
+        shareLayout.addView(fourthRow);
 
         // totalViews is the index of the next free grid slot, and its row is totalViews / 3. Each
         // channel tests only the thresholds its index can reach. Contacts, WhatsApp and Gmail sit
@@ -907,7 +907,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         // Contacts counts toward totalViews only when addContactView actually added a view.
         if (app != null && enabledList.contains("16")) {
             InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "PackageName = " + app.packageName, 0);
-            if (addContactView(app, relativeLayout2, "1")) {
+            if (addContactView(app, firstRow, "1")) {
                 totalViews = totalViews + 1;
             }
 
@@ -928,7 +928,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
                 WhatsAppImage = valueConverter.createImageView();
                 WhatsAppImage.setImageDrawable(iconDrawable);
             }
-            relativeLayout2.addView(WhatsAppImage);
+            firstRow.addView(WhatsAppImage);
             totalViews = totalViews + 1;
         }
 
@@ -945,7 +945,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
                 Gmailimage = valueConverter.createImageView();
                 Gmailimage.setImageDrawable(iconDrawable);
             }
-            relativeLayout2.addView(Gmailimage);
+            firstRow.addView(Gmailimage);
             totalViews = totalViews + 1;
         }
 
@@ -964,9 +964,9 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
             // Example: contacts, WhatsApp and Gmail all shown gives totalViews 3 here, so
             // Messenger starts row two.
             if (totalViews > 2) {
-                relativeLayout3.addView(facebookMsgrImage);
+                secondRow.addView(facebookMsgrImage);
             } else {
-                relativeLayout2.addView(facebookMsgrImage);
+                firstRow.addView(facebookMsgrImage);
             }
             totalViews = totalViews + 1;
         }
@@ -985,9 +985,9 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
                 facebookImage.setImageDrawable(iconDrawable);
             }
             if (totalViews > 2) {
-                relativeLayout3.addView(facebookImage);
+                secondRow.addView(facebookImage);
             } else {
-                relativeLayout2.addView(facebookImage);
+                firstRow.addView(facebookImage);
             }
             totalViews = totalViews + 1;
         }
@@ -1006,9 +1006,9 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
             }
 
             if (totalViews > 2) {
-                relativeLayout3.addView(twitterImage);
+                secondRow.addView(twitterImage);
             } else {
-                relativeLayout2.addView(twitterImage);
+                firstRow.addView(twitterImage);
             }
             totalViews = totalViews + 1;
         }
@@ -1027,11 +1027,11 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
             }
 
             if (totalViews > 5) {
-                relativeLayout4.addView(linkedinImage);
+                thirdRow.addView(linkedinImage);
             } else if (totalViews > 2) {
-                relativeLayout3.addView(linkedinImage);
+                secondRow.addView(linkedinImage);
             } else {
-                relativeLayout2.addView(linkedinImage);
+                firstRow.addView(linkedinImage);
             }
             totalViews = totalViews + 1;
         }
@@ -1051,11 +1051,11 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
                 smsImage.setImageDrawable(iconDrawable);
             }
             if (totalViews > 5) {
-                relativeLayout4.addView(smsImage);
+                thirdRow.addView(smsImage);
             } else if (totalViews > 2) {
-                relativeLayout3.addView(smsImage);
+                secondRow.addView(smsImage);
             } else {
-                relativeLayout2.addView(smsImage);
+                firstRow.addView(smsImage);
             }
             totalViews = totalViews + 1;
         }
@@ -1074,11 +1074,11 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
             }
 
             if (totalViews > 5) {
-                relativeLayout4.addView(googlePlusImage);
+                thirdRow.addView(googlePlusImage);
             } else if (totalViews > 2) {
-                relativeLayout3.addView(googlePlusImage);
+                secondRow.addView(googlePlusImage);
             } else {
-                relativeLayout2.addView(googlePlusImage);
+                firstRow.addView(googlePlusImage);
             }
             totalViews = totalViews + 1;
         }
@@ -1097,13 +1097,13 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
             }
 
             if (totalViews > 8) {
-                relativeLayout5.addView(pinterestImage);
+                fourthRow.addView(pinterestImage);
             } else if (totalViews > 5) {
-                relativeLayout4.addView(pinterestImage);
+                thirdRow.addView(pinterestImage);
             } else if (totalViews > 2) {
-                relativeLayout3.addView(pinterestImage);
+                secondRow.addView(pinterestImage);
             } else {
-                relativeLayout2.addView(pinterestImage);
+                firstRow.addView(pinterestImage);
             }
             totalViews = totalViews + 1;
         }
@@ -1122,13 +1122,13 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
             }
 
             if (totalViews > 8) {
-                relativeLayout5.addView(telegramImage);
+                fourthRow.addView(telegramImage);
             } else if (totalViews > 5) {
-                relativeLayout4.addView(telegramImage);
+                thirdRow.addView(telegramImage);
             } else if (totalViews > 2) {
-                relativeLayout3.addView(telegramImage);
+                secondRow.addView(telegramImage);
             } else {
-                relativeLayout2.addView(telegramImage);
+                firstRow.addView(telegramImage);
             }
 
             totalViews = totalViews + 1;
@@ -1139,25 +1139,25 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
             ImageView dummyImage = valueConverter.createImageView();
             dummyImage.setVisibility(View.INVISIBLE);
             if (totalViews < 3) {
-                relativeLayout2.addView(dummyImage);
+                firstRow.addView(dummyImage);
             } else if (totalViews < 6) {
-                relativeLayout3.addView(dummyImage);
+                secondRow.addView(dummyImage);
             } else if (totalViews < 9) {
-                relativeLayout4.addView(dummyImage);
+                thirdRow.addView(dummyImage);
             } else if (totalViews < 12) {
-                relativeLayout5.addView(dummyImage);
+                fourthRow.addView(dummyImage);
             }
             if (totalViews % 3 == 1) {
                 dummyImage = valueConverter.createImageView();
                 dummyImage.setVisibility(View.INVISIBLE);
                 if (totalViews < 3) {
-                    relativeLayout2.addView(dummyImage);
+                    firstRow.addView(dummyImage);
                 } else if (totalViews < 6) {
-                    relativeLayout3.addView(dummyImage);
+                    secondRow.addView(dummyImage);
                 } else if (totalViews < 9) {
-                    relativeLayout4.addView(dummyImage);
+                    thirdRow.addView(dummyImage);
                 } else if (totalViews < 12) {
-                    relativeLayout5.addView(dummyImage);
+                    fourthRow.addView(dummyImage);
                 }
             }
         }
@@ -1165,7 +1165,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         // Click listeners are attached in a later main-loop message, after this method returns the
         // built layout.
         scheduleIconBinding();
-        return relativeLayout;
+        return shareLayout;
     }
 
     public View buildRowLayout() {
@@ -1176,31 +1176,31 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         }
         this.font = valueConverter.loadFont();
 
-        relativeLayout = new LinearLayout(this.context);
-        relativeLayout.setOrientation(LinearLayout.VERTICAL);
+        shareLayout = new LinearLayout(this.context);
+        shareLayout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        relativeLayout.setLayoutParams(linearLayoutParams);
-        relativeLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+        shareLayout.setLayoutParams(linearLayoutParams);
+        shareLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
         // Row one holds up to seven buttons (weightSum 7), and row two takes any overflow with a
         // 10 dp top gap. Contacts through LinkedIn are at most seven entries, so they always land
         // in row one. Only SMS onward test totalViews >= 7.
-        LinearLayout relativeLayout2 = new LinearLayout(this.context);
-        relativeLayout2.setOrientation(LinearLayout.HORIZONTAL);
-        relativeLayout2.setGravity(Gravity.CENTER);
+        LinearLayout firstRow = new LinearLayout(this.context);
+        firstRow.setOrientation(LinearLayout.HORIZONTAL);
+        firstRow.setGravity(Gravity.CENTER);
         linearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        relativeLayout2.setLayoutParams(linearLayoutParams);
-        relativeLayout2.setWeightSum(7);
-        relativeLayout.addView(relativeLayout2);
+        firstRow.setLayoutParams(linearLayoutParams);
+        firstRow.setWeightSum(7);
+        shareLayout.addView(firstRow);
 
-        LinearLayout relativeLayout3 = new LinearLayout(this.context);
-        relativeLayout3.setOrientation(LinearLayout.HORIZONTAL);
-        relativeLayout3.setGravity(Gravity.CENTER_HORIZONTAL);
-        relativeLayout3.setWeightSum(7);
+        LinearLayout secondRow = new LinearLayout(this.context);
+        secondRow.setOrientation(LinearLayout.HORIZONTAL);
+        secondRow.setGravity(Gravity.CENTER_HORIZONTAL);
+        secondRow.setWeightSum(7);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = valueConverter.dpToPx(10);
-        relativeLayout3.setLayoutParams(params);
-        relativeLayout.addView(relativeLayout3);
+        secondRow.setLayoutParams(params);
+        shareLayout.addView(secondRow);
 
         int totalViews = 0;
 
@@ -1215,7 +1215,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         // viewType "2" asks the helper for the row-style contact button instead of the bare icon.
         if (app != null && enabledList.contains("16")) {
 
-            if (addContactView(app, relativeLayout2, "2")) {
+            if (addContactView(app, firstRow, "2")) {
                 totalViews = totalViews + 1;
             }
         }
@@ -1223,7 +1223,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         if (app != null && enabledList.contains("13")) {
             InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "PackageName = " + app.packageName, 0);
             whatsappView = referralViewBuilder.createShareButton("ir_whatsapp", app);
-            relativeLayout2.addView(whatsappView);
+            firstRow.addView(whatsappView);
             totalViews = totalViews + 1;
         }
 
@@ -1231,7 +1231,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         if (app != null && (enabledList.contains("2") || enabledList.contains("18"))) {
             InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "PackageName = " + app.packageName, 0);
             gmailView = referralViewBuilder.createShareButton("ir_gmail", app);
-            relativeLayout2.addView(gmailView);
+            firstRow.addView(gmailView);
             totalViews = totalViews + 1;
         }
 
@@ -1239,7 +1239,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         if (app != null && enabledList.contains("7")) {
             InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "PackageName = " + app.packageName, 0);
             facebookMsgrView = referralViewBuilder.createShareButton("ir_messenger", app);
-            relativeLayout2.addView(facebookMsgrView);
+            firstRow.addView(facebookMsgrView);
             totalViews = totalViews + 1;
         }
 
@@ -1247,7 +1247,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         if (app != null && enabledList.contains("3")) {
             InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "PackageName = " + app.packageName, 0);
             facebookView = referralViewBuilder.createShareButton("ir_facebook", app);
-            relativeLayout2.addView(facebookView);
+            firstRow.addView(facebookView);
             totalViews = totalViews + 1;
         }
 
@@ -1255,7 +1255,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         if (app != null && enabledList.contains("4")) {
             InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "PackageName = " + app.packageName, 0);
             twitterView = referralViewBuilder.createShareButton("ir_twitter", app);
-            relativeLayout2.addView(twitterView);
+            firstRow.addView(twitterView);
             totalViews = totalViews + 1;
         }
 
@@ -1263,7 +1263,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         if (app != null && enabledList.contains("5")) {
             InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "PackageName = " + app.packageName, 0);
             linkedinView = referralViewBuilder.createShareButton("ir_linked_in", app);
-            relativeLayout2.addView(linkedinView);
+            firstRow.addView(linkedinView);
             totalViews = totalViews + 1;
         }
 
@@ -1277,9 +1277,9 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
             InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "PackageName = " + app.packageName, 0);
             smsView = referralViewBuilder.createShareButton("ir_sms", app);
             if (totalViews >= 7) {
-                relativeLayout3.addView(smsView);
+                secondRow.addView(smsView);
             } else {
-                relativeLayout2.addView(smsView);
+                firstRow.addView(smsView);
             }
             totalViews = totalViews + 1;
         }
@@ -1288,9 +1288,9 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
             InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "PackageName = " + app.packageName, 0);
             pinterestView = referralViewBuilder.createShareButton("ir_pinterest", app);
             if (totalViews >= 7) {
-                relativeLayout3.addView(pinterestView);
+                secondRow.addView(pinterestView);
             } else {
-                relativeLayout2.addView(pinterestView);
+                firstRow.addView(pinterestView);
             }
             totalViews = totalViews + 1;
         }
@@ -1299,9 +1299,9 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
             InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "PackageName = " + app.packageName, 0);
             telegramView = referralViewBuilder.createShareButton("ir_telegram", app);
             if (totalViews >= 7) {
-                relativeLayout3.addView(telegramView);
+                secondRow.addView(telegramView);
             } else {
-                relativeLayout2.addView(telegramView);
+                firstRow.addView(telegramView);
             }
             totalViews = totalViews + 1;
         }
@@ -1310,14 +1310,14 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
         if (enabledList.contains("22")) {
             moreView = referralViewBuilder.createShareButton("ir_more", null);
             if (totalViews >= 7) {
-                relativeLayout3.addView(moreView);
+                secondRow.addView(moreView);
             } else {
-                relativeLayout2.addView(moreView);
+                firstRow.addView(moreView);
             }
         }
 
         scheduleRowBinding();
-        return relativeLayout;
+        return shareLayout;
     }
 
     /**
