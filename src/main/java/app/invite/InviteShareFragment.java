@@ -111,7 +111,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
     Context scActivity;
 
     ArrayList enabledList;
-    ContactHelper referralHelper;
+    ContactHelper contactHelper;
 
     Bundle dataBundle;
 
@@ -130,11 +130,11 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
     }
 
     /**
-     * referralHelper is assigned in addContactView before contactImage is created, so it is set
+     * contactHelper is assigned in addContactView before contactImage is created, so it is set
      * whenever this listener is bound.
      */
     private void onContactImage(View v) {
-        referralHelper.startContactSync(this.context, userId, campaignId);
+        contactHelper.startContactSync(this.context, userId, campaignId);
         deepLinkParser.trackEvent("Contact Sync");
     }
 
@@ -214,7 +214,7 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
      * Same path as the grid icon, so both layouts start the same contact sync.
      */
     private void onContactViewClick(View v) {
-        referralHelper.startContactSync(this.context, userId, campaignId);
+        contactHelper.startContactSync(this.context, userId, campaignId);
         deepLinkParser.trackEvent("Contact Sync");
     }
 
@@ -408,10 +408,9 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
     private void writeUserFile(String response, String businessId) {
         try {
             String fileName = "ir_user_" + businessId + ".txt";
-            // Mode 0 is Context.MODE_PRIVATE, and an existing file of the same name is
-            // overwritten. Business id 42 writes "ir_user_42.txt". This runs on the loader's
-            // background thread.
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, 0));
+            // An existing file of the same name is overwritten. Business id 42 writes
+            // "ir_user_42.txt". This runs on the loader's background thread.
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_PRIVATE));
             outputStreamWriter.write(response);
             outputStreamWriter.close();
 
@@ -439,24 +438,24 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
      */
     private boolean addContactView(ApplicationInfo app, LinearLayout layout, String viewType) {
 
-        referralHelper = ContactHelper.getInstance();
-        if (referralHelper.isEnabled()) {
+        contactHelper = ContactHelper.getInstance();
+        if (contactHelper.isEnabled()) {
             try {
                 ManifestConfig configManager = new ManifestConfig(this.context);
                 int businessId = configManager.getBusinessId();
                 String bIdKey = configManager.getBidKey();
                 // A failure to read the business id or key is only logged. The contact view is
                 // still created and added below.
-                referralHelper.setup(businessId, bIdKey);
+                contactHelper.setup(businessId, bIdKey);
             } catch (Exception e) {
                 InviteLogger.log(InviteLogger.LogLevel.ERROR, TAG, "Error8 = " + e, 0);
             }
             if (viewType.equals("1")) {
-                contactImage = referralHelper.createContactImage((Activity) this.context, app);
+                contactImage = contactHelper.createContactImage((Activity) this.context, app);
                 layout.addView(contactImage);
                 return true;
             } else if (viewType.equals("2")) {
-                contactView = referralHelper.createContactView((Activity) this.context, app);
+                contactView = contactHelper.createContactView((Activity) this.context, app);
                 layout.addView(contactView);
                 return true;
             }
@@ -593,12 +592,12 @@ public class InviteShareFragment extends FragmentActivity implements LoaderManag
                 // raised and the activity is finished. Execution still continues into the
                 // substitutions below, using whatever referralLink and uniqueCode held before.
                 JSONObject userStats2 = injsnobj.getJSONObject("userStats2");
-                JSONObject tempJsonObj;
-                tempJsonObj = userStats2.getJSONObject(campaignIdString);
+                JSONObject campaignStats;
+                campaignStats = userStats2.getJSONObject(campaignIdString);
 
-                referralLink = tempJsonObj.getString("referral_link");
-                uniqueCode = tempJsonObj.getString("unique_code");
-                referralStats = tempJsonObj.getString("referral_stats");
+                referralLink = campaignStats.getString("referral_link");
+                uniqueCode = campaignStats.getString("unique_code");
+                referralStats = campaignStats.getString("referral_stats");
             } catch (Exception e) {
                 InviteLogger.log(InviteLogger.LogLevel.ERROR, TAG, "Parameter missing in response from user details.", 0);
                 valueConverter.setErrorFlag(true);
