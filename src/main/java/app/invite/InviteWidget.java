@@ -67,15 +67,15 @@ public class InviteWidget {
      * service has answered. Any missing key stops the reads at that point, and the remaining
      * fields are sent as "".
      */
-    private void writeUserFile(int cmpgId, PreferenceStore prefs, Runnable then) {
-        String fName = "", email = "", mobile = "", cVal = "", cVal2 = "";
+    private void sendUserDetails(int cmpgId, PreferenceStore prefs, Runnable then) {
+        String fName = "", email = "", mobile = "", customValue = "", customValue2 = "";
         try {
             if (userDetails != null && userDetails.length() > 0) {
                 fName = userDetails.getString("fname");
                 email = userDetails.getString("email");
                 mobile = userDetails.getString("mobile");
-                cVal = userDetails.getString("customValue");
-                cVal2 = userDetails.getString("customValue2");
+                customValue = userDetails.getString("customValue");
+                customValue2 = userDetails.getString("customValue2");
             }
         } catch (Exception e) {
             InviteLogger.log(LogLevel.ERROR, logTag, "Error3 = " + e, 0);
@@ -85,8 +85,8 @@ public class InviteWidget {
         requestData.putString("mobile", mobile);
         requestData.putString("fname", fName);
         requestData.putInt("campaignID", campaignId);
-        requestData.putString("customValue", cVal);
-        requestData.putString("customValue2", cVal2);
+        requestData.putString("customValue", customValue);
+        requestData.putString("customValue2", customValue2);
         // This replaces the campaignID put above, so the request carries cmpgId.
         requestData.putInt("campaignID", cmpgId);
         prefs.putBoolean("UserFileWritten", false);
@@ -128,8 +128,7 @@ public class InviteWidget {
             DelayedPopupTask showInvitePopup = new DelayedPopupTask(this, handler, cmpgId, cmpData);
             timer.schedule(showInvitePopup, delay);
         } else {
-            Handler h = new Handler(Looper.getMainLooper());
-            h.post(() -> writeUserFile(cmpgId, prefs, () -> {
+            new Handler(Looper.getMainLooper()).post(() -> sendUserDetails(cmpgId, prefs, () -> {
                 retryFetch(cmpgId, delay);
             }));
         }
@@ -149,30 +148,30 @@ public class InviteWidget {
             String invitationMsg = cmpgData.getString("login_description");
             String inviteBtnText = cmpgData.getString("btnWidgetText");
             String inviteBtnBgColor = cmpgData.getString("btnWidgetBgColor");
-            RelativeLayout layout2 = new RelativeLayout(context);
-            RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-            WebView myWebView2 = new WebView(context);
-            myWebView2.loadDataWithBaseURL(null, invitationMsg, "text/html", "utf-8", null);
-            layout2.addView(myWebView2, layoutParams2);
-            myWebView2.getViewTreeObserver().addOnPreDrawListener(
+            RelativeLayout layout = new RelativeLayout(context);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+            WebView webView = new WebView(context);
+            webView.loadDataWithBaseURL(null, invitationMsg, "text/html", "utf-8", null);
+            layout.addView(webView, layoutParams);
+            webView.getViewTreeObserver().addOnPreDrawListener(
                     new ViewTreeObserver.OnPreDrawListener() {
                         @Override
                         public boolean onPreDraw() {
                             // Returning false cancels each frame until the WebView has a measured
                             // height. The listener then removes itself, so later frames draw
                             // normally.
-                            if (myWebView2.getMeasuredHeight() != 0) {
-                                myWebView2.setWebViewClient(new WebViewClient() {
+                            if (webView.getMeasuredHeight() != 0) {
+                                webView.setWebViewClient(new WebViewClient() {
                                     @Override
                                     public void onPageFinished(WebView view, String url) {
                                         // Once the HTML has loaded, the height is reset to wrap
                                         // the rendered content.
-                                        myWebView2.getLayoutParams().height = RelativeLayout.LayoutParams.WRAP_CONTENT;
-                                        myWebView2.requestLayout();
+                                        webView.getLayoutParams().height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+                                        webView.requestLayout();
                                     }
                                 });
-                                myWebView2.getViewTreeObserver().removeOnPreDrawListener(this);
+                                webView.getViewTreeObserver().removeOnPreDrawListener(this);
                             }
                             return false;
                         }
@@ -187,7 +186,7 @@ public class InviteWidget {
                 // The context must be an Activity, or this cast throws.
                 if (!((Activity) context).isFinishing()) {
                     AlertDialog.Builder    builder = new AlertDialog.Builder(context);
-                    builder.setView(layout2).setPositiveButton(inviteBtnText,
+                    builder.setView(layout).setPositiveButton(inviteBtnText,
                                     (dialog, id) -> onDialogButtonClick(cmpgData, dialog, id));
                     AlertDialog dialog = builder.create();
                     dialog.show();
@@ -222,8 +221,8 @@ public class InviteWidget {
             if (businessId == 0 || bIdKey == null) {
                 return;
             }
-            AppChecker appChecker1 = new AppChecker(context);
-            JSONObject widgetConfig = appChecker1.readJsonFile("ir_widget_" + businessId + ".txt");
+            AppChecker appChecker = new AppChecker(context);
+            JSONObject widgetConfig = appChecker.readJsonFile("ir_widget_" + businessId + ".txt");
             JSONObject widgetSettings = null;
             if (widgetConfig != null) {
                 JSONArray widgetSettingsArray = widgetConfig.getJSONArray("widgetSettings");
@@ -231,8 +230,8 @@ public class InviteWidget {
                     // The file's default campaign is used only when the constructor gave none. A
                     // non-numeric value throws and ends the method through the catch.
                     if (campaignId == 0 && widgetConfig.has("default_campaign")) {
-                        String campaignId0 = widgetConfig.getString("default_campaign");
-                        campaignId = !campaignId0.isEmpty() ? Integer.parseInt(campaignId0) : 0;
+                        String defaultCampaign = widgetConfig.getString("default_campaign");
+                        campaignId = !defaultCampaign.isEmpty() ? Integer.parseInt(defaultCampaign) : 0;
                     }
                     // widgetSettings stays non-null only when both campaignID and url match.
                     // Otherwise it is cleared each pass, so no match leaves it null.
@@ -258,8 +257,7 @@ public class InviteWidget {
             int noOfTimesValue = widgetSettings.getInt("no_of_times");
             int appLaunchesValue = widgetSettings.getInt("app_launches");
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-            Date date = new Date();
-            String todaysDate = sdf.format(date);
+            String todaysDate = sdf.format(new Date());
             String lastOpenedDate = prefs.getPreferences().getString("last_opened_date_" + campaignId, null);
             // The stored date is yyyyMMdd, for example 20240131. On the first run of a new day the
             // show count resets to 0.
