@@ -68,8 +68,7 @@ public class CampaignLauncher {
                     context.startActivity(intent);
                 } else if (msg.equals("Campaign id is invalid")) {
                     proceedToRenderCampaignUI = false;
-                    String errorMsg = msg;
-                    sendResult("fail", errorMsg, ResultType.INVALID_CAMPAIGN_ID);
+                    sendResult("fail", msg, ResultType.INVALID_CAMPAIGN_ID);
                 }
             }
             if (proceedToRenderCampaignUI) {
@@ -81,8 +80,7 @@ public class CampaignLauncher {
                 }
             }
         } else {
-            String errorMsg = "Data not found";
-            sendResult("fail", errorMsg, ResultType.REQUEST_DATA_NOT_FOUND);
+            sendResult("fail", "Data not found", ResultType.REQUEST_DATA_NOT_FOUND);
         }
     }
 
@@ -106,8 +104,7 @@ public class CampaignLauncher {
                 InviteLogger.log(LogLevel.DEBUG, logTag, "Found campaign data from file!!", 0);
                 launchCampaignScreen(templateId);
             } else {
-                String errorMsg =  "Campaign data not found";
-                sendResult("fail", errorMsg, ResultType.CAMPAIGN_DATA_NOT_FOUND);
+                sendResult("fail", "Campaign data not found", ResultType.CAMPAIGN_DATA_NOT_FOUND);
             }
         } else if (msg!= null && msg.equals("TRIGGER USER-CAMPAIGN API")) {
             try {
@@ -116,7 +113,7 @@ public class CampaignLauncher {
                     // the request and the retry use it.
                     campaignId = campaignData.getInt("campaignID");
                 }
-                String fName = "", cVal = "", cVal2 = "";
+                String fName = "", customValue = "", customValue2 = "";
                 if (userDetails != null && userDetails.length()> 0) {
                     // A missing key is sent as "".
                     fName = userDetails.optString("fname");
@@ -124,16 +121,16 @@ public class CampaignLauncher {
                     // same email and mobile.
                     email = userDetails.optString("email");
                     mobile = userDetails.optString("mobile");
-                    cVal = userDetails.optString("customValue");
-                    cVal2 = userDetails.optString("customValue2");
+                    customValue = userDetails.optString("customValue");
+                    customValue2 = userDetails.optString("customValue2");
                 }
                 Bundle bundle = new Bundle();
                 bundle.putString("email", email);
                 bundle.putString("mobile", mobile);
                 bundle.putString("fname", fName);
                 bundle.putInt("campaignID", campaignId);
-                bundle.putString("customValue", cVal);
-                bundle.putString("customValue2", cVal2);
+                bundle.putString("customValue", customValue);
+                bundle.putString("customValue2", customValue2);
                 new ShareDataRequest(context, bundle, "1").execute(() -> {
                     retryCampaignFetch();
                 });
@@ -141,21 +138,20 @@ public class CampaignLauncher {
                 InviteLogger.log(LogLevel.ERROR, logTag, "Error1 = " + e, 0);
             }
         } else {
-            String errorMsg = "Data not found";
-            sendResult("fail", errorMsg, ResultType.DATA_NOT_FOUND);
+            sendResult("fail", "Data not found", ResultType.DATA_NOT_FOUND);
         }
     }
 
     private void launchCampaignScreen(int templateId) {
         InviteLogger.log(LogLevel.DEBUG, logTag, "Launching Campaign Screen!!", 0);
         try {
-            Bundle bP = new Bundle();
-            bP.putInt("campaignID", campaignId);
-            bP.putInt("template", templateId);
+            Bundle screenParams = new Bundle();
+            screenParams.putInt("campaignID", campaignId);
+            screenParams.putInt("template", templateId);
             Intent intent = new Intent(context, IRCampaignScreen.class);
             // This flag is needed to start an activity from a context that is not an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("ir_campaign_screen_params", bP);
+            intent.putExtra("ir_campaign_screen_params", screenParams);
             context.startActivity(intent);
         } catch (Exception e) {
             InviteLogger.log(LogLevel.ERROR, logTag, "Error4 = " + e, 0);
