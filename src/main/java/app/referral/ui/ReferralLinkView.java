@@ -74,11 +74,11 @@ class ReferralLinkView {
 	 * Copies whatever the text view shows at tap time and tracks an invite. When the clipboard
 	 * service is unavailable, nothing is copied or tracked.
 	 */
-	private void copyLinkToClipboard(TextView referral_link, View v) {
+	private void copyLinkToClipboard(TextView linkView, View v) {
 		ClipboardManager clipboard = (ClipboardManager)
 				activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		ClipData clip;
-		clip = ClipData.newPlainText("IR Referral Link: ", referral_link.getText());
+		clip = ClipData.newPlainText("IR Referral Link: ", linkView.getText());
 		if (clipboard != null) {
 			clipboard.setPrimaryClip(clip);
 			Toast.makeText(activity, "IR ReferralLink copied successfully!! " + clip,
@@ -99,8 +99,7 @@ class ReferralLinkView {
 		displayReferralLayout.setOrientation(LinearLayout.HORIZONTAL);
 		LinearLayout.LayoutParams idLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		int externalSpace = space;
-		idLayoutParams.setMargins(externalSpace * 2, 90, externalSpace * 2, 20);
+		idLayoutParams.setMargins(space * 2, 90, space * 2, 20);
 		displayReferralLayout.setLayoutParams(idLayoutParams);
 		int drawable = reader.getDrawable("dotted");
 		if(drawable!=0)
@@ -237,30 +236,30 @@ class ReferralLinkView {
 
 		displayReferralLayout.addView(divider);
 
-		LinearLayout shareButton = new LinearLayout(activity);
-		shareButton.setLayoutParams(new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT, 0.3f));
-		displayReferralLayout.addView(shareButton);
-		shareButton.setOrientation(LinearLayout.VERTICAL);
-		shareButton.setGravity(Gravity.CENTER);
+		LinearLayout copyButton = new LinearLayout(activity);
+		copyButton.setLayoutParams(new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT, 0.3f));
+		displayReferralLayout.addView(copyButton);
+		copyButton.setOrientation(LinearLayout.VERTICAL);
+		copyButton.setGravity(Gravity.CENTER);
 		// Reuses the link text's top and bottom padding so the copy cell matches its height.
-		shareButton.setPadding(0, paddingTop, 0, paddingBottom);
+		copyButton.setPadding(0, paddingTop, 0, paddingBottom);
 		ImageView imageView = new ImageView(activity);
 		imageView.setLayoutParams(new LinearLayout.LayoutParams(reader.toPixels(reader.getFloat("ir_referralLink_copy_btn_width", 25)),
 				reader.toPixels(reader.getFloat("ir_referralLink_copy_btn_height", 25))));
 		imageView.setImageResource(reader.getDrawable("ir_copy"));
 		imageView.setColorFilter(reader.getColor("ir_referralLink_copy_btn_color_filter", "#000000"));
-		shareButton.addView(imageView);
+		copyButton.addView(imageView);
 
-		TextView shareLabel = new TextView(activity);
-		shareLabel.setLayoutParams(new LinearLayout.LayoutParams(
+		TextView copyLabel = new TextView(activity);
+		copyLabel.setLayoutParams(new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		shareLabel.setText(reader.getString("ir_referralLink_copy_btn_text", "Copy"));
-		shareLabel.setTypeface(typeface, reader.getInt("ir_referralLink_copy_btn_text_style", Typeface.BOLD));
-		shareLabel.setTextColor(reader.getColor("ir_referralLink_copy_btn_text_color", "#707B7C"));
-		shareLabel.setTextSize(reader.getFloat("ir_referralLink_copy_btn_text_size", 14));
-		shareButton.addView(shareLabel);
+		copyLabel.setText(reader.getString("ir_referralLink_copy_btn_text", "Copy"));
+		copyLabel.setTypeface(typeface, reader.getInt("ir_referralLink_copy_btn_text_style", Typeface.BOLD));
+		copyLabel.setTextColor(reader.getColor("ir_referralLink_copy_btn_text_color", "#707B7C"));
+		copyLabel.setTextSize(reader.getFloat("ir_referralLink_copy_btn_text_size", 14));
+		copyButton.addView(copyLabel);
 		// The listener reads the text view when tapped, so it copies the text shown at that time.
-		shareButton.setOnClickListener(view -> copyLinkToClipboard(referralIdTextView, view));
+		copyButton.setOnClickListener(view -> copyLinkToClipboard(referralIdTextView, view));
 
 		return displayReferralLayout;
 	}
