@@ -134,8 +134,7 @@ public class ReferralViewBuilder {
 	 * campaignID.
 	 */
 	private void showStatsDialog(View v) {
-		AppChecker checker = new AppChecker(activity);
-		String htmlStats = checker.getStatsHtml(campaignId);
+		String htmlStats = new AppChecker(activity).getStatsHtml(campaignId);
 
 		RelativeLayout container = new RelativeLayout(activity);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -240,15 +239,15 @@ public class ReferralViewBuilder {
 	 * background is transparent.
 	 */
 	ScrollView createScrollView(){
-        ScrollView sView = new ScrollView(activity);
-        sView.setLayoutParams(new FrameLayout.LayoutParams(
+        ScrollView scrollView = new ScrollView(activity);
+        scrollView.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        sView.setFillViewport(true);
-        sView.setBackgroundColor(Color.TRANSPARENT);
-        sView.setHorizontalScrollBarEnabled(false);
-        sView.setVerticalScrollBarEnabled(false);
-        return sView;
+        scrollView.setFillViewport(true);
+        scrollView.setBackgroundColor(Color.TRANSPARENT);
+        scrollView.setHorizontalScrollBarEnabled(false);
+        scrollView.setVerticalScrollBarEnabled(false);
+        return scrollView;
     }
 	/**
 	 * Builds the tappable "My Referral Statistics" label. It is added to parentView only when
@@ -259,13 +258,13 @@ public class ReferralViewBuilder {
 		TextView statsLabel;
 		try {
 			// The same 16 dp value is used as the margin on all four sides.
-			int padding = reader.toPixels(16);
+			int margin = reader.toPixels(16);
 
 			statsLabel = new TextView(activity);
 			LinearLayout.LayoutParams statsLabelLayoutParams = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			statsLabelLayoutParams.setMargins(padding, padding, padding, padding);
+			statsLabelLayoutParams.setMargins(margin, margin, margin, margin);
 			statsLabel.setLayoutParams(statsLabelLayoutParams);
 
 			statsLabel.setText(reader.getString("ir_stats", "My Referral Statistics"));
@@ -282,11 +281,11 @@ public class ReferralViewBuilder {
 	}
 
 	WebView createWebView() {
-		WebView mWebView = new WebView(activity);
-		mWebView.setBackgroundColor(Color.TRANSPARENT);
-		mWebView.setVerticalScrollBarEnabled(false);
-		mWebView.setHorizontalScrollBarEnabled(false);
-		return mWebView;
+		WebView webView = new WebView(activity);
+		webView.setBackgroundColor(Color.TRANSPARENT);
+		webView.setVerticalScrollBarEnabled(false);
+		webView.setHorizontalScrollBarEnabled(false);
+		return webView;
 	}
 
 	/**
@@ -298,13 +297,11 @@ public class ReferralViewBuilder {
 	    try {
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
-            final String subject = emailSubject;
-            sharingIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+            sharingIntent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
             sharingIntent.putExtra(Intent.EXTRA_TEXT, mailMessage);
             activity.startActivity(Intent.createChooser(sharingIntent, "Share via"));
             IxvoRaApi.getInstance(activity).trackInvite("native_app", campaignId);
-            DeepLinkParser parser = new DeepLinkParser(activity);
-            parser.trackEvent("More Share Option");
+            new DeepLinkParser(activity).trackEvent("More Share Option");
         } catch (Exception e) {
             InviteLogger.log(InviteLogger.LogLevel.ERROR, logTag,
                     "Error = " + e, 0);
@@ -315,12 +312,12 @@ public class ReferralViewBuilder {
 	 * The "|" label placed between the terms and how-it-works links, with 8 dp margins.
 	 */
 	public TextView createSeparatorView() {
-		int padding = reader.toPixels(8);
+		int margin = reader.toPixels(8);
 
 		TextView separatorLabel = new TextView(activity);
 		LinearLayout.LayoutParams separatorLabelLayoutParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		separatorLabelLayoutParams.setMargins(padding, padding, padding, padding);
+		separatorLabelLayoutParams.setMargins(margin, margin, margin, margin);
 
 		separatorLabel.setLayoutParams(separatorLabelLayoutParams);
 		separatorLabel.setText(reader.getString("ir_slash_between_tnc_n_hiw_text", "|"));
@@ -341,68 +338,52 @@ public class ReferralViewBuilder {
 		try {
 			if(bundle!=null && !bundle.isEmpty()) {
 				if (bundle.containsKey("homeFormType")) {
-					int homeFormType = bundle.getInt("homeFormType");
-					setHomeFormType(homeFormType);
+					setHomeFormType(bundle.getInt("homeFormType"));
 				}
 				if (bundle.containsKey("homeSimpleBanner")) {
-					String simpleBanner = bundle.getString("homeSimpleBanner");
-					setSimpleBanner(simpleBanner);
+					setSimpleBanner(bundle.getString("homeSimpleBanner"));
 				}
 				if (bundle.containsKey("homeHeadText")) {
-					String headText = bundle.getString("homeHeadText");
-					setHeadText(headText);
+					setHeadText(bundle.getString("homeHeadText"));
 				}
 				if (bundle.containsKey("homeDescText")) {
-					String dText = bundle.getString("homeDescText");
-					setDescText(dText);
+					setDescText(bundle.getString("homeDescText"));
 				}
 				if (bundle.containsKey("popupDesc")) {
-					String pdText = bundle.getString("popupDesc");
-					setPopupDesc(pdText);
+					setPopupDesc(bundle.getString("popupDesc"));
 				}
 				if (bundle.containsKey("shareSubject")) {
-					String subject = bundle.getString("shareSubject");
-					setShareSubject(subject);
+					setShareSubject(bundle.getString("shareSubject"));
 				}
 				if (bundle.containsKey("moreShareText")) {
-					String mShareText = bundle.getString("moreShareText");
-					setMoreShareText(mShareText);
+					setMoreShareText(bundle.getString("moreShareText"));
 				}
 				if (bundle.containsKey("campaignID")) {
-					int cId = bundle.getInt("campaignID");
-					setCampaignId(cId);
+					setCampaignId(bundle.getInt("campaignID"));
 				}
 				if (bundle.containsKey("referralLink")) {
-					String rLink = bundle.getString("referralLink");
-					setReferralLink(rLink);
+					setReferralLink(bundle.getString("referralLink"));
 				}
 				if (bundle.containsKey("userID")) {
-					int uId = bundle.getInt("userID");
-					setUserId(uId);
+					setUserId(bundle.getInt("userID"));
 				}
 				if (bundle.containsKey("whatsappText")) {
-					String wText = bundle.getString("whatsappText");
-					setWhatsappText(wText);
+					setWhatsappText(bundle.getString("whatsappText"));
 				}
 				if (bundle.containsKey("inviteMail")) {
-                    String iMail = bundle.getString("inviteMail");
-                    setInviteMail(iMail);
+                    setInviteMail(bundle.getString("inviteMail"));
                 }
 				if (bundle.containsKey("popupShareText")) {
-                    String pText = bundle.getString("popupShareText");
-                    setPopupShareText(pText);
+                    setPopupShareText(bundle.getString("popupShareText"));
                 }
 				if (bundle.containsKey("showStatsView")) {
-					String ssview = bundle.getString("showStatsView");
-					setShowStatsView(ssview);
+					setShowStatsView(bundle.getString("showStatsView"));
 				}
 				if (bundle.containsKey("tncText")) {
-					String text = bundle.getString("tncText");
-					setTncText(text);
+					setTncText(bundle.getString("tncText"));
 				}
 				if (bundle.containsKey("hiwText")) {
-					String text = bundle.getString("hiwText");
-					setHiwText(text);
+					setHiwText(bundle.getString("hiwText"));
 				}
 				if (bundle.containsKey("shareBtnList")) {
 					String shareBtn = bundle.getString("shareBtnList");
@@ -445,12 +426,12 @@ public class ReferralViewBuilder {
 	 * change to hiwText does not reach a label that already exists.
 	 */
 	public TextView createHowItWorksLabel(String hiw) {
-		int padding = reader.toPixels(8);
+		int margin = reader.toPixels(8);
 
 		TextView hiwLabel = new TextView(activity);
 		LinearLayout.LayoutParams hiwLabelLayoutParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		hiwLabelLayoutParams.setMargins(padding, padding, padding, padding);
+		hiwLabelLayoutParams.setMargins(margin, margin, margin, margin);
 
 		hiwLabel.setLayoutParams(hiwLabelLayoutParams);
 		hiwLabel.setText(reader.getString("ir_how_it_works", "How It Works"));
@@ -554,12 +535,12 @@ public class ReferralViewBuilder {
 	 * Tappable "Terms And Conditions" label that opens the given HTML in a dialog.
 	 */
 	public TextView createTncLabel(String tncText) {
-		int padding = reader.toPixels(8);
+		int margin = reader.toPixels(8);
 
 		TextView tncLabel = new TextView(activity);
 		LinearLayout.LayoutParams tncLabelLayoutParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		tncLabelLayoutParams.setMargins(padding, padding, padding, padding);
+		tncLabelLayoutParams.setMargins(margin, margin, margin, margin);
 
 		tncLabel.setLayoutParams(tncLabelLayoutParams);
 		tncLabel.setText(reader.getString("ir_tnc", "Terms And Conditions"));
