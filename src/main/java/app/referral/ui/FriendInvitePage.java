@@ -38,7 +38,7 @@ import app.referral.util.ResourceReader;
 public class FriendInvitePage {
     int sharingMode;
     ResourceReader theme;
-    ReferralViewBuilder data;
+    ReferralViewBuilder viewBuilder;
 
     Activity activity;
     int userId, campaignId;
@@ -105,16 +105,14 @@ public class FriendInvitePage {
      * stats and footer.
      */
     public void buildView(LinearLayout rootLayout) {
-        ScrollView scrollView = data.createScrollView();
+        ScrollView scrollView = viewBuilder.createScrollView();
         rootLayout.addView(scrollView);
         LinearLayout contentLayout = new LinearLayout(activity);
-        // Orientation 1 is VERTICAL and gravity 1 is CENTER_HORIZONTAL. In the LayoutParams, -1 is
-        // MATCH_PARENT and -2 is WRAP_CONTENT.
-        contentLayout.setOrientation(1);
-        contentLayout.setLayoutParams(new LayoutParams(-1, -2));
-        contentLayout.setGravity(1);
+        contentLayout.setOrientation(LinearLayout.VERTICAL);
+        contentLayout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        contentLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         scrollView.addView(contentLayout);
-        WebView webView = data.createWebView();
+        WebView webView = viewBuilder.createWebView();
         theme.loadWebContent(sharingMode, title, subtitle, buttonLabel, webView, linkHint);
         contentLayout.addView(webView);
         theme.finishSetup();
@@ -123,15 +121,15 @@ public class FriendInvitePage {
         if (shareChannels.contains("9") && referralLink != null && !referralLink.isEmpty()) {
             contentLayout.addView(new ReferralLinkView(activity, referralLink, inviteHint, shareSubject, campaignId).createCopyLayout());
         }
-        TextView addLabel = new TextView(activity);
-        MarginLayoutParams labelParams = new LayoutParams(-2, -2);
+        TextView shareLabel = new TextView(activity);
+        MarginLayoutParams labelParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         labelParams.setMargins(theme.toPixels(theme.readDimension("ir_sharing_view_label_left_margin", 0)), theme.toPixels(theme.readDimension("ir_sharing_view_label_top_margin", 0)), theme.toPixels(theme.readDimension("ir_sharing_view_label_right_margin", 0)), theme.toPixels(theme.readDimension("ir_sharing_view_label_bottom_margin", 20)));
-        addLabel.setLayoutParams(labelParams);
-        addLabel.setText(theme.getString("ir_sharing_view_label", "REFER THROUGH ANY OF THESE!"));
-        addLabel.setTypeface(theme.getTypeface(), theme.getInt("ir_sharing_view_label_text_style", Typeface.BOLD));
-        addLabel.setTextColor(theme.getColor("ir_sharing_view_label_text_color", "#000000"));
-        addLabel.setTextSize(theme.getFloat("ir_sharing_view_label_text_size", 15));
-        contentLayout.addView(addLabel);
+        shareLabel.setLayoutParams(labelParams);
+        shareLabel.setText(theme.getString("ir_sharing_view_label", "REFER THROUGH ANY OF THESE!"));
+        shareLabel.setTypeface(theme.getTypeface(), theme.getInt("ir_sharing_view_label_text_style", Typeface.BOLD));
+        shareLabel.setTextColor(theme.getColor("ir_sharing_view_label_text_color", "#000000"));
+        shareLabel.setTextSize(theme.getFloat("ir_sharing_view_label_text_size", 15));
+        contentLayout.addView(shareLabel);
         // SharePanel builds a bundle with the same keys and values, so keep the two in step when a
         // key changes.
         Bundle bundle = new Bundle();
@@ -148,17 +146,17 @@ public class FriendInvitePage {
             contentLayout.addView(row);
         }
         LinearLayout formLayout = new LinearLayout(activity);
-        MarginLayoutParams formParams = new LayoutParams(-1, -2);
+        MarginLayoutParams formParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         formParams.topMargin = theme.toPixels(theme.readDimension("ir_friend_form_top_margin", 20));
         formParams.leftMargin = theme.toPixels(theme.readDimension("ir_friend_form_left_margin", 30));
         formParams.rightMargin = theme.toPixels(theme.readDimension("ir_friend_form_right_margin", 30));
         formParams.bottomMargin = theme.toPixels(theme.readDimension("ir_friend_form_bottom_margin", 0));
         formLayout.setLayoutParams(formParams);
-        formLayout.setOrientation(1);
+        formLayout.setOrientation(LinearLayout.VERTICAL);
         formLayout.setGravity(Gravity.CENTER);
         contentLayout.addView(formLayout);
         TextView formLabel = new TextView(activity);
-        formLabel.setLayoutParams(new LayoutParams(-2, -2));
+        formLabel.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         formLabel.setText(theme.getString("ir_friend_form_label", "Enter your friend's details"));
         formLabel.setTypeface(theme.getTypeface(), theme.getInt("ir_friend_form_label_text_style", Typeface.BOLD));
         formLabel.setTextColor(theme.getColor("ir_friend_form_label_text_color", "#000000"));
@@ -171,7 +169,7 @@ public class FriendInvitePage {
         fieldBackground.setStroke(theme.toPixels(theme.readDimension("ir_friend_form_label_field_border_width", 1)), theme.getColor("ir_friend_form_label_field_border_color", "#000000"));
         int fieldPadding = theme.toPixels(theme.readDimension("ir_friend_form_label_field_padding", 10));
         TextInputEditText nameInput = new TextInputEditText(activity);
-        MarginLayoutParams nameParams = new LayoutParams(-1, -2);
+        MarginLayoutParams nameParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         nameParams.topMargin = theme.toPixels(theme.readDimension("ir_friend_form_label_name_field_top_margin", 20));
         nameInput.setLayoutParams(nameParams);
         nameInput.setHint(theme.getString("ir_friend_form_label_name_field_hint", "Name"));
@@ -182,7 +180,7 @@ public class FriendInvitePage {
         nameInput.setBackground(fieldBackground);
         formLayout.addView(nameInput);
         TextInputEditText emailInput = new TextInputEditText(activity);
-        MarginLayoutParams emailParams = new LayoutParams(-1, -2);
+        MarginLayoutParams emailParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         emailParams.topMargin = theme.toPixels(theme.readDimension("ir_friend_form_label_email_field_top_margin", 16));
         emailInput.setLayoutParams(emailParams);
         emailInput.setHint(theme.getString("ir_friend_form_label_email_field_hint", "Email"));
@@ -193,7 +191,7 @@ public class FriendInvitePage {
         emailInput.setBackground(fieldBackground);
         formLayout.addView(emailInput);
         TextInputEditText mobileInput = new TextInputEditText(activity);
-        MarginLayoutParams mobileParams = new LayoutParams(-1, -2);
+        MarginLayoutParams mobileParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         mobileParams.topMargin = theme.toPixels(theme.readDimension("ir_friend_form_label_mobile_field_top_margin", 16));
         mobileInput.setLayoutParams(mobileParams);
         mobileInput.setHint(theme.getString("ir_friend_form_label_mobile_field_hint", "Mobile"));
@@ -234,30 +232,29 @@ public class FriendInvitePage {
             InviteLogger.log(InviteLogger.LogLevel.ERROR, logTag, "Error = " + e, 0);
         }
         LinearLayout bottomLayout = new LinearLayout(activity);
-        MarginLayoutParams bottomParams = new LayoutParams(-1, -2);
+        MarginLayoutParams bottomParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         bottomParams.topMargin = theme.toPixels(theme.readDimension("ir_bottom_layout_top_margin", 18));
         bottomLayout.setLayoutParams(bottomParams);
-        bottomLayout.setOrientation(1);
+        bottomLayout.setOrientation(LinearLayout.VERTICAL);
         bottomLayout.setGravity(Gravity.CENTER);
         bottomLayout.setBackgroundColor(theme.getColor("ir_bottom_layout_background_color", "#F5F5F5"));
         contentLayout.addView(bottomLayout);
-        data.addStatsLabel(bottomLayout, bottomLabel);
+        viewBuilder.addStatsLabel(bottomLayout, bottomLabel);
         LinearLayout footerLayout = new LinearLayout(activity);
-        // Orientation 0 is HORIZONTAL.
-        footerLayout.setOrientation(0);
+        footerLayout.setOrientation(LinearLayout.HORIZONTAL);
         footerLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         footerLayout.setWeightSum(2.0f);
         bottomLayout.addView(footerLayout);
         // The footer order is terms label, separator, how-it-works label. The separator is added
         // only when both texts are present, so it never stands alone at an edge.
         if (!TextUtils.isEmpty(footerLabel)) {
-            footerLayout.addView(data.createTncLabel(footerLabel));
+            footerLayout.addView(viewBuilder.createTncLabel(footerLabel));
         }
         if (!TextUtils.isEmpty(footerLabel) && !TextUtils.isEmpty(footerLink)) {
-            footerLayout.addView(data.createSeparatorView());
+            footerLayout.addView(viewBuilder.createSeparatorView());
         }
         if (!TextUtils.isEmpty(footerLink)) {
-            footerLayout.addView(data.createHowItWorksLabel(footerLink));
+            footerLayout.addView(viewBuilder.createHowItWorksLabel(footerLink));
         }
         // rootLayout becomes the content only after it is filled. If it already has a parent,
         // setContentView throws.
@@ -271,27 +268,27 @@ public class FriendInvitePage {
      * the button block.
      */
     public void loadAndBuild(Bundle bundle, LinearLayout rootLayout) {
-        data = new ReferralViewBuilder(activity);
+        viewBuilder = new ReferralViewBuilder(activity);
         theme = new ResourceReader(activity);
         try {
-            if (data.readBundle(bundle)) {
-                sharingMode = data.getHomeFormType();
-                title = data.getSimpleBanner();
-                subtitle = data.getHeadText();
-                buttonLabel = data.getDescText();
-                linkHint = data.getPopupDesc();
-                shareChannels = data.getShareBtnList();
-                shareSubject = data.getShareSubject();
-                inviteHint = data.getMoreShareText();
-                referralLink = data.getReferralLink();
-                campaignId = data.getCampaignId();
-                userId = data.getUserId();
-                popupShareText = data.getPopupShareText();
-                inviteMail = data.getInviteMail();
-                whatsappText = data.getWhatsappText();
-                bottomLabel = data.getShowStatsView();
-                footerLink = data.getHiwText();
-                footerLabel = data.getTncText();
+            if (viewBuilder.readBundle(bundle)) {
+                sharingMode = viewBuilder.getHomeFormType();
+                title = viewBuilder.getSimpleBanner();
+                subtitle = viewBuilder.getHeadText();
+                buttonLabel = viewBuilder.getDescText();
+                linkHint = viewBuilder.getPopupDesc();
+                shareChannels = viewBuilder.getShareBtnList();
+                shareSubject = viewBuilder.getShareSubject();
+                inviteHint = viewBuilder.getMoreShareText();
+                referralLink = viewBuilder.getReferralLink();
+                campaignId = viewBuilder.getCampaignId();
+                userId = viewBuilder.getUserId();
+                popupShareText = viewBuilder.getPopupShareText();
+                inviteMail = viewBuilder.getInviteMail();
+                whatsappText = viewBuilder.getWhatsappText();
+                bottomLabel = viewBuilder.getShowStatsView();
+                footerLink = viewBuilder.getHiwText();
+                footerLabel = viewBuilder.getTncText();
                 buildView(rootLayout);
             }
         } catch (Exception e) {

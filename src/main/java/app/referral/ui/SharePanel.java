@@ -24,7 +24,7 @@ import app.referral.util.ResourceReader;
 public class SharePanel {
     int sharingMode;
     ResourceReader theme;
-    ReferralViewBuilder data;
+    ReferralViewBuilder viewBuilder;
     String inviteHint, referralLink, whatsappText, bottomLabel, title, subtitle, buttonLabel;
     String footerLink, footerLabel, popupShareText, linkHint, shareSubject, inviteMail;
     int userId, campaignId;
@@ -37,16 +37,16 @@ public class SharePanel {
 
     public void buildView(LinearLayout linearLayout) {
 
-        ScrollView contentScroller = data.createScrollView();
+        ScrollView contentScroller = viewBuilder.createScrollView();
         linearLayout.addView(contentScroller);
 
         LinearLayout mainLayout = new LinearLayout(activity);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
-        mainLayout.setLayoutParams(new LayoutParams(-1, -2));
+        mainLayout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         mainLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         contentScroller.addView(mainLayout);
 
-        WebView bannerView = data.createWebView();
+        WebView bannerView = viewBuilder.createWebView();
         theme.loadWebContent(sharingMode, title, subtitle, buttonLabel, bannerView, linkHint);
 
         mainLayout.addView(bannerView);
@@ -73,7 +73,7 @@ public class SharePanel {
             mainLayout.addView(iconView);
         }
 
-        data.addStatsLabel(mainLayout, bottomLabel);
+        viewBuilder.addStatsLabel(mainLayout, bottomLabel);
 
         LinearLayout footerLayout = new LinearLayout(activity);
         footerLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -81,47 +81,46 @@ public class SharePanel {
         footerLayout.setWeightSum(2);
         mainLayout.addView(footerLayout);
         if (!TextUtils.isEmpty(footerLabel)) {
-            footerLayout.addView(data.createTncLabel(footerLabel));
+            footerLayout.addView(viewBuilder.createTncLabel(footerLabel));
         }
         // The separator is added only when both footer texts exist.
         if (!TextUtils.isEmpty(footerLabel) && !TextUtils.isEmpty(footerLink)) {
-            footerLayout.addView(data.createSeparatorView());
+            footerLayout.addView(viewBuilder.createSeparatorView());
         }
         if (!TextUtils.isEmpty(footerLink)) {
-            footerLayout.addView(data.createHowItWorksLabel(footerLink));
+            footerLayout.addView(viewBuilder.createHowItWorksLabel(footerLink));
         }
 
         activity.setContentView(linearLayout);
     }
 
     /**
-     * The parameter data is the bundle, and this.data is the builder. There is no try/catch here,
-     * so an exception reaches the caller and the activity is not finished. If readBundle returns
-     * false, nothing is built.
+     * There is no try/catch here, so an exception reaches the caller and the activity is not
+     * finished. If readBundle returns false, nothing is built.
      */
     public void loadAndBuild(Bundle data, LinearLayout mainLayout) {
 
-        this.data = new ReferralViewBuilder(activity);
+        viewBuilder = new ReferralViewBuilder(activity);
         theme = new ResourceReader(activity);
 
-        if (this.data.readBundle(data)) {
-            sharingMode = this.data.getHomeFormType();
-            title = this.data.getSimpleBanner();
-            subtitle = this.data.getHeadText();
-            buttonLabel = this.data.getDescText();
-            linkHint = this.data.getPopupDesc();
-            shareChannels = this.data.getShareBtnList();
-            shareSubject = this.data.getShareSubject();
-            inviteHint = this.data.getMoreShareText();
-            referralLink = this.data.getReferralLink();
-            campaignId = this.data.getCampaignId();
-            userId = this.data.getUserId();
-            popupShareText = this.data.getPopupShareText();
-            inviteMail = this.data.getInviteMail();
-            whatsappText = this.data.getWhatsappText();
-            bottomLabel = this.data.getShowStatsView();
-            footerLink = this.data.getHiwText();
-            footerLabel = this.data.getTncText();
+        if (viewBuilder.readBundle(data)) {
+            sharingMode = viewBuilder.getHomeFormType();
+            title = viewBuilder.getSimpleBanner();
+            subtitle = viewBuilder.getHeadText();
+            buttonLabel = viewBuilder.getDescText();
+            linkHint = viewBuilder.getPopupDesc();
+            shareChannels = viewBuilder.getShareBtnList();
+            shareSubject = viewBuilder.getShareSubject();
+            inviteHint = viewBuilder.getMoreShareText();
+            referralLink = viewBuilder.getReferralLink();
+            campaignId = viewBuilder.getCampaignId();
+            userId = viewBuilder.getUserId();
+            popupShareText = viewBuilder.getPopupShareText();
+            inviteMail = viewBuilder.getInviteMail();
+            whatsappText = viewBuilder.getWhatsappText();
+            bottomLabel = viewBuilder.getShowStatsView();
+            footerLink = viewBuilder.getHiwText();
+            footerLabel = viewBuilder.getTncText();
             buildView(mainLayout);
         }
     }
