@@ -48,14 +48,14 @@ public class CampaignManager {
      * non-empty identifier the cached value must equal it exactly. With a null or empty
      * identifier, any non-empty cached value passes. A missing key is logged and gives false.
      */
-    private boolean validateUser(int loginType, JSONObject userData, String identifier1, String identifier2) {
+    private boolean validateUser(int loginType, JSONObject userData, String userEmail, String userMobile) {
         boolean isSuccess = false;
         try {
             if (loginType == 2) {
                 String mobile = userData.getString("mobile");
 
-                if ((identifier2 != null && !identifier2.isEmpty())) {
-                    if (!mobile.isEmpty() && mobile.equals(identifier2))
+                if ((userMobile != null && !userMobile.isEmpty())) {
+                    if (!mobile.isEmpty() && mobile.equals(userMobile))
                         isSuccess = true;
                 } else if (!mobile.isEmpty())
                     isSuccess = true;
@@ -64,8 +64,8 @@ public class CampaignManager {
 
                 String email = userData.getString("email");
 
-                if (identifier1 != null && !identifier1.isEmpty()) {
-                    if (!email.isEmpty() && email.equals(identifier1))
+                if (userEmail != null && !userEmail.isEmpty()) {
+                    if (!email.isEmpty() && email.equals(userEmail))
                         isSuccess = true;
                 } else if (!email.isEmpty())
                     isSuccess = true;
@@ -81,7 +81,7 @@ public class CampaignManager {
      * caller to the server; one with an unknown message only logs and posts no result. Any
      * exception reaching the outer catch also posts nothing.
      */
-    private void fetchCampaign(int campaignId, String identifier1, String identifier2) {
+    private void fetchCampaign(int campaignId, String userEmail, String userMobile) {
         boolean triggerCampaignApi = false;
         JSONObject campaignData;
         try {
@@ -119,10 +119,10 @@ public class CampaignManager {
                             campaignData = campaignEntry.getJSONObject("campaign_data");
                             if (campaignData.length() > 0) {
                                 if (campaignData.has("campaignID")) {
-                                    String CampaignID = campaignData.getString("campaignID");
+                                    String campaignIdString = campaignData.getString("campaignID");
                                     // The stored id is a string, and an empty one reads as 0. A
                                     // non-numeric value throws into the outer catch.
-                                    int storedCampaignId = !CampaignID.isEmpty() ? Integer.parseInt(CampaignID) : 0;
+                                    int storedCampaignId = !campaignIdString.isEmpty() ? Integer.parseInt(campaignIdString) : 0;
 
                                     if (this.campaignId == storedCampaignId) {
                                         if (campaignData.has("login_type")) {
@@ -130,13 +130,13 @@ public class CampaignManager {
                                             // User matching is skipped only when both identifiers
                                             // are "skip". The cached data is then returned as it
                                             // is.
-                                            if (!"skip".equals(identifier1) || !"skip".equals(identifier2)) {
+                                            if (!"skip".equals(userEmail) || !"skip".equals(userMobile)) {
                                                 int loginType = campaignData.getInt("login_type");
 
                                                 if (campaignEntry.has("user_data")) {
                                                     // A mismatch sends the caller to the server instead
                                                     // of returning the cached entry.
-                                                    if (validateUser(loginType, campaignEntry.getJSONObject("user_data"), identifier1, identifier2))
+                                                    if (validateUser(loginType, campaignEntry.getJSONObject("user_data"), userEmail, userMobile))
                                                         postResult(campaignData, "success", "Successfully data found.");
                                                     else {
                                                         triggerCampaignApi = true;
@@ -311,13 +311,13 @@ public class CampaignManager {
      * synchronized covers only the field setup. A later call replaces callback before earlier
      * threads finish, so their results reach the newest callback.
      */
-    public synchronized void requestCampaign(int campId, CampaignCallback callback, String identifier1, String identifier2) {
+    public synchronized void requestCampaign(int campId, CampaignCallback callback, String userEmail, String userMobile) {
         try {
             loadBusinessId();
 
             this.callback = callback;
 
-            new Thread(() -> fetchCampaign(campId, identifier1, identifier2)).start();
+            new Thread(() -> fetchCampaign(campId, userEmail, userMobile)).start();
         } catch (Exception e) {
             InviteLogger.log(InviteLogger.LogLevel.INFO, logTag, "Error6 = ", 0);
 
@@ -347,7 +347,6 @@ public class CampaignManager {
      * post runs, and a null callback drops the result.
      */
     public void postResult(JSONObject params, final String status, final String message) {
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(() -> notifyCallback(params, status, message));
+        new Handler(Looper.getMainLooper()).post(() -> notifyCallback(params, status, message));
     }
 }
