@@ -152,29 +152,23 @@ public class ShareCampaignManager {
                     // Each user field is copied only when present, so a missing key just leaves it
                     // out of the payload.
                     if (userResponse.has("fname")) {
-                        String userFName = userResponse.getString("fname");
-                        responseData.put("CustomerName", userFName);
+                        responseData.put("CustomerName", userResponse.getString("fname"));
                     }
                     if (userResponse.has("email")) {
-                        String userEmail = userResponse.getString("email");
-                        responseData.put("Email", userEmail);
+                        responseData.put("Email", userResponse.getString("email"));
                     }
                     if (userResponse.has("referral_code")) {
-                        String referral_code = userResponse.getString("referral_code");
-                        responseData.put("referral_code", referral_code);
+                        responseData.put("referral_code", userResponse.getString("referral_code"));
                     }
                     if (userResponse.has("referrer_rank")) {
-                        int referrer_rank = userResponse.getInt("referrer_rank");
-                        responseData.put("referrer_rank", referrer_rank);
+                        responseData.put("referrer_rank", userResponse.getInt("referrer_rank"));
                     }
                     
                     if (userResponse.has("referral_link")) {
-                        String referral_link = userResponse.getString("referral_link");
-                        responseData.put("referral_link", referral_link);
+                        responseData.put("referral_link", userResponse.getString("referral_link"));
                     }
                     if (userResponse.has("unique_code")) {
-                        String unique_code = userResponse.getString("unique_code");
-                        responseData.put("unique_code", unique_code);
+                        responseData.put("unique_code", userResponse.getString("unique_code"));
                     }
                     if (userResponse.has("stats")) {
                         JSONObject userStats = userResponse.getJSONObject("stats");
@@ -254,9 +248,7 @@ public class ShareCampaignManager {
      * Runs startShare on a new thread, not on the thread that delivered the campaign response.
      */
     private void runInBackground() {
-        Runnable share = this::startShare;
-        Thread T = new Thread(share);
-        T.start();
+        new Thread(this::startShare).start();
     }
     
     /**
@@ -348,7 +340,7 @@ public class ShareCampaignManager {
         // full campaign loaded.
         if (response != null && response.length() > 0 && requestStatus.equals("success")) {
             campaignData = response;
-            apiClient.requestUserData(campaignId, (campaignResponse, requestStatus2, errorMsg2) -> onCampaignDataLoaded(campaignResponse, requestStatus2, errorMsg2));
+            apiClient.requestUserData(campaignId, (userResponse, userStatus, userMessage) -> onCampaignDataLoaded(userResponse, userStatus, userMessage));
         } else {
             sendResult(null, "3", "Campaign data not found");
         }
@@ -385,7 +377,7 @@ public class ShareCampaignManager {
                                     onShareDataLoaded(response, status, error);
                                 });
                                 // Returning here leaves the result to onShareDataLoaded. If
-                                // loadCampaign throws, execution falls through to the push path.
+                                // requestUserData throws, execution falls through to the push path.
                                 return;
                             } catch (Exception e) {
                                 InviteLogger.log(InviteLogger.LogLevel.ERROR, logTag, "Error2 = " + e, 0);
