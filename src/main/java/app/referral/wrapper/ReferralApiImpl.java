@@ -51,12 +51,12 @@ public class ReferralApiImpl extends IxvoRaApi {
     private final String logTag = "IR-IRAC";
     public static boolean campaignsEnabled = true;
     public static boolean widgetEnabled = true;
-    public static boolean initialized = false;
+    public static boolean hasPendingEvent = false;
     public static int userId = 0;
     public static CampaignCallback campaignCallback;
     public static IRTrackingCallback trackingCallback;
     public static IxvoRaSharingInterface sharingInterface;
-    public static String localeOverride = null;
+    public static String pendingEvent = null;
     public static boolean errorOccurred = false;
 
     private static Context currentContext;

@@ -49,8 +49,8 @@ public abstract class InviteTestBase {
         Field activityCount = ActivityLifecycleTracker.class.getDeclaredField("activityCount");
         activityCount.setAccessible(true);
         activityCount.set(null, 0);
-        ReferralApiImpl.initialized = false;
-        ReferralApiImpl.localeOverride = null;
+        ReferralApiImpl.hasPendingEvent = false;
+        ReferralApiImpl.pendingEvent = null;
         ReferralApiImpl.userId = 0;
         api = IxvoRaApi.getInstance(app);
         api.onEventTrack(events::add);

@@ -1,7 +1,6 @@
 package com.ixvora.ixvora.internal;
 
 import android.content.Context;
-import android.os.BaseBundle;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -22,33 +21,33 @@ public class EventTracker {
 
 	private final String logTag = "IR-CT";
 	public Context context;
-	JSONObject requestData;
+	JSONObject eventData;
 	String event, orderId, referCode, uniqueCode;
 	int purchaseValue;
 	PreferenceStore prefs;
-	DeepLinkParser installTracker;
-	JSONObject trackingOptions;
+	DeepLinkParser deepLinkParser;
+	JSONObject userData;
 
 	public EventTracker(Context context) {
 		this.context = context;
 	}
 
-	public EventTracker(Context object, JSONObject data, JSONObject trackingData) {
-		context = object;
-		requestData = data;
-		trackingOptions = trackingData;
+	public EventTracker(Context context, JSONObject eventData, JSONObject userData) {
+		this.context = context;
+		this.eventData = eventData;
+		this.userData = userData;
 	}
 
 	public void startTracking() {
 		try {
-			if ((requestData != null) && (requestData.length() > 0)) {
+			if ((eventData != null) && (eventData.length() > 0)) {
 				// The first missing key throws and leaves the later fields unset. For example, a
 				// missing "orderID" leaves purchaseValue 0 and both codes null.
-				event = requestData.getString("event");
-				orderId = requestData.getString("orderID");
-				purchaseValue = requestData.getInt("purchaseValue");
-				referCode = requestData.getString("referCode");
-				uniqueCode = requestData.getString("unique_code");
+				event = eventData.getString("event");
+				orderId = eventData.getString("orderID");
+				purchaseValue = eventData.getInt("purchaseValue");
+				referCode = eventData.getString("referCode");
+				uniqueCode = eventData.getString("unique_code");
 			} else {
 				InviteLogger.log(InviteLogger.LogLevel.ERROR, logTag, "Error = No Campaign Data passed from the function.", 0);
 			}
@@ -57,26 +56,24 @@ public class EventTracker {
 		}
 		try {
 			prefs = new PreferenceStore(context);
-			installTracker = new DeepLinkParser(context);
-			String referral_code = prefs.getPreferences().getString("referrer", null);
+			deepLinkParser = new DeepLinkParser(context);
+			String referrer = prefs.getPreferences().getString("referrer", null);
 
-			if (referral_code == null) {
+			if (referrer == null) {
 				// The literal string "null" counts as absent, just like null or "".
 				if (referCode == null || referCode.isEmpty() || referCode.equals("null")) {
 					if (uniqueCode == null || uniqueCode.isEmpty() || uniqueCode.equals("null")) {
 						InviteLogger.log(InviteLogger.LogLevel.WARN, logTag, "REFERRER is mandatory to track events. Currently, REFERRER is NULL.", 1);
 						// Remembers the blocked event so trackPendingInstall can replay it once a
 						// referrer may exist.
-						ReferralApiImpl.initialized = true;
-						ReferralApiImpl.localeOverride = event;
+						ReferralApiImpl.hasPendingEvent = true;
+						ReferralApiImpl.pendingEvent = event;
 						sendCallbackResult("fail", "No REFERRER found", null, "10");
 						return;
 					}
 				}
 			}
-			Runnable trackRunnable = this::trackEvent;
-			Thread T = new Thread(trackRunnable);
-			T.start();
+			new Thread(this::trackEvent).start();
 		} catch (Exception e) {
 			InviteLogger.log(InviteLogger.LogLevel.ERROR, logTag, "Error1 = " + e, 0);
 		}
@@ -99,10 +96,10 @@ public class EventTracker {
 					sendCallbackResult("fail", event + " already tracked or not eligible", "fail", "9");
 					return;
 				}
-				int appCount = prefs.getPreferences().getInt("app_launches", 0);
-				InviteLogger.log(InviteLogger.LogLevel.INFO, logTag, "ir-track-l >> " + appCount, 1);
+				int appLaunches = prefs.getPreferences().getInt("app_launches", 0);
+				InviteLogger.log(InviteLogger.LogLevel.INFO, logTag, "ir-track-l >> " + appLaunches, 1);
 				// After more than 2 launches, install is not eligible.
-				if (appCount > 2) {
+				if (appLaunches > 2) {
 					sendCallbackResult("fail", event + " already tracked or not eligible", "fail", "9");
 					return;
 				}
@@ -120,14 +117,14 @@ public class EventTracker {
 			requestData.putString("unique_code", uniqueCode);
 			try {
 				// If network info cannot be read, both fields are sent as "" rather than left out.
-				BaseBundle bundle = installTracker.getNetworkInfo(context);
-				requestData.putString("networkType", bundle.getString("networkType"));
-				requestData.putString("networkSSID", bundle.getString("wifi_ssid"));
+				Bundle networkInfo = deepLinkParser.getNetworkInfo(context);
+				requestData.putString("networkType", networkInfo.getString("networkType"));
+				requestData.putString("networkSSID", networkInfo.getString("wifi_ssid"));
 			} catch (Exception e) {
 				requestData.putString("networkType", "");
 				requestData.putString("networkSSID", "");
 			}
-			new tracking.EventTracker(requestData, context, trackingOptions).trackEvent();
+			new tracking.EventTracker(requestData, context, userData).trackEvent();
 		} else {
 			sendCallbackResult("fail", "Parameter missing, orderID or eventName cannot be empty or null", "fail", "7");
 		}
@@ -171,8 +168,8 @@ public class EventTracker {
 	public void trackPendingInstall() {
 		InviteLogger.log(InviteLogger.LogLevel.INFO, logTag, "Checking for Tracking Status..!!", 1);
 		try {
-			if (ReferralApiImpl.initialized) {
-				if ((ReferralApiImpl.localeOverride != null) && ReferralApiImpl.localeOverride.equalsIgnoreCase("install")) {
+			if (ReferralApiImpl.hasPendingEvent) {
+				if ((ReferralApiImpl.pendingEvent != null) && ReferralApiImpl.pendingEvent.equalsIgnoreCase("install")) {
 					InviteLogger.log(InviteLogger.LogLevel.INFO, logTag, "Tracking INSTALL event..", 1);
 					IREventData.Builder builder = new IREventData.Builder();
 					builder.setEventName("install");
@@ -182,8 +179,8 @@ public class EventTracker {
 					builder.setUniqueCode(null);
 					builder.build();
 					IxvoRaApi.getInstance(context).tracking(builder, null);
-					ReferralApiImpl.initialized = false;
-					ReferralApiImpl.localeOverride = null;
+					ReferralApiImpl.hasPendingEvent = false;
+					ReferralApiImpl.pendingEvent = null;
 				}
 			}
 		} catch (Exception e) {
