@@ -144,38 +144,38 @@ public class ReferralApiImpl extends IxvoRaApi {
             String source,
             int campaignID,
             CampaignManager campaignManager,
-            JSONObject referringUserData,
+            JSONObject campaignData,
             String resultStatus,
-            String originalRequestBody
+            String resultMessage
     ) {
         // Capture Campaign-Data in bundle.
         Bundle bundle = new Bundle();
         try {
             bundle.putString("source", source);
 
-            // The bundle takes campaignID from referringUserData whenever it has one, whatever
+            // The bundle takes campaignID from campaignData whenever it has one, whatever
             // resultStatus is. Otherwise it uses the argument.
             if (
                     resultStatus.equals("success") &&
-                            referringUserData != null &&
-                            referringUserData.length() > 0 &&
-                            referringUserData.has("campaignID")
+                            campaignData != null &&
+                            campaignData.length() > 0 &&
+                            campaignData.has("campaignID")
             ) {
-                bundle.putInt("campaignID", referringUserData.getInt("campaignID"));
+                bundle.putInt("campaignID", campaignData.getInt("campaignID"));
             } else {
                 if (
-                        referringUserData != null &&
-                                referringUserData.length() > 0 &&
-                                referringUserData.has("campaignID")
+                        campaignData != null &&
+                                campaignData.length() > 0 &&
+                                campaignData.has("campaignID")
                 ) {
-                    bundle.putInt("campaignID", referringUserData.getInt("campaignID"));
+                    bundle.putInt("campaignID", campaignData.getInt("campaignID"));
                 } else {
                     bundle.putInt("campaignID", campaignID);
                 }
             }
 
             // Request User-Data and Start Tracking!
-            campaignManager.requestUserData(campaignID, (userData, responseStatus, responseBody) -> {
+            campaignManager.requestUserData(campaignID, (userData, responseStatus, responseMessage) -> {
                 try {
                     if (userData != null && userData.has("userID")) {
                         userId = userData.getInt("userID");
@@ -221,13 +221,11 @@ public class ReferralApiImpl extends IxvoRaApi {
                 campaignLauncher.fetchCampaign();
             } else {
                 InviteLogger.log(InviteLogger.LogLevel.ERROR, logTag, "Error7 = No Campaign Data passed from the function.", 0);
-                CampaignLauncher campaignLauncher = new CampaignLauncher(context);
-                campaignLauncher.sendResult("fail", "Campaign data not found", ResultType.NO_CAMPAIGN_DATA_PASSED);
+                new CampaignLauncher(context).sendResult("fail", "Campaign data not found", ResultType.NO_CAMPAIGN_DATA_PASSED);
             }
         } catch (Exception e) {
             InviteLogger.log(InviteLogger.LogLevel.ERROR, logTag, "Error8 = " + e, 0);
-            CampaignLauncher campaignLauncher = new CampaignLauncher(context);
-            campaignLauncher.sendResult("fail", "Something went wrong with error --> " + e, ResultType.CAMPAIGN_CALL_ERROR);
+            new CampaignLauncher(context).sendResult("fail", "Something went wrong with error --> " + e, ResultType.CAMPAIGN_CALL_ERROR);
         }
     }
 
@@ -263,12 +261,11 @@ public class ReferralApiImpl extends IxvoRaApi {
             userId = 0;
             PreferenceStore preferenceStore = new PreferenceStore(context);
 
-            ManifestConfig psm = new ManifestConfig(context);
+            ManifestConfig manifestConfig = new ManifestConfig(context);
 
-            boolean ir_file_user_check = preferenceStore.getPreferences().getBoolean("UserFileWritten", false);
-            if (ir_file_user_check) {
+            if (preferenceStore.getPreferences().getBoolean("UserFileWritten", false)) {
                 // For example, business id 42 gives "ir_user_42.txt".
-                String file = "ir_user_" + psm.getBusinessId() + ".txt";
+                String file = "ir_user_" + manifestConfig.getBusinessId() + ".txt";
                 context.deleteFile(file);
             }
             preferenceStore.putBoolean("UserFileWritten", false);
@@ -303,8 +300,7 @@ public class ReferralApiImpl extends IxvoRaApi {
         InviteLogger.log(InviteLogger.LogLevel.INFO, logTag, "Checking for Referrer Details!", 1);
         JSONObject referringParamsJSON = null;
         try {
-            DeepLinkParser deepLinkParser = new DeepLinkParser(context);
-            String detailStr = deepLinkParser.getStoredParams();
+            String detailStr = new DeepLinkParser(context).getStoredParams();
             // Drops the first and last characters, then splits on ',' and '='. For example, "{a=1,
             // b=2}" gives {"a":"1","b":"2"}. A null or one-character string throws, and null is
             // returned.
@@ -325,12 +321,12 @@ public class ReferralApiImpl extends IxvoRaApi {
     }
 
     @Override
-    public void getSharingDetails(IxvoRaSharingInterface ixvoRaSharingInterface, IRUserData.Builder builder, IRCampaignData.Builder builder1) {
+    public void getSharingDetails(IxvoRaSharingInterface ixvoRaSharingInterface, IRUserData.Builder userData, IRCampaignData.Builder campaignData) {
         sharingInterface = ixvoRaSharingInterface;
         try {
-            JSONObject campaignDataJSON = new IRCampaignData().inspectValues(builder1);
+            JSONObject campaignDataJSON = new IRCampaignData().inspectValues(campaignData);
             if (campaignDataJSON != null && campaignDataJSON.length() > 0) {
-                JSONObject userDataJSON = new IRUserData().inspectValues(builder);
+                JSONObject userDataJSON = new IRUserData().inspectValues(userData);
                 ShareCampaignManager shareCampaignManager;
                 if (userDataJSON != null && userDataJSON.length() > 0) {
                     shareCampaignManager = new ShareCampaignManager(context, userDataJSON, campaignDataJSON);
@@ -358,9 +354,9 @@ public class ReferralApiImpl extends IxvoRaApi {
         InviteLogger.log(InviteLogger.LogLevel.INFO, logTag, "FirstCall >> " + firstCall, 1);
         if (firstCall) {
             preferenceStore.putBoolean("FirstCall", false);
-            ManifestConfig psm = new ManifestConfig(context);
-            int bid = psm.getBusinessId();
-            String bidE = psm.getBidKey();
+            ManifestConfig manifestConfig = new ManifestConfig(context);
+            int bid = manifestConfig.getBusinessId();
+            String bidE = manifestConfig.getBidKey();
             InviteLogger.log(InviteLogger.LogLevel.INFO, logTag, " Brand ID = " + bid, 1);
             if (bid != 0 && bidE != null && !bidE.isEmpty()) {
                 preferenceStore.putInt("bid", bid);
@@ -458,8 +454,7 @@ public class ReferralApiImpl extends IxvoRaApi {
                     }
                 }
                 // Runs for both branches above, unless one of them threw.
-                DeepLinkParser deepLinkParser = new DeepLinkParser(context);
-                deepLinkParser.parse(appLinkData);
+                new DeepLinkParser(context).parse(appLinkData);
             }
         } catch (Exception e) {
             InviteLogger.log(InviteLogger.LogLevel.ERROR, logTag, "Error4 = " + e, 0);
@@ -488,8 +483,7 @@ public class ReferralApiImpl extends IxvoRaApi {
         InviteLogger.log(InviteLogger.LogLevel.INFO, logTag, "Setting Custom Locale for IxvoRa!", 1);
         // Also rejects the literal "null", for example from String.valueOf(null).
         if (locale != null && !locale.isEmpty() && !locale.equals("null")) {
-            PreferenceStore preferenceStore = new PreferenceStore(context);
-            preferenceStore.putString("ir_custom_locale", locale);
+            new PreferenceStore(context).putString("ir_custom_locale", locale);
         } else {
             InviteLogger.log(InviteLogger.LogLevel.ERROR, logTag, "No Custom Locale found!!", 1);
         }
@@ -516,14 +510,14 @@ public class ReferralApiImpl extends IxvoRaApi {
         CampaignManager campaignManager = CampaignManager.create(context);
         campaignManager.requestCampaign(
                 campaignID,
-                (referringUserData, resultStatus, originalRequestBody) -> {
+                (campaignData, resultStatus, resultMessage) -> {
                     handleTrackInviteResult(
                             request,
                             campaignID,
                             campaignManager,
-                            referringUserData,
+                            campaignData,
                             resultStatus,
-                            originalRequestBody
+                            resultMessage
                     );
                 },
                 "skip",
@@ -537,8 +531,7 @@ public class ReferralApiImpl extends IxvoRaApi {
         try {
             JSONObject eventDataJSON = new IREventData().inspectValues(eventData);
             JSONObject userDataJSON = new IRUserData().inspectValues(userData);
-            EventTracker eventTracker = new EventTracker(context, eventDataJSON, userDataJSON);
-            eventTracker.startTracking();
+            new EventTracker(context, eventDataJSON, userDataJSON).startTracking();
         } catch (Exception e) {
             InviteLogger.log(InviteLogger.LogLevel.ERROR, logTag, "Error13 = " + e, 0);
         }
