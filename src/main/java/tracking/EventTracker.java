@@ -21,9 +21,9 @@ import org.json.JSONObject;
 
 public class EventTracker {
     Context context;
-    JSONObject u_details;
+    JSONObject userDetails;
     Bundle eventData;
-    com.ixvora.ixvora.internal.EventTracker trackLoadPoints;
+    com.ixvora.ixvora.internal.EventTracker callbackSender;
     private final String TAG = "IR-TA";
     String referrer;
     String referCode;
@@ -32,14 +32,14 @@ public class EventTracker {
     String email;
     String mobile;
     String customValue;
-    PreferenceStore sSource;
-    DeepLinkParser irUtils;
+    PreferenceStore preferenceStore;
+    DeepLinkParser deepLinkParser;
     String referrerSource;
 
     public EventTracker(Bundle eventData, Context context , JSONObject userDetails) {
         this.eventData = eventData;
         this.context = context;
-        this.u_details = userDetails;
+        this.userDetails = userDetails;
     }
 
     /**
@@ -51,54 +51,53 @@ public class EventTracker {
         long currentTime = System.currentTimeMillis();
         // With no stored referrer_time the default 0 makes any realistic expiry already passed, so
         // the values are reset.
-        long referrerTimings = sSource.getPreferences().getLong("referrer_time", 0);
+        long referrerTime = preferenceStore.getPreferences().getLong("referrer_time", 0);
 
         boolean isExpired = false;
 
-        if (currentTime > (referrerTimings + expiresIn)) {
+        if (currentTime > (referrerTime + expiresIn)) {
             isExpired = true;
             InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "Values are reset for ref & refC.", 0);
-            sSource.putString("referrer",null);
-            sSource.putString("referrer_code",null);
-            sSource.putString("ir_ref_source", null);
-            sSource.putString("irThankYouMsgReferrer",null);
+            preferenceStore.putString("referrer",null);
+            preferenceStore.putString("referrer_code",null);
+            preferenceStore.putString("ir_ref_source", null);
+            preferenceStore.putString("irThankYouMsgReferrer",null);
 
             // The welcome flag is reset only if it was ever written, so no new key is created.
-            if(sSource.getPreferences().contains("irIsWelcomeMsgShownAndClosed-"+key)){
-                sSource.putBoolean("irIsWelcomeMsgShownAndClosed-"+key, false);
+            if(preferenceStore.getPreferences().contains("irIsWelcomeMsgShownAndClosed-"+key)){
+                preferenceStore.putBoolean("irIsWelcomeMsgShownAndClosed-"+key, false);
             }
 
-            sSource.remove("ir_referral_params");
+            preferenceStore.remove("ir_referral_params");
 
         } else {
             // Remaining time, e.g. a 180-day period with the referrer stored 10 days ago leaves
             // 170 days.
-            long mExpiresIn = expiresIn - (currentTime - referrerTimings);
+            long remainingTime = expiresIn - (currentTime - referrerTime);
 
-            InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "Values will be reset for ref & refC, after " + irUtils.toDays(mExpiresIn) + " days.", 0);
+            InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "Values will be reset for ref & refC, after " + deepLinkParser.toDays(remainingTime) + " days.", 0);
         }
 
         return isExpired;
     }
 
     /**
-     * Reads tracking_period, in days as a string, from the user details; any failure returns the
+     * Reads tracking_period, in days as a string, from the campaign data; any failure returns the
      * value held so far, which starts at the default.
      */
-    private long getTrackingPeriod(JSONObject jsonObjectKey) {
+    private long getTrackingPeriod(JSONObject campaignData) {
         // Default tracking period of 180 days in milliseconds
         long milliseconds = Long.parseLong("15552000000");
         String tracking_period = "180";
         try {
 
-            if (jsonObjectKey != null) {
-                if (jsonObjectKey.has("tracking_period")) {
-                    tracking_period = jsonObjectKey.getString("tracking_period");
+            if (campaignData != null) {
+                if (campaignData.has("tracking_period")) {
+                    tracking_period = campaignData.getString("tracking_period");
 
                     // An empty value keeps the default period and logs it as 180.
                     if (!tracking_period.isEmpty()) {
-                        DeepLinkParser utils = new DeepLinkParser(context);
-                        milliseconds = utils.daysToMillis(tracking_period);
+                        milliseconds = new DeepLinkParser(context).daysToMillis(tracking_period);
                     } else {
                         tracking_period = "180";
                     }
@@ -113,13 +112,13 @@ public class EventTracker {
     }
 
     /**
-     * Callback for validateUser: on expiry it blanks the in-memory referrer fields as well as the
-     * stored ones.
+     * Callback for requestCampaign: on expiry it blanks the in-memory referrer fields as well as
+     * the stored ones.
      */
-    private void handleMatch(String key, JSONObject user_details, String emailId, String mob) {
-        long expireDate = getTrackingPeriod(user_details);
+    private void handleMatch(String key, JSONObject campaignData, String status, String message) {
+        long trackingPeriod = getTrackingPeriod(campaignData);
         try {
-            boolean isExpired = resetExpiredReferrer(expireDate,key);
+            boolean isExpired = resetExpiredReferrer(trackingPeriod,key);
             if(isExpired){
                 referrer = "";
                 referCode = "";
@@ -132,20 +131,20 @@ public class EventTracker {
     }
 
     public void trackEvent() {
-        irUtils = new DeepLinkParser(context);
-        sSource = new PreferenceStore(context);
-        trackLoadPoints = new com.ixvora.ixvora.internal.EventTracker(context);
+        deepLinkParser = new DeepLinkParser(context);
+        preferenceStore = new PreferenceStore(context);
+        callbackSender = new com.ixvora.ixvora.internal.EventTracker(context);
 
-        referrer = sSource.getPreferences().getString("referrer","");
-        String mAndroid_ID_r = sSource.getPreferences().getString("android_id", null);
-        referrerSource = sSource.getPreferences().getString("ir_ref_source", "");
+        referrer = preferenceStore.getPreferences().getString("referrer","");
+        String androidId = preferenceStore.getPreferences().getString("android_id", null);
+        referrerSource = preferenceStore.getPreferences().getString("ir_ref_source", "");
         String networkType = eventData.getString("networkType");
         String networkSSID = eventData.getString("networkSSID");
         event = eventData.getString("event");
         // Bundle.getString with a default returns "" for a missing or null value, so referCode is
         // never null and is always sent.
         referCode = eventData.getString("referCode","");
-        String uniqueNumber = eventData.getString("unique_code", "");
+        String uniqueCode = eventData.getString("unique_code", "");
         String orderId = eventData.getString("orderID");
         // A missing purchaseValue reads as 0, which keeps it out of the request.
         int purchaseValue = eventData.getInt("purchaseValue");
@@ -157,22 +156,22 @@ public class EventTracker {
         String bidKey = mConfig.getBidKey();
         // A missing android_id fails the event as an invalid account, just like missing
         // credentials.
-        if ((bid == 0) || (bidKey == null) || (bidKey.isEmpty()) || (mAndroid_ID_r == null)) {
-            trackLoadPoints.sendCallbackResult("fail" , "Invalid account" , "fail" , "5");
+        if ((bid == 0) || (bidKey == null) || (bidKey.isEmpty()) || (androidId == null)) {
+            callbackSender.sendCallbackResult("fail" , "Invalid account" , "fail" , "5");
         } else if ((event == null) || (event.isEmpty())) {
-            trackLoadPoints.sendCallbackResult("fail" , "Invalid account" , "fail" , "5");
+            callbackSender.sendCallbackResult("fail" , "Invalid account" , "fail" , "5");
         } else {
 
             try {
                 if ((referrer != null) && (!referrer.isEmpty())) {
                     // The referrer's third dash-separated part must parse as an int for
-                    // validateUser; a bad value is caught below and tracking continues.
-                    String key = irUtils.splitPart(referrer, 2, "-");
+                    // requestCampaign; a bad value is caught below and tracking continues.
+                    String key = deepLinkParser.splitPart(referrer, 2, "-");
                     if ((key != null) && (!key.isEmpty())) {
                         CampaignManager campaignManager = CampaignManager.create(context);
-                        // u_details.getString throws if email or mobile is absent, which skips
+                        // userDetails.getString throws if email or mobile is absent, which skips
                         // validation but not tracking.
-                        campaignManager.requestCampaign(Integer.parseInt(key), (jsonObject, s, s2) -> handleMatch(key, jsonObject, s, s2), u_details.getString("email"), u_details.getString("mobile"));
+                        campaignManager.requestCampaign(Integer.parseInt(key), (campaignData, status, message) -> handleMatch(key, campaignData, status, message), userDetails.getString("email"), userDetails.getString("mobile"));
                     }
                 }
             } catch (Exception e) {
@@ -182,29 +181,29 @@ public class EventTracker {
 
             // Only an event carrying a referrer, a referral code or a unique code is sent;
             // otherwise the caller gets code 6.
-            boolean InExecute = false;
+            boolean isEligible = false;
             if ((referrer != null) && (!referrer.isEmpty())) {
-                InExecute = true;
+                isEligible = true;
             } else if ((referCode != null) && (!referCode.isEmpty())) {
-                InExecute = true;
-            } else if ((uniqueNumber != null) && (!uniqueNumber.isEmpty())) {
-                InExecute = true;
+                isEligible = true;
+            } else if ((uniqueCode != null) && (!uniqueCode.isEmpty())) {
+                isEligible = true;
             }
 
             InviteLogger.log(InviteLogger.LogLevel.INFO, TAG, "ir-track "+event+" 2", 1);
-            InviteLogger.log(InviteLogger.LogLevel.INFO, TAG, "ir-track InExecute "+InExecute, 1);
+            InviteLogger.log(InviteLogger.LogLevel.INFO, TAG, "ir-track InExecute "+isEligible, 1);
 
-            if (InExecute) {
+            if (isEligible) {
                 InviteLogger.log(InviteLogger.LogLevel.INFO, TAG, "Tracking event checked --> " + event, 1);
 
-                if (u_details != null && u_details.length() > 0) {
+                if (userDetails != null && userDetails.length() > 0) {
                     try {
-                        fname = u_details.getString("fname");
-                        email = u_details.getString("email");
-                        mobile = u_details.getString("mobile");
+                        fname = userDetails.getString("fname");
+                        email = userDetails.getString("email");
+                        mobile = userDetails.getString("mobile");
                         // customValue is sent as order_custom_val; a missing key throws, so fields
                         // after it keep their previous values.
-                        customValue = u_details.getString("customValue");
+                        customValue = userDetails.getString("customValue");
                     } catch (JSONException e) {
                         InviteLogger.log(InviteLogger.LogLevel.ERROR, TAG, "Error4 = " + e, 0);
                     }
@@ -214,7 +213,7 @@ public class EventTracker {
                     String data = URLEncoder.encode("bid", "UTF-8") + "=" + URLEncoder.encode(String.valueOf(bid), "UTF-8");
                     data += "&" + URLEncoder.encode("bid_e", "UTF-8") + "=" + URLEncoder.encode(bidKey, "UTF-8");
                     data += "&" + URLEncoder.encode("event", "UTF-8") + "=" + URLEncoder.encode(event, "UTF-8");
-                    data += "&" + URLEncoder.encode("android_id", "UTF-8") + "=" + URLEncoder.encode(mAndroid_ID_r, "UTF-8");
+                    data += "&" + URLEncoder.encode("android_id", "UTF-8") + "=" + URLEncoder.encode(androidId, "UTF-8");
 
                     if (mobile != null) {
                         data += "&" + URLEncoder.encode("mobile", "UTF-8") + "=" + URLEncoder.encode(mobile, "UTF-8");
@@ -257,8 +256,8 @@ public class EventTracker {
                         data += "&" + URLEncoder.encode("networkSSID", "UTF-8") + "=" + URLEncoder.encode(networkSSID, "UTF-8");
                     }
 
-                    if(uniqueNumber != null){
-                        data += "&" + URLEncoder.encode("unique_code", "UTF-8") + "=" + URLEncoder.encode(uniqueNumber, "UTF-8");
+                    if(uniqueCode != null){
+                        data += "&" + URLEncoder.encode("unique_code", "UTF-8") + "=" + URLEncoder.encode(uniqueCode, "UTF-8");
                     }
 
                     if (customValue != null) {
@@ -284,7 +283,7 @@ public class EventTracker {
 
                                 // install_tracked is set only on this success path.
                                 if(event.equals("install")){
-                                    sSource.putBoolean("install_tracked", true);
+                                    preferenceStore.putBoolean("install_tracked", true);
                                 }
                             }
                         }
@@ -298,17 +297,17 @@ public class EventTracker {
                             eventCallback.onEventHit(result);
                         }
                     }else{
-                        trackLoadPoints.sendCallbackResult("fail" , "Data not found" , "fail" , "2");
+                        callbackSender.sendCallbackResult("fail" , "Data not found" , "fail" , "2");
                     }
 
                 } catch (Exception e) {
                     InviteLogger.log(InviteLogger.LogLevel.ERROR, TAG, "Error5 = " + e, 0);
                     // Any exception while building or parsing is reported as code 4, including
                     // JSON errors in a successful response.
-                    trackLoadPoints.sendCallbackResult("fail" , "Invalid authentication" , "fail" , "4");
+                    callbackSender.sendCallbackResult("fail" , "Invalid authentication" , "fail" , "4");
                 }
             } else {
-                trackLoadPoints.sendCallbackResult("fail" , "Conversion not eligible" , "fail" , "6");
+                callbackSender.sendCallbackResult("fail" , "Conversion not eligible" , "fail" , "6");
             }
         }
     }
