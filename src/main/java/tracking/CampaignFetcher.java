@@ -27,27 +27,27 @@ public class CampaignFetcher {
         InviteLogger.log(InviteLogger.LogLevel.INFO, tag, "Checking for Campaign API..", 0);
 
         ManifestConfig mConfig = new ManifestConfig(context);
-        int bisId = mConfig.getBusinessId();
+        int businessId = mConfig.getBusinessId();
         String bidKey = mConfig.getBidKey();
 
         // Only a zero business id or a null key is rejected here, so an empty bidKey still reaches
         // the request.
-        if( (bisId == 0) || (bidKey == null)){
+        if( (businessId == 0) || (bidKey == null)){
             InviteLogger.log(InviteLogger.LogLevel.INFO, tag, "Something went wrong with your IR Credentials.", 0);
         }else{
             String data = null;
             try {
                 String apiUrl = "https://www.ref-r.com/app_user/api/settings";
-                data = URLEncoder.encode("bid", "UTF-8") + "=" + URLEncoder.encode(String.valueOf(bisId), "UTF-8");
+                data = URLEncoder.encode("bid", "UTF-8") + "=" + URLEncoder.encode(String.valueOf(businessId), "UTF-8");
                 data += "&" + URLEncoder.encode("bid_e", "UTF-8") + "=" + URLEncoder.encode(bidKey, "UTF-8");
 
-                PreferenceStore sSource = new PreferenceStore(context);
-                SharedPreferences objPrefs = sSource.getPreferences();
+                PreferenceStore preferenceStore = new PreferenceStore(context);
+                SharedPreferences preferences = preferenceStore.getPreferences();
                 // android_id is sent only once it has been stored; without it the settings request
                 // still goes out.
-                String mAndroid_ID_r = objPrefs.getString("android_id", null);
-                if(mAndroid_ID_r != null){
-                    data += "&" + URLEncoder.encode("android_id", "UTF-8") + "=" + URLEncoder.encode(mAndroid_ID_r, "UTF-8");
+                String androidId = preferences.getString("android_id", null);
+                if(androidId != null){
+                    data += "&" + URLEncoder.encode("android_id", "UTF-8") + "=" + URLEncoder.encode(androidId, "UTF-8");
                 }
 
                 JSONObject result = new JsonHttpPoster(apiUrl, data).send();
@@ -57,18 +57,17 @@ public class CampaignFetcher {
                     InviteLogger.log(InviteLogger.LogLevel.INFO, tag, "Processing Campaign API Response..", 0);
 
                     if (result.has("Authentication")) {
-                        String Auth = result.getString("Authentication");
+                        String authentication = result.getString("Authentication");
 
-                        InviteLogger.log(InviteLogger.LogLevel.INFO, tag, "IxvoRa Response : " + Auth, 0);
+                        InviteLogger.log(InviteLogger.LogLevel.INFO, tag, "IxvoRa Response : " + authentication, 0);
 
-                        if (Auth.equals("success")) {
+                        if (authentication.equals("success")) {
 
                             // Cache the campaign settings for the widget
-                            String fileName = "ir_widget_"+ bisId+".txt";
-                            DeepLinkParser irUtils = new DeepLinkParser(context);
+                            String fileName = "ir_widget_"+ businessId+".txt";
                             // The whole response is cached per business id, so with business id 42
                             // it is written to ir_widget_42.txt.
-                            irUtils.writeFile(String.valueOf(result) , fileName, tag, "WidgetFileWritten" , sSource.getPreferences());
+                            new DeepLinkParser(context).writeFile(String.valueOf(result) , fileName, tag, "WidgetFileWritten" , preferenceStore.getPreferences());
 
                             if(result.has("tracking_ios")){
                                 JSONObject jsonObjectTracking = result.getJSONObject("tracking_ios");
@@ -89,11 +88,11 @@ public class CampaignFetcher {
                                             // referrer_time is the start of the expiry window that
                                             // EventTracker.resetExpiredReferrer measures from.
                                             currentTime = System.currentTimeMillis();
-                                            sSource.putString("referrer",ir_refer);
-                                            sSource.putLong("referrer_time",currentTime);
+                                            preferenceStore.putString("referrer",ir_refer);
+                                            preferenceStore.putLong("referrer_time",currentTime);
                                             // This marks the referrer as server-matched;
                                             // EventTracker sends it as referrerSource.
-                                            sSource.putString("ir_ref_source", "finger-print");
+                                            preferenceStore.putString("ir_ref_source", "finger-print");
 
                                             String ir_code = null;
                                             if(jsonObjectTracking.has("ir_code")){
@@ -103,12 +102,11 @@ public class CampaignFetcher {
                                             // older referrer_code can remain alongside the new
                                             // referrer.
                                             if(ir_code != null && !ir_code.isEmpty()){
-                                                sSource.putString("referrer_code",ir_code);
+                                                preferenceStore.putString("referrer_code",ir_code);
                                             }
 
                                             InviteLogger.log(InviteLogger.LogLevel.ERROR, tag, "Successfully found value of IR-Ref.", 1);
-                                            ReferralApiImpl referralApi = ReferralApiImpl.getInstance(context);
-                                            referralApi.showThankYouMessage();
+                                            ReferralApiImpl.getInstance(context).showThankYouMessage();
                                         }
                                     }catch (Exception e){
                                         InviteLogger.log(InviteLogger.LogLevel.ERROR, tag, "Error1 = " + e, 1);
@@ -132,7 +130,6 @@ public class CampaignFetcher {
 
     public void startFetchCampaign(){
         // A new thread is started on every call; concurrent calls are not coordinated.
-        Thread t = new Thread(this::fetchCampaign);
-        t.start();
+        new Thread(this::fetchCampaign).start();
     }
 }

@@ -30,7 +30,7 @@ public class InviteTracker {
     private void trackInvite(){
         try {
             ManifestConfig mConfig = new ManifestConfig(context);
-            int business_id = mConfig.getBusinessId();
+            int businessId = mConfig.getBusinessId();
             String bidKey = mConfig.getBidKey();
 
             String source = inviteData.getString("source");
@@ -128,11 +128,11 @@ public class InviteTracker {
                 InviteLogger.log(InviteLogger.LogLevel.WARN, tag, "User details not found.", 0);
             }else if(campaignID == 0){
                 InviteLogger.log(InviteLogger.LogLevel.WARN, tag, "CampaignID cannot be 0.", 0);
-            }else if( (business_id != 0) && (bidKey != null) && (source != null)){
+            }else if( (businessId != 0) && (bidKey != null) && (source != null)){
 
                 JSONObject resultObject;
                 try {
-                    String data = URLEncoder.encode("bid", "UTF-8")+"="+URLEncoder.encode(String.valueOf(business_id), "UTF-8");
+                    String data = URLEncoder.encode("bid", "UTF-8")+"="+URLEncoder.encode(String.valueOf(businessId), "UTF-8");
                     data += "&"+URLEncoder.encode("bid_e", "UTF-8")+"="+URLEncoder.encode(bidKey, "UTF-8");
                     data += "&"+URLEncoder.encode("userID", "UTF-8")+"="+URLEncoder.encode(String.valueOf(userID), "UTF-8");
                     data += "&"+URLEncoder.encode("campaignID", "UTF-8")+"="+URLEncoder.encode(String.valueOf(campaignID), "UTF-8");
@@ -151,9 +151,9 @@ public class InviteTracker {
                 } else {
                     try {
                         if (resultObject.has("Authentication")) {
-                            String Auth = resultObject.getString("Authentication");
+                            String authentication = resultObject.getString("Authentication");
 
-                            if(Auth.equals("success")){
+                            if(authentication.equals("success")){
                                 if (resultObject.has("message")) {
                                     String message = resultObject.getString("message");
                                     // Stats and the thank-you text are saved only for a non-empty
@@ -162,22 +162,20 @@ public class InviteTracker {
                                         InviteLogger.log(InviteLogger.LogLevel.INFO, tag, "Invite count successfully increased for "+sourceHumanReadable, 1);
 
                                         if (resultObject.has("referral_stats")) {
-                                            String referalStates = resultObject.getString("referral_stats");
-                                            AppChecker appChecker = new AppChecker(context);
+                                            String referralStats = resultObject.getString("referral_stats");
                                             // Stats are saved per campaignID.
-                                            appChecker.saveReferralStats(referalStates,campaignID);
+                                            new AppChecker(context).saveReferralStats(referralStats,campaignID);
                                         }
 
-                                        PreferenceStore preferenceStore = new PreferenceStore(context);
                                         // invite_thanks holds the latest server message and is
                                         // overwritten on each successful invite.
-                                        preferenceStore.putString("invite_thanks",message);
+                                        new PreferenceStore(context).putString("invite_thanks",message);
                                     }else{
-                                        InviteLogger.log(InviteLogger.LogLevel.DEBUG, tag, "Track Invite Response : "+Auth, 1);
+                                        InviteLogger.log(InviteLogger.LogLevel.DEBUG, tag, "Track Invite Response : "+authentication, 1);
                                     }
                                 }
                             }else{
-                                InviteLogger.log(InviteLogger.LogLevel.DEBUG, tag, "Track Invite Response : "+Auth, 1);
+                                InviteLogger.log(InviteLogger.LogLevel.DEBUG, tag, "Track Invite Response : "+authentication, 1);
                             }
                         }
                     }catch (Exception e){
@@ -192,8 +190,7 @@ public class InviteTracker {
 
     public void startTrackInvite() {
         // Each call starts a new thread, so repeated invites are sent concurrently.
-        Thread t = new Thread(this::trackInvite);
-        t.start();
+        new Thread(this::trackInvite).start();
     }
 
 }

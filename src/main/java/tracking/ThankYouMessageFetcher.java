@@ -15,15 +15,15 @@ import org.json.JSONObject;
 
 public class ThankYouMessageFetcher {
     Context context;
-    PreferenceStore sSource;
+    PreferenceStore preferenceStore;
     private final String TAG = "IR-TYMA";
-    private int bidId;
+    private int businessId;
     private String bidKey;
 
     private String referrer, message;
 
     public ThankYouMessageFetcher(Context context) {
-        sSource = new PreferenceStore(context);
+        preferenceStore = new PreferenceStore(context);
         this.context = context;
     }
 
@@ -35,38 +35,38 @@ public class ThankYouMessageFetcher {
         InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "ThMsgAsync IR!!!!!!", 0);
 
         ManifestConfig mConfig = new ManifestConfig(context);
-        bidId = mConfig.getBusinessId();
+        businessId = mConfig.getBusinessId();
         bidKey = mConfig.getBidKey();
 
-        SharedPreferences preferences = sSource.getPreferences();
+        SharedPreferences preferences = preferenceStore.getPreferences();
         referrer = preferences.getString("referrer", null);
 
-        if ((bidId != 0) && (bidKey != null) && (referrer != null)) {
+        if ((businessId != 0) && (bidKey != null) && (referrer != null)) {
             try {
                 String apiUrl = "https://www.ref-r.com/campaign/mobile_app/thankyouMsg";
-                String data = URLEncoder.encode("bid", "UTF-8") + "=" + URLEncoder.encode(String.valueOf(bidId), "UTF-8");
+                String data = URLEncoder.encode("bid", "UTF-8") + "=" + URLEncoder.encode(String.valueOf(businessId), "UTF-8");
                 data += "&" + URLEncoder.encode("bid_e", "UTF-8") + "=" + URLEncoder.encode(bidKey, "UTF-8");
                 data += "&" + URLEncoder.encode("referrer", "UTF-8") + "=" + URLEncoder.encode(referrer, "UTF-8");
 
                 JSONObject result = new JsonHttpPoster(apiUrl, data).send();
                 // A null response or a missing Authentication or message key throws here and ends
                 // in the catch below.
-                String Auth = result.getString("Authentication");
+                String authentication = result.getString("Authentication");
                 message = result.getString("message");
-                if (Auth.equals("success") && !TextUtils.isEmpty(message)) {
-                    sSource.putString("thankYouMessage", message);
+                if (authentication.equals("success") && !TextUtils.isEmpty(message)) {
+                    preferenceStore.putString("thankYouMessage", message);
                     // Keep the first three dash-separated parts of the referrer, or all of fewer
-                    String[] splittedRef = referrer.split("-");
+                    String[] referrerParts = referrer.split("-");
                     String referrerSplit = null;
-                    for (int i = 0; i < Math.min(3, splittedRef.length); i++) {
-                        referrerSplit = referrerSplit != null && !referrerSplit.isEmpty() ? referrerSplit.concat("-" + splittedRef[i]) : splittedRef[i];
+                    for (int i = 0; i < Math.min(3, referrerParts.length); i++) {
+                        referrerSplit = referrerSplit != null && !referrerSplit.isEmpty() ? referrerSplit.concat("-" + referrerParts[i]) : referrerParts[i];
                     }
 
                     if (referrerSplit != null && !referrerSplit.isEmpty()) {
-                        sSource.putString("irThankYouMsgReferrer", referrerSplit);
+                        preferenceStore.putString("irThankYouMsgReferrer", referrerSplit);
                     }
                 } else {
-                    InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "IxvoRa Response : " + Auth, 0);
+                    InviteLogger.log(InviteLogger.LogLevel.DEBUG, TAG, "IxvoRa Response : " + authentication, 0);
                 }
             } catch (Exception e) {
                 InviteLogger.log(InviteLogger.LogLevel.ERROR, TAG, "Error1 = " + e, 0);
@@ -77,8 +77,7 @@ public class ThankYouMessageFetcher {
 
     public void startFetchThankYouMessage(){
         // Each call starts a separate thread with no coordination between runs.
-        Thread t = new Thread(this::fetchThankYouMessage);
-        t.start();
+        new Thread(this::fetchThankYouMessage).start();
     }
 
 }
