@@ -23,16 +23,16 @@ public class AppUpdateReceiver extends BroadcastReceiver {
             InviteLogger.log(InviteLogger.LogLevel.ERROR, tag, "Error1 = " + e, 0);
         }
         // Flag the app as updated when the installed version is newer than the stored one
-        int oldVersion = context.getSharedPreferences("IxvoRa", 0).getInt("VER_CODE", 1);
+        int oldVersion = context.getSharedPreferences("IxvoRa", Context.MODE_PRIVATE).getInt("VER_CODE", 1);
         // Only a strictly higher version counts. Equal or lower versions leave both the flag and
         // the stored version untouched.
         if (versionCode > oldVersion) {
-            SharedPreferences.Editor preferencesEditor = context.getSharedPreferences("IxvoRa", 0).edit();
+            SharedPreferences.Editor preferencesEditor = context.getSharedPreferences("IxvoRa", Context.MODE_PRIVATE).edit();
             preferencesEditor.putBoolean("IsUpdated", true);
             preferencesEditor.apply();
             // The flag is applied before the new version is stored. Both writes go through
             // apply(), which does not wait for the disk write.
-            preferencesEditor = context.getSharedPreferences("IxvoRa", 0).edit();
+            preferencesEditor = context.getSharedPreferences("IxvoRa", Context.MODE_PRIVATE).edit();
             preferencesEditor.putInt("VER_CODE", versionCode);
             preferencesEditor.apply();
         }
