@@ -120,13 +120,13 @@ public class ReferrerFetcher {
             InviteLogger.log(InviteLogger.LogLevel.ERROR, logTag, "Error3 = " + e, 0);
         }
         try {
-            Map data = new DeepLinkParser(appContext).parse(Uri.parse(ir_ref_url));
+            Map<String, String> data = new DeepLinkParser(appContext).parse(Uri.parse(ir_ref_url));
             // Referrer fields are written only when ir_ref is present. An absent or empty ir_code
             // leaves any earlier stored code in place.
             if (data.get("ir_ref") != null) {
                 InviteLogger.log(InviteLogger.LogLevel.ERROR, "ir-ref", "1", 0);
-                preferenceStore.putString("referrer", (String) data.get("ir_ref"));
-                String ir_code = (String) data.get("ir_code");
+                preferenceStore.putString("referrer", data.get("ir_ref"));
+                String ir_code = data.get("ir_code");
                 if (ir_code != null && !ir_code.isEmpty()) {
                     preferenceStore.putString("referrer_code", ir_code);
                 }
