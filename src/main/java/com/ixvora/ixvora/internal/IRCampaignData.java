@@ -21,11 +21,11 @@ public class IRCampaignData {
                 // The values are copied from the builder, so changing the builder later does not
                 // change this JSON.
                 IRCampaignData irCampaignData = new IRCampaignData(builder);
-                int cppid = irCampaignData.getCampaignID();
-                int templateid = irCampaignData.getTemplateID();
+                int campaignId = irCampaignData.getCampaignID();
+                int templateId = irCampaignData.getTemplateID();
                 campaignDataJsonObject = new JSONObject();
-                campaignDataJsonObject.put("campaignID", cppid);
-                campaignDataJsonObject.put("templateID", templateid);
+                campaignDataJsonObject.put("campaignID", campaignId);
+                campaignDataJsonObject.put("templateID", templateId);
             }
         }
         catch(Exception e){
