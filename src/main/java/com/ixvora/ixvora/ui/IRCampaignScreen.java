@@ -101,7 +101,7 @@ public class IRCampaignScreen extends Activity
     
     boolean sharingInitialized = false;
     boolean statusReported = false;
-    CampaignLauncher analytics;
+    CampaignLauncher campaignLauncher;
     
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -113,7 +113,7 @@ public class IRCampaignScreen extends Activity
         
         dataLoader = CampaignManager.create(this);
         
-        analytics = new CampaignLauncher(this);
+        campaignLauncher = new CampaignLauncher(this);
         
         // 8 dp is used for gaps between form fields, and twice that for the outer margins and the
         // gap above the submit button.
@@ -281,11 +281,8 @@ public class IRCampaignScreen extends Activity
         }
     }
 
-    private void processUserData(String campaignStatus, JSONObject campaign)
+    private void processUserData(String status, JSONObject campaignData)
     {
-        final String status = campaignStatus;
-        final JSONObject campaignData = campaign;
-
         try
         {
             // An inactive campaign skips parsing and user loading entirely. The id is taken from
@@ -296,7 +293,7 @@ public class IRCampaignScreen extends Activity
                 campaignId = campaignData.getInt("campaignID");
                 // openInactiveCampaign starts another activity, so it is posted to the main looper
                 // rather than called from this worker thread.
-                new android.os.Handler(getMainLooper()).post(() -> openInactiveCampaign());
+                new Handler(getMainLooper()).post(() -> openInactiveCampaign());
                 return;
             }
             
@@ -332,25 +329,22 @@ public class IRCampaignScreen extends Activity
     {
         try
         {
-            JSONObject campaign = campaignData;
-            
             // The server error view is added on top, but rendering still continues to the login or
             // share screen below.
-            if (uiHelper.hasServerError(campaign))
+            if (uiHelper.hasServerError(campaignData))
             {
-                ServerErrorView serverErrorView = new ServerErrorView(this);
-                rootLayout.addView(serverErrorView.createView());
+                rootLayout.addView(new ServerErrorView(this).createView());
                 rootLayout.setFitsSystemWindows(true);
             }
             
             // A "success" status means the user is already known, so the login form is skipped.
             if (status.equals("success"))
             {
-                buildShareScreen(userData, campaign);
+                buildShareScreen(userData, campaignData);
             }
             else
             {
-                buildLoginScreen(campaign);
+                buildLoginScreen(campaignData);
             }
             
             
@@ -884,13 +878,11 @@ public class IRCampaignScreen extends Activity
                         // when the intent has no "template" key, selects FriendInvitePage.
                         if (template == 1)
                         {
-                            SharePanel shareUI = new SharePanel(this);
-                            shareUI.loadAndBuild(bundle, rootLayout);
+                            new SharePanel(this).loadAndBuild(bundle, rootLayout);
                         }
                         else
                         {
-                            FriendInvitePage shareUI = new FriendInvitePage(this);
-                            shareUI.loadAndBuild(bundle, rootLayout);
+                            new FriendInvitePage(this).loadAndBuild(bundle, rootLayout);
                         }
                         
                         reportStatus("success", "Campaign UI <SHARE> successfully loaded.", ResultType.SHARE_SCREEN_LOADED);
@@ -951,12 +943,12 @@ public class IRCampaignScreen extends Activity
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
     
-    private void reportStatus(String status, String msg, ResultType errorCode)
+    private void reportStatus(String status, String msg, ResultType type)
     {
         if(!statusReported)
         {
             statusReported = true;
-            analytics.sendResult(status, msg, errorCode);
+            campaignLauncher.sendResult(status, msg, type);
         }
     }
     
