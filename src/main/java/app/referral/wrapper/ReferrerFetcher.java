@@ -224,11 +224,11 @@ public class ReferrerFetcher {
             String[] pairs = query.split("&");
             for (String p : pairs) {
                 // Splits on every '=', so "k=a=b" stores only "a".
-                String[] keys = p.split("=");
-                String decodedKey = URLDecoder.decode(keys[0], "UTF-8");
+                String[] keyAndValue = p.split("=");
+                String decodedKey = URLDecoder.decode(keyAndValue[0], "UTF-8");
                 String decodedValue = "";
-                if (keys.length > 1) {
-                    decodedValue = URLDecoder.decode(keys[1], "UTF-8");
+                if (keyAndValue.length > 1) {
+                    decodedValue = URLDecoder.decode(keyAndValue[1], "UTF-8");
                 }
                 paramsMap.put(decodedKey, decodedValue);
             }
