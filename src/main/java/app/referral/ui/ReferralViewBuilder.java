@@ -258,13 +258,13 @@ public class ReferralViewBuilder {
 		TextView statsLabel;
 		try {
 			// The same 16 dp value is used as the margin on all four sides.
-			int margin = reader.toPixels(16);
+			int padding = reader.toPixels(16);
 
 			statsLabel = new TextView(activity);
 			LinearLayout.LayoutParams statsLabelLayoutParams = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			statsLabelLayoutParams.setMargins(margin, margin, margin, margin);
+			statsLabelLayoutParams.setMargins(padding, padding, padding, padding);
 			statsLabel.setLayoutParams(statsLabelLayoutParams);
 
 			statsLabel.setText(reader.getString("ir_stats", "My Referral Statistics"));
@@ -312,12 +312,12 @@ public class ReferralViewBuilder {
 	 * The "|" label placed between the terms and how-it-works links, with 8 dp margins.
 	 */
 	public TextView createSeparatorView() {
-		int margin = reader.toPixels(8);
+		int padding = reader.toPixels(8);
 
 		TextView separatorLabel = new TextView(activity);
 		LinearLayout.LayoutParams separatorLabelLayoutParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		separatorLabelLayoutParams.setMargins(margin, margin, margin, margin);
+		separatorLabelLayoutParams.setMargins(padding, padding, padding, padding);
 
 		separatorLabel.setLayoutParams(separatorLabelLayoutParams);
 		separatorLabel.setText(reader.getString("ir_slash_between_tnc_n_hiw_text", "|"));
@@ -338,52 +338,68 @@ public class ReferralViewBuilder {
 		try {
 			if(bundle!=null && !bundle.isEmpty()) {
 				if (bundle.containsKey("homeFormType")) {
-					setHomeFormType(bundle.getInt("homeFormType"));
+					int homeFormType = bundle.getInt("homeFormType");
+					setHomeFormType(homeFormType);
 				}
 				if (bundle.containsKey("homeSimpleBanner")) {
-					setSimpleBanner(bundle.getString("homeSimpleBanner"));
+					String simpleBanner = bundle.getString("homeSimpleBanner");
+					setSimpleBanner(simpleBanner);
 				}
 				if (bundle.containsKey("homeHeadText")) {
-					setHeadText(bundle.getString("homeHeadText"));
+					String headText = bundle.getString("homeHeadText");
+					setHeadText(headText);
 				}
 				if (bundle.containsKey("homeDescText")) {
-					setDescText(bundle.getString("homeDescText"));
+					String dText = bundle.getString("homeDescText");
+					setDescText(dText);
 				}
 				if (bundle.containsKey("popupDesc")) {
-					setPopupDesc(bundle.getString("popupDesc"));
+					String pdText = bundle.getString("popupDesc");
+					setPopupDesc(pdText);
 				}
 				if (bundle.containsKey("shareSubject")) {
-					setShareSubject(bundle.getString("shareSubject"));
+					String subject = bundle.getString("shareSubject");
+					setShareSubject(subject);
 				}
 				if (bundle.containsKey("moreShareText")) {
-					setMoreShareText(bundle.getString("moreShareText"));
+					String mShareText = bundle.getString("moreShareText");
+					setMoreShareText(mShareText);
 				}
 				if (bundle.containsKey("campaignID")) {
-					setCampaignId(bundle.getInt("campaignID"));
+					int cId = bundle.getInt("campaignID");
+					setCampaignId(cId);
 				}
 				if (bundle.containsKey("referralLink")) {
-					setReferralLink(bundle.getString("referralLink"));
+					String rLink = bundle.getString("referralLink");
+					setReferralLink(rLink);
 				}
 				if (bundle.containsKey("userID")) {
-					setUserId(bundle.getInt("userID"));
+					int uId = bundle.getInt("userID");
+					setUserId(uId);
 				}
 				if (bundle.containsKey("whatsappText")) {
-					setWhatsappText(bundle.getString("whatsappText"));
+					String wText = bundle.getString("whatsappText");
+					setWhatsappText(wText);
 				}
 				if (bundle.containsKey("inviteMail")) {
-                    setInviteMail(bundle.getString("inviteMail"));
+                    String iMail = bundle.getString("inviteMail");
+                    setInviteMail(iMail);
                 }
 				if (bundle.containsKey("popupShareText")) {
-                    setPopupShareText(bundle.getString("popupShareText"));
+                    String pText = bundle.getString("popupShareText");
+                    setPopupShareText(pText);
                 }
 				if (bundle.containsKey("showStatsView")) {
-					setShowStatsView(bundle.getString("showStatsView"));
+					String ssview = bundle.getString("showStatsView");
+					setShowStatsView(ssview);
 				}
 				if (bundle.containsKey("tncText")) {
-					setTncText(bundle.getString("tncText"));
+					String text = bundle.getString("tncText");
+					setTncText(text);
 				}
 				if (bundle.containsKey("hiwText")) {
-					setHiwText(bundle.getString("hiwText"));
+					String text = bundle.getString("hiwText");
+					setHiwText(text);
 				}
 				if (bundle.containsKey("shareBtnList")) {
 					String shareBtn = bundle.getString("shareBtnList");
@@ -426,12 +442,12 @@ public class ReferralViewBuilder {
 	 * change to hiwText does not reach a label that already exists.
 	 */
 	public TextView createHowItWorksLabel(String hiw) {
-		int margin = reader.toPixels(8);
+		int padding = reader.toPixels(8);
 
 		TextView hiwLabel = new TextView(activity);
 		LinearLayout.LayoutParams hiwLabelLayoutParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		hiwLabelLayoutParams.setMargins(margin, margin, margin, margin);
+		hiwLabelLayoutParams.setMargins(padding, padding, padding, padding);
 
 		hiwLabel.setLayoutParams(hiwLabelLayoutParams);
 		hiwLabel.setText(reader.getString("ir_how_it_works", "How It Works"));
@@ -535,12 +551,12 @@ public class ReferralViewBuilder {
 	 * Tappable "Terms And Conditions" label that opens the given HTML in a dialog.
 	 */
 	public TextView createTncLabel(String tncText) {
-		int margin = reader.toPixels(8);
+		int padding = reader.toPixels(8);
 
 		TextView tncLabel = new TextView(activity);
 		LinearLayout.LayoutParams tncLabelLayoutParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		tncLabelLayoutParams.setMargins(margin, margin, margin, margin);
+		tncLabelLayoutParams.setMargins(padding, padding, padding, padding);
 
 		tncLabel.setLayoutParams(tncLabelLayoutParams);
 		tncLabel.setText(reader.getString("ir_tnc", "Terms And Conditions"));

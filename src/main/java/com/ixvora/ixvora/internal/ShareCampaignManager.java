@@ -152,23 +152,29 @@ public class ShareCampaignManager {
                     // Each user field is copied only when present, so a missing key just leaves it
                     // out of the payload.
                     if (userResponse.has("fname")) {
-                        responseData.put("CustomerName", userResponse.getString("fname"));
+                        String userFName = userResponse.getString("fname");
+                        responseData.put("CustomerName", userFName);
                     }
                     if (userResponse.has("email")) {
-                        responseData.put("Email", userResponse.getString("email"));
+                        String userEmail = userResponse.getString("email");
+                        responseData.put("Email", userEmail);
                     }
                     if (userResponse.has("referral_code")) {
-                        responseData.put("referral_code", userResponse.getString("referral_code"));
+                        String referral_code = userResponse.getString("referral_code");
+                        responseData.put("referral_code", referral_code);
                     }
                     if (userResponse.has("referrer_rank")) {
-                        responseData.put("referrer_rank", userResponse.getInt("referrer_rank"));
+                        int referrer_rank = userResponse.getInt("referrer_rank");
+                        responseData.put("referrer_rank", referrer_rank);
                     }
                     
                     if (userResponse.has("referral_link")) {
-                        responseData.put("referral_link", userResponse.getString("referral_link"));
+                        String referral_link = userResponse.getString("referral_link");
+                        responseData.put("referral_link", referral_link);
                     }
                     if (userResponse.has("unique_code")) {
-                        responseData.put("unique_code", userResponse.getString("unique_code"));
+                        String unique_code = userResponse.getString("unique_code");
+                        responseData.put("unique_code", unique_code);
                     }
                     if (userResponse.has("stats")) {
                         JSONObject userStats = userResponse.getJSONObject("stats");
